@@ -1,0 +1,52 @@
+package com.daldano.tv;
+
+import android.view.View;
+import android.widget.TextView;
+
+public final class AppAdapter$$ExternalSyntheticLambda1
+    implements View.OnFocusChangeListener {
+  public final int $r8$classId;
+  public final Object f$0;
+
+  public AppAdapter$$ExternalSyntheticLambda1(
+      Object target, int classId) {
+    this.$r8$classId = classId;
+    this.f$0 = target;
+  }
+
+  @Override
+  public final void onFocusChange(View view, boolean hasFocus) {
+    Object target = this.f$0;
+    switch ($r8$classId) {
+      case 0:
+        AppAdapter appAdapter = (AppAdapter) target;
+        // Focus on the library tile clears the pending library focus and hides the glass and hero
+        // overlays. Losing focus does nothing.
+        if (hasFocus) {
+          MainActivity mainActivity = (MainActivity) appAdapter.listener;
+          mainActivity.libraryFocusPending = false;
+          mainActivity.hideGlass();
+          mainActivity.hideHero();
+        } else {
+          appAdapter.getClass();
+        }
+        break;
+      case 1:
+        int columns = MainActivity.COLUMNS;
+        MainActivity activity = (MainActivity) target;
+        activity.getClass();
+        // A focused tile grows to 104%. Reduced motion keeps the scale but shortens the animation
+        // from 160 ms to 90 ms.
+        view.animate()
+            .scaleX(hasFocus ? 1.04f : 1.0f)
+            .scaleY(hasFocus ? 1.04f : 1.0f)
+            .setDuration(activity.reducedMotion ? 90L : 160L)
+            .start();
+        break;
+      default:
+        int gridColumns = MainActivity.COLUMNS;
+        ((TextView) target).setVisibility(hasFocus ? 0 : 4);
+        break;
+    }
+  }
+}

@@ -1,0 +1,59 @@
+package com.daldano.tv;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+public final class AppAdapter$$ExternalSyntheticLambda2 implements View.OnKeyListener {
+    public final int $r8$classId;
+    public final Object f$0;
+
+    public AppAdapter$$ExternalSyntheticLambda2(Object target, int classId) {
+        this.$r8$classId = classId;
+        this.f$0 = target;
+    }
+
+    @Override // android.view.View.OnKeyListener
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        switch (this.$r8$classId) {
+            case 0:
+                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                appAdapter.getClass();
+                boolean handled = false;
+                // Only key-down is handled. Key-up and every other action return false.
+                if (keyEvent.getAction() == 0) {
+                    // Up goes to the tile in the remembered column on the last grid row. With no
+                    // apps, it goes to the first top button instead.
+                    if (keyCode == 19) {
+                        MainActivity mainActivity = (MainActivity) appAdapter.listener;
+                        if (mainActivity.adapter.appCount() == 0) {
+                            mainActivity.firstTopButton().requestFocus();
+                        } else {
+                            int appCount = mainActivity.adapter.appCount() - 1;
+                            int columns = MainActivity.COLUMNS;
+                            // For example, with 10 apps, COLUMNS = 4 and lastFocused 3, the last
+                            // row starts at (9/4)*4 = 8, so the target is min(8+3, 9) = 9.
+                            mainActivity.focusTile(Math.min((MainActivity.lastFocused % columns) + ((appCount / columns) * columns), mainActivity.adapter.appCount() - 1));
+                        }
+                    }
+                    // D-pad keys never leave this view
+                    if (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22) {
+                        handled = true;
+                    }
+                }
+                return handled;
+            default:
+                LinearLayout linearLayout = (LinearLayout) this.f$0;
+                int indexOfChild = linearLayout.indexOfChild(view);
+                if (keyEvent.getAction() != 0) {
+                    return false;
+                }
+                // Left and right are always consumed. Up is consumed only on the first child and
+                // down only on the last, so focus cannot leave either end of the list.
+                if (!(keyCode == 21 || keyCode == 22 || (keyCode == 19 && indexOfChild == 0) || (keyCode == 20 && indexOfChild == linearLayout.getChildCount() - 1))) {
+                    return false;
+                }
+                return true;
+        }
+    }
+}

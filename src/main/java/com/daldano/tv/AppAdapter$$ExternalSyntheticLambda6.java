@@ -1,0 +1,104 @@
+package com.daldano.tv;
+
+import android.media.tv.TvInputInfo;
+
+import java.io.IOException;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
+    public final int $r8$classId;
+    public final Object f$0;
+
+    public AppAdapter$$ExternalSyntheticLambda6(Object target, int classId) {
+        this.$r8$classId = classId;
+        this.f$0 = target;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object first, Object second) {
+        switch (this.$r8$classId) {
+            case 0:
+                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                AppAdapter$Entry entry = (AppAdapter$Entry) first;
+                AppAdapter$Entry otherEntry = (AppAdapter$Entry) second;
+                Map<String, Integer> map = appAdapter.savedRanks;
+                String key = entry.component.flattenToShortString();
+                String otherKey = otherEntry.component.flattenToShortString();
+                Integer rank = map.get(key);
+                Integer otherRank = map.get(otherKey);
+                int order;
+                // Saved ranks come first, in rank order. Unranked entries sort after all ranked
+                // ones. Two unranked entries fall through to the favourites check.
+                if (rank == null && otherRank == null) {
+                    order = 0;
+                } else if (rank == null) {
+                    order = 1;
+                } else if (otherRank == null) {
+                    order = -1;
+                } else {
+                    order = Integer.compare(rank.intValue(), otherRank.intValue());
+                }
+                if (order != 0) {
+                    return order;
+                }
+                List<String> list = appAdapter.favourites;
+                int indexOf = list.indexOf(entry.pkg);
+                int otherIndexOf = list.indexOf(otherEntry.pkg);
+                // Favourites come next, in list position, before non-favourites. Two entries of
+                // the same favourite package tie and return 0.
+                if (indexOf >= 0 || otherIndexOf >= 0) {
+                    if (indexOf < 0) {
+                        return 1;
+                    }
+                    if (otherIndexOf < 0) {
+                        return -1;
+                    }
+                    return Integer.compare(indexOf, otherIndexOf);
+                }
+                // Last, kind 2 goes before other kinds. Within the same group, entries are ordered
+                // by label, ignoring case.
+                if ((entry.kind == 2) == (otherEntry.kind == 2)) {
+                    return entry.label.compareToIgnoreCase(otherEntry.label);
+                }
+                if (entry.kind == 2) {
+                    return -1;
+                }
+                return 1;
+            case 1:
+                AerialPlayer$Film film = (AerialPlayer$Film) first;
+                AerialPlayer$Film otherFilm = (AerialPlayer$Film) second;
+                AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
+                AerialCache cache = aerialPlayer.cache;
+                // films with a partly downloaded file come first
+                boolean otherPartial = false;
+                try {
+                    otherPartial = cache.file(otherFilm.url, ".part").isFile();
+                } catch (IOException ignored) {
+                }
+                boolean partial = false;
+                try {
+                    partial = cache.file(film.url, ".part").isFile();
+                } catch (IOException ignored) {
+                }
+                // The arguments are swapped so that true sorts first. A film with a .part file
+                // goes before one without. A failed lookup counts as not partial.
+                return Boolean.compare(otherPartial, partial);
+            default:
+                TvInputInfo info = (TvInputInfo) first;
+                TvInputInfo otherInfo = (TvInputInfo) second;
+                int columns = MainActivity.COLUMNS;
+                MainActivity mainActivity = (MainActivity) this.f$0;
+                mainActivity.getClass();
+                // HDMI inputs (type 1007) come first, the rest by label
+                boolean hdmi = info.getType() == 1007;
+                if (hdmi != (otherInfo.getType() == 1007)) {
+                    return hdmi ? -1 : 1;
+                }
+                // Labels are loaded again on every comparison.
+                return String.valueOf(info.loadLabel(mainActivity))
+                        .compareToIgnoreCase(String.valueOf(otherInfo.loadLabel(mainActivity)));
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.daldano.tv;
+
+import java.io.File;
+import java.util.function.Function;
+
+public final class AppAdapter$$ExternalSyntheticLambda7 implements Function {
+    public final int $r8$classId;
+
+    public AppAdapter$$ExternalSyntheticLambda7(int classId) {
+        this.$r8$classId = classId;
+    }
+
+    @Override // java.util.function.Function
+    public final Object apply(Object item) {
+        switch (this.$r8$classId) {
+            case 0:
+                return ((AppAdapter$Entry) item).label;
+            case 1:
+                return new RemoteKeys$Presses$Press();
+            case 2:
+                return new RemoteKeys$Presses$Press();
+            default:
+                return ((File) item).getName();
+        }
+    }
+}

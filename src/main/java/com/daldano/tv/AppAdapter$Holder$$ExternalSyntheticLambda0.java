@@ -1,0 +1,135 @@
+package com.daldano.tv;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+
+public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.OnKeyListener {
+    public final int $r8$classId;
+    public final Object f$0;
+    public final Object f$1;
+
+    public AppAdapter$Holder$$ExternalSyntheticLambda0(Object target, Object argument, int classId) {
+        this.$r8$classId = classId;
+        this.f$0 = target;
+        this.f$1 = argument;
+    }
+
+    @Override // android.view.View.OnKeyListener
+    public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        switch (this.$r8$classId) {
+            case 0:
+                AppAdapter$Holder holder = (AppAdapter$Holder) this.f$0;
+                AppAdapter$TileListener tileListener = (AppAdapter$TileListener) this.f$1;
+                holder.getClass();
+                boolean handled = false;
+                // D-pad up, down, left, right
+                if (keyEvent.getAction() == 0 && (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22)) {
+                    int bindingAdapterPosition = holder.getBindingAdapterPosition();
+                    // A null listener or an unbound holder (-1) leaves the key unhandled.
+                    if (tileListener != null && bindingAdapterPosition != -1) {
+                        MainActivity mainActivity = (MainActivity) tileListener;
+                        int size = mainActivity.adapter.items.size();
+                        // In a single row, up is left to the system and down is consumed. Sideways
+                        // keys are consumed only past either end.
+                        if (mainActivity.singleRow) {
+                            if (keyCode == 19) {
+                                return false;
+                            }
+                            if (keyCode != 20) {
+                                // Forward is right, or left when the grid is right-to-left.
+                                boolean forward = mainActivity.rtlAppGrid ? keyCode == 21 : keyCode == 22;
+                                int focusablePosition = mainActivity.adapter.focusablePosition(size - 1);
+                                // At or past the last focusable tile, forward goes to the library
+                                // when one follows. Otherwise the key is swallowed.
+                                if (forward && bindingAdapterPosition >= focusablePosition) {
+                                    if (mainActivity.adapter.isLibraryAt(size)) {
+                                        mainActivity.focusLibrary();
+                                    }
+                                } else if (forward || bindingAdapterPosition != 0) {
+                                    return false;
+                                }
+                            }
+                        } else if (keyCode != 21 && keyCode != 22) {
+                            if (keyCode == 19) {
+                                int columns = MainActivity.COLUMNS;
+                                // In the first row, up returns false so focus can leave the grid.
+                                if (bindingAdapterPosition < columns) {
+                                    return false;
+                                }
+                                mainActivity.focusTile(bindingAdapterPosition - columns);
+                                // 2 and 4 are the navigation up and down sounds.
+                                mainActivity.grid.playSoundEffect(keyCode == 19 ? 2 : 4);
+                            } else {
+                                int lastPosition = size - 1;
+                                int columns = MainActivity.COLUMNS;
+                                // On the last row, down goes to the library if present and is
+                                // consumed either way. For example, with 10 tiles and COLUMNS = 4,
+                                // the last row starts at (9/4)*4 = 8, and down from 5 goes to
+                                // min(9, 9) = 9.
+                                if (bindingAdapterPosition >= (lastPosition / columns) * columns) {
+                                    if (mainActivity.adapter.isLibraryAt(size)) {
+                                        mainActivity.focusLibrary();
+                                    }
+                                } else {
+                                    mainActivity.focusTile(Math.min(bindingAdapterPosition + columns, lastPosition));
+                                    mainActivity.grid.playSoundEffect(keyCode == 19 ? 2 : 4);
+                                }
+                            }
+                        } else if ((mainActivity.rtlAppGrid ? keyCode == 21 : keyCode == 22)
+                                && bindingAdapterPosition == mainActivity.adapter.focusablePosition(size - 1)
+                                && mainActivity.adapter.isLibraryAt(size)) {
+                            mainActivity.focusLibrary();
+                        } else {
+                            if (bindingAdapterPosition < MainActivity.COLUMNS) {
+                                AppAdapter appAdapter = mainActivity.adapter;
+                                // In the first row, the row end is capped by the dock: docked when
+                                // there are empty slots, otherwise dockSize.
+                                size = Math.min(size, appAdapter.emptySlots > 0 ? appAdapter.docked : appAdapter.dockSize);
+                            }
+                            int columns = MainActivity.COLUMNS;
+                            // Back is blocked at a row start. Forward is blocked at a row end or
+                            // the last tile. Anywhere else the system moves focus.
+                            boolean atEdge = (keyCode == 21) != mainActivity.rtlAppGrid
+                                    ? bindingAdapterPosition % columns == 0
+                                    : bindingAdapterPosition % columns == columns - 1 || bindingAdapterPosition == size - 1;
+                            if (!atEdge) {
+                                return false;
+                            }
+                        }
+                        handled = true;
+                    }
+                }
+                return handled;
+            case 1:
+                AppLibraryDialog$Catalog catalog = (AppLibraryDialog$Catalog) this.f$0;
+                int rowPosition = ((AppLibraryDialog$Row) this.f$1).getBindingAdapterPosition();
+                if (keyEvent.getAction() != 0) {
+                    return false;
+                }
+                // Catalog rows always consume up and down. Sideways keys are consumed only at the
+                // first or last row in reading direction, so focus stays in the list.
+                if (keyCode == 19 || keyCode == 20) {
+                    return true;
+                }
+                AppLibraryDialog appLibraryDialog = catalog.this$0;
+                boolean rtl = appLibraryDialog.rtl;
+                if (((!rtl ? keyCode == 21 : keyCode == 22) && rowPosition == 0) || ((!rtl ? keyCode == 22 : keyCode == 21) && rowPosition == appLibraryDialog.apps.size() - 1)) {
+                    return true;
+                }
+                return false;
+            default:
+                ChildPin$PinDialog pinDialog = (ChildPin$PinDialog) this.f$0;
+                // D-pad centre, enter and numpad enter
+                if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+                    return false;
+                }
+                // The keyboard opens only on a key-up that was not cancelled. Both down and up are
+                // consumed so the key does nothing else.
+                if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
+                    pinDialog.showKeyboard((EditText) this.f$1);
+                }
+                return true;
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.daldano.tv;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+/**
+ * Cancelling routes through the click listener with the given view, so it shares the decided guard
+ * and the outcome.
+ */
+public final class CardDecisionCancelListener implements android.content.DialogInterface.OnCancelListener {
+    public final android.view.View.OnClickListener clickListener;
+    public final TextView view;
+
+    public CardDecisionCancelListener(CardDecisionClickListener lambda, TextView view) {
+        this.clickListener = lambda;
+        this.view = view;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface d) {
+        clickListener.onClick(view);
+    }
+}

@@ -1,0 +1,19 @@
+package com.daldano.tv;
+
+import java.util.function.IntFunction;
+
+// Labels an index against twice the captured limit, e.g. "3/10".
+public final class ChildQuestions$$IndexLabel implements IntFunction {
+
+    public final int limit;
+
+    public ChildQuestions$$IndexLabel(int n) {
+        this.limit = n;
+    }
+
+    @Override
+    public final Object apply(int index) {
+        // IntFunction is raw here, so the String returns as Object.
+        return index + "/" + limit * 2;
+    }
+}

@@ -1,0 +1,54 @@
+package com.daldano.tv;
+
+import android.content.Context;
+import android.content.pm.ResolveInfo;
+
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Orders keys outside the set first, then dock apps in dock order, then the rest by label.
+ */
+final class DockOrderComparator implements Comparator<String> {
+    /**
+     * Must hold an entry for every key compared, or compare throws.
+     */
+    private final Map<String, ResolveInfo> resolveInfos;
+    private final Set<String> pinned;
+    private final Config config;
+    private final Context context;
+
+    DockOrderComparator(LinkedHashSet<String> linkedHashSet, Config config, LinkedHashMap<String, ResolveInfo> linkedHashMap, Context context) {
+        this.pinned = linkedHashSet;
+        this.config = config;
+        this.resolveInfos = linkedHashMap;
+        this.context = context;
+    }
+
+    @Override
+    public final int compare(String object, String object2) {
+        boolean bl = this.pinned.contains(object);
+        boolean bl2 = this.pinned.contains(object2);
+        // Keys outside pinned sort before keys inside it.
+        if (bl != bl2) {
+            if (!this.pinned.contains(object)) return -1;
+            return 1;
+        }
+        List dockApps = this.config.dockApps;
+        // Within a group, packages listed in dockApps come first in dock order; the rest follow by
+        // label, ignoring case.
+        int index = dockApps.indexOf(this.resolveInfos.get(object).activityInfo.packageName);
+        int index2 = this.config.dockApps.indexOf(this.resolveInfos.get(object2).activityInfo.packageName);
+        if (index < 0 && index2 < 0) return String.valueOf(this.resolveInfos.get(object).loadLabel(this.context.getPackageManager())).compareToIgnoreCase(String.valueOf(this.resolveInfos.get(object2).loadLabel(this.context.getPackageManager())));
+        if (index >= 0) {
+            if (index2 < 0) return -1;
+            return Integer.compare(index, index2);
+        }
+        // Only the second key is a dock app, so the first sorts after it.
+        return 1;
+    }
+}

@@ -1,0 +1,74 @@
+package com.daldano.tv;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+/**
+ * Dialog click handler with two modes fixed by the constructor: classId 0 stores or clears the
+ * name typed in the EditText under key, and 1 passes the JSONObject and key on to Sky.save.
+ */
+public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInterface.OnClickListener {
+    public final int classId;
+    public final Activity activity;
+    public final Object value;
+    public final String key;
+
+    public MainActivity$$ExternalSyntheticLambda51(Activity activity, JSONObject jSONObject, String str) {
+        this.classId = 1;
+        this.activity = activity;
+        this.value = jSONObject;
+        this.key = str;
+    }
+
+    public MainActivity$$ExternalSyntheticLambda51(MainActivity mainActivity, String str, EditText editText) {
+        this.classId = 0;
+        this.activity = mainActivity;
+        this.key = str;
+        this.value = editText;
+    }
+
+    @Override // android.content.DialogInterface.OnClickListener
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        switch (this.classId) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.activity;
+                String str = this.key;
+                EditText editText = (EditText) this.value;
+                int i2 = MainActivity.COLUMNS;
+                mainActivity.getClass();
+                String trim = editText.getText().toString().trim();
+                // Holding the Lunar.class lock keeps the snapshot read, the edit and the save at
+                // the snapshot's revision together against other code that takes the same lock.
+                synchronized (Lunar.class) {
+                    try {
+                        JSONObject snapshot = Lunar.snapshot(mainActivity);
+                        JSONObject jSONObject = snapshot.getJSONObject("config");
+                        // Input that is empty after trimming removes the entry rather than storing
+                        // an empty name.
+                        if (trim.isEmpty()) {
+                            jSONObject.getJSONObject("names").remove(str);
+                        } else {
+                            jSONObject.getJSONObject("names").put(str, trim);
+                        }
+                        Lunar.save(mainActivity, jSONObject, snapshot.getInt("revision"));
+                        return;
+                    } catch (Exception unused) {
+                        // Falls through to the failure toast below.
+                    }
+                }
+                // Reached only when a step above threw, such as a missing "config" or "names"
+                // object. A successful save returns before this.
+                Toast.makeText(mainActivity, R.string.library_save_failed, 1).show();
+                return;
+            default:
+                Activity activity = this.activity;
+                DesktopFolders$$ExternalSyntheticLambda6 desktopFolders$$ExternalSyntheticLambda6 = new DesktopFolders$$ExternalSyntheticLambda6(this.key);
+                Sky.save(activity, (JSONObject) this.value, desktopFolders$$ExternalSyntheticLambda6);
+                return;
+        }
+    }
+}

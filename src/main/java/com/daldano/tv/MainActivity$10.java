@@ -1,0 +1,31 @@
+package com.daldano.tv;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+
+public final class MainActivity$10 implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final /* synthetic */ MainActivity this$0;
+
+    public MainActivity$10(MainActivity mainActivity) {
+        this.this$0 = mainActivity;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
+    public final void onGlobalLayout() {
+        MainActivity mainActivity = this.this$0;
+        // The listener removes itself first, so it runs for a single layout pass.
+        mainActivity.grid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        // This clamps into [0, appCount - 1]. With lastFocused 15 and 10 apps it gives 9, and with
+        // no apps it gives 0.
+        int position = Math.max(0, Math.min(MainActivity.lastFocused, mainActivity.adapter.appCount() - 1));
+        RecyclerView$ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(position);
+        View card = holder == null ? null : holder.itemView.findViewById(R.id.card);
+        // onTileFocused runs only when the tile really holds focus after layout.
+        if (card == null || !card.isFocused()) {
+            return;
+        }
+        mainActivity.onTileFocused(card, position);
+    }
+}

@@ -1,0 +1,54 @@
+package com.daldano.tv;
+
+import android.view.View;
+
+import kotlin.ResultKt;
+
+public final class MainActivity$12 extends ResultKt {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object this$0;
+
+    public /* synthetic */ MainActivity$12(Object obj, int i) {
+        this.$r8$classId = i;
+        this.this$0 = obj;
+    }
+
+    @Override // kotlin.ResultKt
+    public final float getValue(Object obj) {
+        // The value leaves out the scroll compensation, so animations work in layout positions
+        // while the scroll shift is preserved.
+        switch (this.$r8$classId) {
+            case 0:
+                View view = (View) obj;
+                MainActivity mainActivity = (MainActivity) this.this$0;
+                return view.getTranslationX() - mainActivity.glassScrollShiftX;
+            case 1:
+                View view2 = (View) obj;
+                MainActivity mainActivity2 = (MainActivity) this.this$0;
+                return view2.getTranslationY() - mainActivity2.glassScrollShift;
+            default:
+                // setValue inverts this. With translationX 40 and scrollOffset 100 the value is
+                // 140, and setting 140 restores 40.
+                return ((View) obj).getTranslationX() + ((AppLibraryDialog) this.this$0).scrollOffset;
+        }
+    }
+
+    @Override // kotlin.ResultKt
+    public final void setValue(Object obj, float f) {
+        switch (this.$r8$classId) {
+            case 0:
+                View view = (View) obj;
+                MainActivity mainActivity = (MainActivity) this.this$0;
+                view.setTranslationX(mainActivity.glassScrollShiftX + f);
+                return;
+            case 1:
+                View view2 = (View) obj;
+                MainActivity mainActivity2 = (MainActivity) this.this$0;
+                view2.setTranslationY(mainActivity2.glassScrollShift + f);
+                return;
+            default:
+                ((View) obj).setTranslationX(f - ((AppLibraryDialog) this.this$0).scrollOffset);
+                return;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.daldano.tv;
+
+public final class MainActivity$15 implements Runnable {
+    public final /* synthetic */ MainActivity this$0;
+    public final /* synthetic */ int val$pos;
+    public int frames;
+
+    public MainActivity$15(MainActivity mainActivity, int i) {
+        this.this$0 = mainActivity;
+        this.val$pos = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        MainActivity mainActivity = this.this$0;
+        // This waits for the grid to settle, retrying once per frame. After 10 frames the tile is
+        // focused anyway.
+        if (!mainActivity.grid.hasPendingAdapterUpdates() && !mainActivity.grid.isLayoutRequested()) {
+            mainActivity.focusTile(this.val$pos);
+            mainActivity.dimOthers();
+            return;
+        }
+        // The frame count lives on the instance, so it keeps counting across reposts of the same
+        // runnable.
+        int i = this.frames + 1;
+        this.frames = i;
+        if (i >= 10) {
+            mainActivity.focusTile(this.val$pos);
+            mainActivity.dimOthers();
+        } else {
+            mainActivity.grid.postOnAnimation(this);
+        }
+    }
+}
