@@ -42,7 +42,10 @@ public final class AerialPlayer implements TextureView.SurfaceTextureListener {
     private static final long CAPTION_TIMEOUT_MS = 8000;
     private static final long CROSSFADE_MS = 900;
 
-    public interface Listener {}
+    public interface Listener {
+        /** The playing film reached this position. */
+        void onPosition(int positionMs);
+    }
 
     public static final class Film {
         public Film(String url, AerialCaptions captions) { this.url = url; this.captions = captions; }
@@ -371,16 +374,17 @@ public final class AerialPlayer implements TextureView.SurfaceTextureListener {
                 () -> {
                     try {
                         var warm = new ArrayList<>(videos);
-                        // Cached films sort first. The sort is stable, so uncached films keep
-                        // their shuffled catalogue order.
-                        warm.sort(Comparator.comparingInt(item -> cache.cached(item.url) != null ? 0 : 1));
+                        // Films with a partly downloaded file sort first, so an interrupted
+                        // download resumes before a new one starts. The sort is stable, so the
+                        // others keep their shuffled catalogue order.
+                        warm.sort(new AppAdapter$$ExternalSyntheticLambda6(AerialPlayer.this, 1));
                         for (var item : warm) {
                             if (token.get()) break;
-                            File[] files = cache.directory.listFiles(File::isFile);
-                            // Counts every file in the cache directory. Warming stops once there
-                            // are five, whatever they are.
+                            File[] files = cache.directory.listFiles(new FileSuffixFilter(0));
+                            // Counts the finished videos, as AerialCache does. Warming stops once
+                            // there are five.
                             if ((files == null ? 0 : files.length) >= CACHE_LIMIT) break;
-                            if (cache.cached(item.url) == null && cache.download(item.url, token::get) != null) {
+                            if (cache.cached(item.url) == null && cache.download(item.url, token) != null) {
                                 handler.post(
                                         () -> {
                                             // Start a video only if none is loaded, so a finished

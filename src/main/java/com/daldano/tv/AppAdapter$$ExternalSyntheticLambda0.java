@@ -29,7 +29,6 @@ public final class AppAdapter$$ExternalSyntheticLambda0
         break;
       default:
         QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) target;
-        int classInit = QuickSettingsActivity.$r8$clinit;
         quickSettingsActivity.finish();
         break;
     }

@@ -24,7 +24,7 @@ public final class AppAdapter$$ExternalSyntheticLambda3 implements View.OnClickL
         Object argument = this.f$1;
         switch (this.$r8$classId) {
             case 0:
-                ((AppAdapter) target).launch((AppAdapter$Entry) argument);
+                ((AppAdapter) target).launch((AppAdapter.Entry) argument);
                 return;
             case 1:
                 ((ChildPin$PinDialog) target).showKeyboard((EditText) argument);

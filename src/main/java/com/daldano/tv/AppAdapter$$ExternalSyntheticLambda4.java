@@ -8,11 +8,11 @@ import android.view.View;
 public final class AppAdapter$$ExternalSyntheticLambda4
     implements View.OnLongClickListener {
   public final AppAdapter f$0;
-  public final AppAdapter$Holder f$1;
-  public final AppAdapter$Entry f$2;
+  public final AppAdapter.Holder f$1;
+  public final AppAdapter.Entry f$2;
 
   public AppAdapter$$ExternalSyntheticLambda4(
-      AppAdapter appAdapter, AppAdapter$Holder holder, AppAdapter$Entry entry) {
+      AppAdapter appAdapter, AppAdapter.Holder holder, AppAdapter.Entry entry) {
     this.f$0 = appAdapter;
     this.f$1 = holder;
     this.f$2 = entry;

@@ -19,9 +19,9 @@ public final class AppAdapter$$ExternalSyntheticLambda5 implements Predicate {
         switch (this.$r8$classId) {
             case 0:
                 // Matches entries whose component, in short flattened form, is in the set.
-                return ((Set) this.f$0).contains(((AppAdapter$Entry) item).component.flattenToShortString());
+                return ((Set) this.f$0).contains(((AppAdapter.Entry) item).component.flattenToShortString());
             case 1:
-                AerialPlayer$Film film = (AerialPlayer$Film) item;
+                AerialPlayer.Film film = (AerialPlayer.Film) item;
                 AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
                 aerialPlayer.getClass();
                 // A film matches when it has no cached file or is marked bad.
@@ -36,7 +36,7 @@ public final class AppAdapter$$ExternalSyntheticLambda5 implements Predicate {
                 }
                 Iterator it = appAdapter.items.iterator();
                 while (it.hasNext()) {
-                    if (((AppAdapter$Entry) it.next()).pkg.equals(pkg)) {
+                    if (((AppAdapter.Entry) it.next()).pkg.equals(pkg)) {
                         return true;
                     }
                 }

@@ -21,8 +21,8 @@ public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
         switch (this.$r8$classId) {
             case 0:
                 AppAdapter appAdapter = (AppAdapter) this.f$0;
-                AppAdapter$Entry entry = (AppAdapter$Entry) first;
-                AppAdapter$Entry otherEntry = (AppAdapter$Entry) second;
+                AppAdapter.Entry entry = (AppAdapter.Entry) first;
+                AppAdapter.Entry otherEntry = (AppAdapter.Entry) second;
                 Map<String, Integer> map = appAdapter.savedRanks;
                 String key = entry.component.flattenToShortString();
                 String otherKey = otherEntry.component.flattenToShortString();
@@ -67,8 +67,8 @@ public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
                 }
                 return 1;
             case 1:
-                AerialPlayer$Film film = (AerialPlayer$Film) first;
-                AerialPlayer$Film otherFilm = (AerialPlayer$Film) second;
+                AerialPlayer.Film film = (AerialPlayer.Film) first;
+                AerialPlayer.Film otherFilm = (AerialPlayer.Film) second;
                 AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
                 AerialCache cache = aerialPlayer.cache;
                 // films with a partly downloaded file come first

@@ -14,11 +14,11 @@ public final class AppAdapter$$ExternalSyntheticLambda7 implements Function {
     public final Object apply(Object item) {
         switch (this.$r8$classId) {
             case 0:
-                return ((AppAdapter$Entry) item).label;
+                return ((AppAdapter.Entry) item).label;
             case 1:
-                return new RemoteKeys$Presses$Press();
+                return new Press();
             case 2:
-                return new RemoteKeys$Presses$Press();
+                return new Press();
             default:
                 return ((File) item).getName();
         }

@@ -26,7 +26,7 @@ public final class AppAdapter$$ExternalSyntheticLambda9 implements DialogInterfa
                 appAdapter.getClass();
                 // which indexes the captured list, so the dialog items must be in the same order
                 // as that list.
-                appAdapter.launch((AppAdapter$Entry) ((List) argument).get(which));
+                appAdapter.launch((AppAdapter.Entry) ((List) argument).get(which));
                 return;
             case 1:
                 LauncherSettingsActivity launcherSettingsActivity = (LauncherSettingsActivity) target;

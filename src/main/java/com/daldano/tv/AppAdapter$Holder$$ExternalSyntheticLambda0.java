@@ -19,8 +19,8 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         switch (this.$r8$classId) {
             case 0:
-                AppAdapter$Holder holder = (AppAdapter$Holder) this.f$0;
-                AppAdapter$TileListener tileListener = (AppAdapter$TileListener) this.f$1;
+                AppAdapter.Holder holder = (AppAdapter.Holder) this.f$0;
+                AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.f$1;
                 holder.getClass();
                 boolean handled = false;
                 // D-pad up, down, left, right
@@ -102,8 +102,8 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
                 }
                 return handled;
             case 1:
-                AppLibraryDialog$Catalog catalog = (AppLibraryDialog$Catalog) this.f$0;
-                int rowPosition = ((AppLibraryDialog$Row) this.f$1).getBindingAdapterPosition();
+                AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.f$0;
+                int rowPosition = ((AppLibraryDialog.Row) this.f$1).getBindingAdapterPosition();
                 if (keyEvent.getAction() != 0) {
                     return false;
                 }

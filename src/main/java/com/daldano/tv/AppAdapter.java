@@ -2,6 +2,7 @@ package com.daldano.tv;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,7 +15,10 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,7 +38,7 @@ import org.json.JSONObject;
 /** Home-screen app tiles, followed by a library button while any apps overflow. */
 public final class AppAdapter extends RecyclerView.Adapter {
 
-    private static final int VIEW_APP = 0;
+    public static final int VIEW_APP = 0;
     private static final int VIEW_LIBRARY = 1;
 
     private static final int SYSTEM_SETTINGS = 1;
@@ -600,11 +604,8 @@ public final class AppAdapter extends RecyclerView.Adapter {
             h.label.setVisibility(uniformTiles ? View.GONE : View.VISIBLE);
         }
         h.card.setOnClickListener(v -> launch(e));
-        h.card.setOnLongClickListener(v -> {
-            String key = e.component.flattenToShortString();
-            listener.onTileLongPressed(key, h.card, hidden.contains(key));
-            return true;
-        });
+        // With the tile menu on, a long press opens it; otherwise it opens the app's details.
+        h.card.setOnLongClickListener(new AppAdapter$$ExternalSyntheticLambda4(this, h, e));
     }
 
     @Override
@@ -613,13 +614,11 @@ public final class AppAdapter extends RecyclerView.Adapter {
             View row = LayoutInflater.from(ctx).inflate(R.layout.row_app_library, group, false);
             TextView button = row.findViewById(R.id.btnLibrary);
             button.setText(R.string.more_apps);
-            button.setOnClickListener(v -> listener.onLibraryClicked(v));
-            button.setOnFocusChangeListener((v, hasFocus) -> {
-                // The library button reports its adapter position, which is items.size().
-                if (hasFocus) listener.onTileFocused(items.size());
-            });
-            button.setOnKeyListener((v, keyCode, event) -> listener.onLibraryKey(v, keyCode, event));
-            return new RecyclerView.ViewHolder(row) {};
+            button.setOnClickListener(new AppAdapter$$ExternalSyntheticLambda0(this, 0));
+            // Focus on the library button hides the glass and hero; its D-pad keys stay on it.
+            button.setOnFocusChangeListener(new AppAdapter$$ExternalSyntheticLambda1(this, 0));
+            button.setOnKeyListener(new AppAdapter$$ExternalSyntheticLambda2(this, 0));
+            return new AppAdapter$1(row);
         }
         View view = LayoutInflater.from(group.getContext()).inflate(R.layout.item_app, group, false);
         float density = group.getResources().getDisplayMetrics().density;
@@ -690,5 +689,88 @@ public final class AppAdapter extends RecyclerView.Adapter {
             if (items.get(i).component.flattenToShortString().equals(key)) return i;
         }
         return -1;
+    }
+
+    /** What the home screen hears from its tiles. */
+    public interface TileListener {
+        void onTileFocused(View tile, int position);
+
+        void onTileLongPress(View tile, int position);
+    }
+
+    public static final class Entry {
+        public int[] backdrop;
+        public String inputId;
+        public final String label, pkg, name;
+        public final ComponentName component;
+        public final Drawable banner, icon;
+        public final int kind;
+        public int ambient;
+
+        public Entry(int kind, String label, ComponentName component, Drawable banner, Drawable icon, String badge, int ambient) {
+            this.kind = kind;
+            this.label = label;
+            this.component = component;
+            // pkg comes from the component, so a null component fails here.
+            pkg = component.getPackageName();
+            this.banner = banner;
+            this.icon = icon;
+            // name appends the badge after a dot separator. With no badge, name equals label.
+            name = badge == null ? label : label + " · " + badge;
+            this.ambient = ambient;
+        }
+    }
+
+    /** An app tile: the card with its banner or icon, and the name under it. */
+    public static final class Holder extends RecyclerView.ViewHolder {
+        public final View card;
+        public final TextView name;
+        public final ImageView banner;
+        public final ImageView icon;
+        public final TextView label;
+        /** The card's own background, restored when a bind leaves the card without one. */
+        public final Drawable cardBackground;
+
+        public Holder(View view, TileListener listener, boolean animations, boolean advancedEffects,
+                boolean reducedMotion, float restNameAlpha, boolean focusOvershoot) {
+            super(view);
+            card = view.findViewById(R.id.card);
+            name = view.findViewById(R.id.name);
+            banner = view.findViewById(R.id.banner);
+            icon = view.findViewById(R.id.icon);
+            label = view.findViewById(R.id.label);
+            cardBackground = card.getBackground();
+            card.setOnKeyListener(new AppAdapter$Holder$$ExternalSyntheticLambda0(this, listener, 0));
+            float density = view.getResources().getDisplayMetrics().density;
+            // The same lifted look that bind gives a focused card, animated on focus changes.
+            card.setOnFocusChangeListener((v, has) -> {
+                float scale = has && animations ? (advancedEffects ? 1.12f : 1.10f) : 1f;
+                float lift = has && advancedEffects ? 1f : 0f;
+                float bannerScale = has && advancedEffects ? 1.035f : 1f;
+                float nameAlpha = has ? 1f : restNameAlpha;
+                if (animations && !reducedMotion) {
+                    long duration = 160L;
+                    card.animate().scaleX(scale).scaleY(scale).translationY(-4f * density * lift)
+                            .translationZ(8f * density * lift).setDuration(duration)
+                            .setInterpolator(has && focusOvershoot
+                                    ? new OvershootInterpolator(1.6f) : new DecelerateInterpolator())
+                            .start();
+                    banner.animate().scaleX(bannerScale).scaleY(bannerScale).setDuration(duration).start();
+                    name.animate().alpha(nameAlpha).setDuration(duration).start();
+                } else {
+                    card.setScaleX(scale);
+                    card.setScaleY(scale);
+                    card.setTranslationY(-4f * density * lift);
+                    card.setTranslationZ(8f * density * lift);
+                    banner.setScaleX(bannerScale);
+                    banner.setScaleY(bannerScale);
+                    name.setAlpha(nameAlpha);
+                }
+                int position = getBindingAdapterPosition();
+                if (has && listener != null && position != RecyclerView.NO_POSITION) {
+                    listener.onTileFocused(card, position);
+                }
+            });
+        }
     }
 }

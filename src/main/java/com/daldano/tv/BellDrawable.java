@@ -12,7 +12,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.animation.LinearInterpolator;
+import android.widget.TextView;
 
 /**
  * Vector-drawn brass bell on a 24x24 grid. The bell and its clapper swing
@@ -144,6 +146,14 @@ public final class BellDrawable extends Drawable {
     // the end listener puts both back at rest.
     animator.addUpdateListener(new AnimatorUpdates(this, 0));
     animator.addListener(new AnimatorEndListener(this, 0));
+  }
+
+  /**
+   * The focus listener for the button that shows this bell: each focus gain swings it the other
+   * way. The caller chains it after the button's own listener.
+   */
+  public View.OnFocusChangeListener attach(TextView button) {
+    return new MainActivity$$ExternalSyntheticLambda90(null, new MainActivity$$ExternalSyntheticLambda87(this, 0));
   }
 
   public static Paint stroke(int color, float width) {

@@ -30,6 +30,7 @@ public final class CardDecisionClickListener implements View.OnClickListener {
         dialog.dismiss();
         // Any view other than btnShow counts as not wanted.
         boolean want = v.getId() == R.id.btnShow;
+        TvMetrics.action(activity, want ? "module_prompt_accept" : "module_prompt_reject");
         activity.decideCard(card, want);
         // Focus state is captured now and the restore is posted, so it runs after the dismiss and
         // after decideCard's changes.

@@ -58,7 +58,7 @@ public final class CardScanStep implements DesktopFolders.Change, CardFeature.St
             }
             java.util.TreeMap roundTrip = new java.util.TreeMap();
             roundTrip.put("io.example.a", new Cards.Record(
-                    "io.example.a", Cards.hex(new byte[32]), "a", "show", 1L, 2L));
+                    "io.example.a", Sky.hex(new byte[32]), "a", "show", 1L, 2L));
             java.util.TreeMap<String, Cards.Record> decoded =
                     Cards.decode(Cards.encode(roundTrip));
             // One entry must survive encode then decode with its decidedAt still equal to 2.

@@ -23,7 +23,7 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
     public final /* synthetic */ Object f$2;
 
     public /* synthetic */ ChildLocalAdb$$ExternalSyntheticLambda0(int port, Context context,
-            DesktopFolders$$ExternalSyntheticLambda6 callback) {
+            ChildSettingsActivity callback) {
         this.$r8$classId = 0;
         this.f$0 = port;
         this.f$1 = context;
@@ -43,7 +43,7 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
             case 0: {
                 int port = this.f$0;
                 Context context = (Context) this.f$1;
-                DesktopFolders$$ExternalSyntheticLambda6 callback = (DesktopFolders$$ExternalSyntheticLambda6) this.f$2;
+                ChildSettingsActivity callback = (ChildSettingsActivity) this.f$2;
                 boolean connected = false;
                 boolean restored = false;
                 // step records the stage reached, so the warning log shows where activation
@@ -108,7 +108,7 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
                     // Cleared on every path, errors included.
                     Shamsi.busy = false;
                 }
-                ChildSettingsActivity activity = (ChildSettingsActivity) callback.f$0;
+                ChildSettingsActivity activity = callback;
                 // The callback updates views, so it is posted to the UI thread.
                 activity.runOnUiThread(new ChildSettingsActivity$$ExternalSyntheticLambda28(activity, connected, restored));
                 return;

@@ -188,24 +188,24 @@ public final class ChildLock {
                         seed, p.getInt("wrong", 0), false);
                 q = selection == null
                         ? Lunar.create(words, level, seed, p.getInt("wrong", 0))
-                        : selection.question;
+                        : selection.question();
                 // Save the question with its option order so it survives a restart.
                 org.json.JSONArray array = new org.json.JSONArray()
-                        .put(q.prompt).put(q.correct);
-                for (String option : q.options) array.put(option);
+                        .put(q.prompt()).put(q.correct());
+                for (String option : q.options()) array.put(option);
                 SharedPreferences.Editor snapshotEdit = p.edit().putString(
                         "question_snapshot",
                         array.toString());
                 if (selection != null) {
-                    snapshotEdit.putString("question_id", selection.id)
-                            .putString("question_bank_version", selection.version);
-                    String deck = selection.deckKey;
+                    snapshotEdit.putString("question_id", selection.id())
+                            .putString("question_bank_version", selection.version());
+                    String deck = selection.deckKey();
                     if (!deck.isEmpty()) {
                         // Save the deck position so the walk through the pool
                         // resumes where it stopped.
-                        snapshotEdit.putLong(deck + ".seed", selection.seed)
-                                .putInt(deck + ".cursor", selection.nextCursor)
-                                .putString(deck + ".last", selection.id);
+                        snapshotEdit.putLong(deck + ".seed", selection.seed())
+                                .putInt(deck + ".cursor", selection.nextCursor())
+                                .putString(deck + ".last", selection.id());
                     }
                 } else {
                     snapshotEdit.remove("question_id")
@@ -225,8 +225,8 @@ public final class ChildLock {
             dialog.setContentView(view);
             view.context(level, p.getInt("wrong", 0), words);
             ChildQuestions.Question answerKey = q;
-            view.question(answer -> {
-                boolean ok = answer == answerKey.correct;
+            view.question(answerKey, answer -> {
+                boolean ok = answer == answerKey.correct();
                 // Answers are ignored once the stage has left 1, for example after an unlock.
                 if (p.getInt("stage", 0) != 1) return;
                 if (ok) unlock(true);

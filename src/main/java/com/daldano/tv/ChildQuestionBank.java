@@ -34,7 +34,7 @@ public abstract class ChildQuestionBank {
 
     public record Pack(String version, String hash, List<Entry> entries) {}
 
-    public record Selection(ChildQuestions$Question question, String id, String version, String explanation, String deckKey, long seed, int nextCursor) {}
+    public record Selection(ChildQuestions.Question question, String id, String version, String explanation, String deckKey, long seed, int nextCursor) {}
 
     static final int PACK_CACHE_LIMIT = 4;
 
@@ -110,7 +110,7 @@ public abstract class ChildQuestionBank {
             if (legacy) {
                 entries.clear();
                 for (int index = 0; index < 3; index++) {
-                    ChildQuestions$Question question = Lunar.create(true, requestedGrade, 0, index);
+                    ChildQuestions.Question question = Lunar.create(true, requestedGrade, 0, index);
                     entries.add(new Entry("legacy-en-g" + requestedGrade + "-" + index, "legacy", question.prompt(), question.prompt(), question.options(), question.options(), question.correct(), "", ""));
                 }
             }
@@ -166,7 +166,7 @@ public abstract class ChildQuestionBank {
             Collections.shuffle(options, new Random(deterministicSeed + retryNonce));
             // nextCursor can equal the deck size, which the next call treats as out of range and
             // reshuffles.
-            return new Selection(new ChildQuestions$Question(chinese ? base.promptZh : base.promptEn, Collections.unmodifiableList(options), options.indexOf(answer)), base.id, legacy ? "legacy-18" : pack.version, chinese ? base.explanationZh : base.explanationEn, preview ? "" : deckKey, seed, cursor + 1);
+            return new Selection(new ChildQuestions.Question(chinese ? base.promptZh : base.promptEn, Collections.unmodifiableList(options), options.indexOf(answer)), base.id, legacy ? "legacy-18" : pack.version, chinese ? base.explanationZh : base.explanationEn, preview ? "" : deckKey, seed, cursor + 1);
         } catch (Exception error) {
             Log.w("DaldaNoChildQuestions", "Question pack unavailable; using bundled fallback", error); return null;
         }

@@ -75,7 +75,7 @@ public final class ChildQuizView extends LinearLayout {
     public final void question(ChildQuestions.Question question, IntConsumer answer, Runnable parent) {
         int picture;
         // Any prompt not listed here gets picture 0 and is shown as plain text, not as an image.
-        switch (question.prompt) {
+        switch (question.prompt()) {
         case "picture:cat": picture = R.drawable.child_picture_cat; break;
         case "picture:sun": picture = R.drawable.child_picture_sun; break;
         case "picture:fish": picture = R.drawable.child_picture_fish; break;
@@ -101,7 +101,7 @@ public final class ChildQuizView extends LinearLayout {
         card.addView(prompt);
         if (picture == 0) {
             // Prompts longer than 25 characters drop from 39sp to 23sp so they fit the card.
-            TextView title = text(question.prompt, question.prompt.length() > 25 ? 23 : 39);
+            TextView title = text(question.prompt(), question.prompt().length() > 25 ? 23 : 39);
             title.setPadding(0, dp(4), 0, dp(12));
             card.addView(title);
         } else {
@@ -114,16 +114,16 @@ public final class ChildQuizView extends LinearLayout {
         boolean wide = false;
         // If any single option is over 42 characters, every option gets the wide style, so the
         // grid stays uniform.
-        for (String option : question.options) wide |= option.length() > 42;
+        for (String option : question.options()) wide |= option.length() > 42;
         LinearLayout row = null;
-        for (int index = 0; index < question.options.size(); index++) {
+        for (int index = 0; index < question.options().size(); index++) {
             // Options go two per row. With an odd count, the last button is alone in its row and
             // its weight stretches it across the full width.
             if (index % 2 == 0) {
                 row = new LinearLayout(getContext());
                 card.addView(row, new LayoutParams(-1, -2));
             }
-            Button option = action(question.options.get(index));
+            Button option = action(question.options().get(index));
             option.setTextSize(wide ? 14 : 19);
             option.setMaxLines(wide ? 3 : 2);
             final int answerIndex = index;

@@ -43,6 +43,8 @@ import java.util.function.IntConsumer;
  * built in code by render(), and onStop tears it down again.
  */
 public final class ChildSettingsActivity extends Activity {
+    /** Read by the shared dispatchers before they use this class; it holds nothing. */
+    public static int $r8$clinit;
     public SharedPreferences state;
     public LinearLayout page;
     public Button playerButton;
@@ -50,7 +52,7 @@ public final class ChildSettingsActivity extends Activity {
     public AlertDialog serviceDialog;
     public Dialog previewDialog;
     public AlertDialog playerDialog;
-    public ChildPin.PinDialog passwordDialog;
+    public ChildPin$PinDialog passwordDialog;
     public Button enableButton;
     public TextView summary;
     public TextView difficulty;
@@ -332,14 +334,14 @@ public final class ChildSettingsActivity extends Activity {
         // When the bank returns nothing, a generated question is used and the feedback message is
         // empty.
         final var generated =
-                selection == null ? Lunar.create(words, grade, seed, level) : selection.question;
+                selection == null ? Lunar.create(words, grade, seed, level) : selection.question();
         final var view = new ChildQuizView(this);
         final var dialog = new ChildQuizDialog(this);
         dialog.setContentView(view);
         // previewDialog always points at whichever question or feedback dialog is showing, so
         // onStop can dismiss it.
         previewDialog = dialog;
-        dialog.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda47(this, dialog, 1));
+        dialog.setOnDismissListener(new ActivityDismissListener(this, dialog, 1));
         view.context(grade, 0, words);
         final var previewLabel =
                 view.text(gradeScope(grade)
@@ -365,11 +367,11 @@ public final class ChildSettingsActivity extends Activity {
                                     .setTitle(
                                             getString(
                                                     R.string.child_lock_preview_answer,
-                                                    generated.options.get(generated.correct)))
+                                                    generated.options().get(generated.correct())))
                                     .setMessage(
                                             selection == null
                                                     ? ""
-                                                    : selection.explanation)
+                                                    : selection.explanation())
                                     .setPositiveButton(
                                             more
                                                     ? R.string.child_lock_preview_next
@@ -739,8 +741,7 @@ public final class ChildSettingsActivity extends Activity {
      * a connection thread.
      */
     public final void startLocalAdb(final int defaultPort) {
-        final DesktopFolders$$ExternalSyntheticLambda6 callback =
-                new DesktopFolders$$ExternalSyntheticLambda6(this);
+        final ChildSettingsActivity callback = this;
         synchronized (Shamsi.class) {
             if (!Shamsi.busy) {
                 Shamsi.busy = true;

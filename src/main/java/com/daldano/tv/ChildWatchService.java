@@ -1,8 +1,10 @@
 package com.daldano.tv;
 
 import android.accessibilityservice.AccessibilityService;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,6 +44,19 @@ public final class ChildWatchService extends AccessibilityService {
     public boolean overlayUnavailable;
     public String overlayFallbackReason = "none";
     public android.media.AudioFocusRequest overlayFocus;
+    /**
+     * Follows the stored choices while connected: new watched apps apply at once, and a removed
+     * watched_ms (unlock, disable) also clears the time counted here, so no later save writes the
+     * old time back.
+     */
+    public final SharedPreferences.OnSharedPreferenceChangeListener changes = (preferences, key) -> {
+        if ("players".equals(key) || "player".equals(key)) {
+            targets = Sky.read(preferences);
+        } else if ("watched_ms".equals(key) && !preferences.contains(key) && clock != null) {
+            clock.remainder = 0L;
+            clock.tick = SystemClock.elapsedRealtime();
+        }
+    };
     /**
      * Runs once a second on the main looper and always reposts itself, whatever the state.
      */
@@ -86,6 +101,7 @@ public final class ChildWatchService extends AccessibilityService {
         // Restores the persisted watched time, and a negative stored value becomes 0.
         clock.remainder = Math.max(0, state.getLong("watched_ms", 0));
         if (state.getBoolean("enabled", false)) updateActiveWindow();
+        state.registerOnSharedPreferenceChangeListener(changes);
         handler.removeCallbacks(tick);
         handler.post(tick);
     }
@@ -106,6 +122,15 @@ public final class ChildWatchService extends AccessibilityService {
         lastOpen = now;
         // lastOpen is already updated, so an existing overlay still restarts the 15 s gap.
         if (overlay != null) return;
+        // Engages the lock before either path shows it: the mode picks the question kind (mixed
+        // alternates by round, as the preview does), the grade the level, and the watched app is
+        // kept for the resume. A failed commit opens nothing; the next try is 15 s later.
+        int mode = state.getInt("mode", 2);
+        if (!state.edit().putInt("stage", 1)
+                .putBoolean("question_words", mode == 1
+                        || mode == 2 && state.getInt("question_round", 0) % 2 == 1)
+                .putInt("question_level", Lunar.read(state))
+                .putString("resume_player", foreground).commit()) return;
         android.app.admin.DevicePolicyManager policy =
                 getSystemService(android.app.admin.DevicePolicyManager.class);
         boolean owner = policy != null && policy.isDeviceOwnerApp(getPackageName());
@@ -165,6 +190,7 @@ public final class ChildWatchService extends AccessibilityService {
 
     @Override public final void onDestroy() {
         if (connected == this) connected = null;
+        if (state != null) state.unregisterOnSharedPreferenceChangeListener(changes);
         releaseOverlay();
         handler.removeCallbacks(tick);
         saveProgress();
@@ -231,6 +257,34 @@ public final class ChildWatchService extends AccessibilityService {
             } finally { active.recycle(); }
         }
         return false;
+    }
+
+    /**
+     * After the challenge activity closes: the player's task comes back to the front, and timing
+     * restarts from zero with the player as the foreground.
+     */
+    public final void resume(String player) {
+        PackageManager packages = getPackageManager();
+        Intent intent = packages.getLeanbackLaunchIntentForPackage(player);
+        if (intent == null) intent = packages.getLaunchIntentForPackage(player);
+        if (intent != null) try {
+            startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException | SecurityException error) {
+            Log.w("DaldaNoChildLock", "Player could not be resumed", error);
+        }
+        new MainActivityDeferredActions.ResumeForeground(this, player).run();
+    }
+
+    /**
+     * After an overlay unlock: as resume, and playback, paused by the overlay's MEDIA_PAUSE, gets
+     * the matching MEDIA_PLAY press.
+     */
+    public final void bringForward(String player) {
+        resume(player);
+        AudioManager audio = getSystemService(AudioManager.class);
+        if (audio == null) return;
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY));
     }
 
     public final void releaseOverlay() {

@@ -267,9 +267,9 @@ public final class CloudSettingsActivity extends Activity {
                 }
                 String url = json.getString("url");
                 String hash = json.getString("sha256");
-                // Metadata whose URL lacks the expected prefix, or whose hash is not exactly 64
-                // hex digits, is rejected and reported as a failure.
-                if (!url.startsWith("https://updates.example/tv/")
+                // Metadata whose URL lacks the release prefix TvCloud accepts, or whose hash is not
+                // exactly 64 hex digits, is rejected and reported as a failure.
+                if (!url.startsWith("https://api.x.example/tv/releases/")
                         || !hash.matches("[a-fA-F0-9]{64}")) throw new IOException("Invalid update");
                 runOnUiThread(() -> {
                     // The activity may have closed while the request ran; in that case preferences
@@ -293,24 +293,9 @@ public final class CloudSettingsActivity extends Activity {
                         checking(R.string.cloud_downloading);
                         progress.setIndeterminate(true);
                         progress.setVisibility(View.VISIBLE);
-                        TvCloud.IO.execute(() -> {
-                            try {
-                                // Any exception from the download resets the primary button to
-                                // start a fresh check.
-                                TvCloud.download(CloudSettingsActivity.this, url, hash, version);
-                                runOnUiThread(() -> {
-                                    // Installs only if the activity still exists when the download
-                                    // finishes.
-                                    if (!isFinishing() && !isDestroyed()) install();
-                                });
-                            } catch (Exception e) {
-                                runOnUiThread(() -> {
-                                    message(R.string.cloud_failed);
-                                    check.setText(R.string.cloud_check_update);
-                                    check.setOnClickListener(ignored -> check());
-                                });
-                            }
-                        });
+                        // The download reports back on the UI thread: install once it is verified,
+                        // or a reset of the primary button to start a fresh check on any failure.
+                        TvCloud.IO.execute(new BackgroundTask(CloudSettingsActivity.this, url, hash, version));
                     });
                 });
             } catch (Exception ignored) {

@@ -197,6 +197,12 @@ public final class Config {
     /** {@code app_library}: the app library folders. */
     public final boolean appLibrary;
 
+    /** {@code app_library_selection}: a library click adds or removes the app on home. */
+    public final boolean showAllApps;
+
+    /** {@code library_ok_opens}: a library click opens even an app that is not on home. */
+    public final boolean contextMenu;
+
     /** {@code uniform_tiles}: keep every tile fixed size. */
     public final boolean uniformTiles;
 
@@ -422,6 +428,8 @@ public final class Config {
         this.showHomeSettingsShortcut = showHomeSettingsShortcut;
         this.showStats = showStats;
         this.appLibrary = appLibrary;
+        this.showAllApps = showAllApps;
+        this.contextMenu = contextMenu;
         this.uniformTiles = uniformTiles;
         this.backgroundColor = backgroundColor;
         this.skyIntensity = skyIntensity;

@@ -1,6 +1,6 @@
 /*
  * Reads the TV's input-source list from a system content provider and returns it as Source
- * objects, sorted with a comparator from Cards. Rows with a null sourceName are skipped, and a
+ * objects, sorted by the provider's source index. Rows with a null sourceName are skipped, and a
  * missing or empty displayName falls back to the name.
  */
 package com.daldano.tv;
@@ -11,6 +11,7 @@ import android.net.Uri;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 public abstract class CoocaaSources {
@@ -19,7 +20,7 @@ public abstract class CoocaaSources {
     public static final Uri METHOD = Uri.parse("content://com.skyworth.tv.sdk.provider/method");
 
     public static List<Source> list(Context context) {
-        ArrayList sources = new ArrayList();
+        ArrayList<Source> sources = new ArrayList<>();
         try {
             // query may return null when no provider answers; the loop is then skipped and the
             // list stays empty.
@@ -53,7 +54,7 @@ public abstract class CoocaaSources {
             // rather than a partial one.
             return Collections.emptyList();
         }
-        Collections.sort(sources, new Cards$$ExternalSyntheticLambda3(3));
+        sources.sort(Comparator.comparingInt(source -> source.index));
         return sources;
     }
 

@@ -75,7 +75,7 @@ public abstract class DesktopExtras {
             for (Iterator<String> keys = folders.keys(); keys.hasNext();) {
                 String id = keys.next();
                 // Only launcher folder IDs of this form with 32 lowercase hex digits are accepted.
-                if (id == null || !id.matches("com\\.gentv\\.(?:tv|home)/Folder\\.[a-f0-9]{32}")) throw new IllegalArgumentException("Invalid folder ID");
+                if (id == null || !id.matches("com\\.daldano\\.(?:tv|home)/Folder\\.[a-f0-9]{32}")) throw new IllegalArgumentException("Invalid folder ID");
                 JSONObject folder = folders.getJSONObject(id);
                 // Exactly two keys, a string name and an apps array; getJSONArray throws if apps
                 // is missing.

@@ -148,9 +148,10 @@ final class FolderActionListener implements DialogInterface.OnClickListener {
                 return;
             }
             default: {
-                // Mode 2 saves the set as it stands when OK is pressed.
+                // Mode 2 saves the set as it stands when OK is pressed. Each app is re-homed, so
+                // one taken from another folder or from hidden passes validate.
                 Set<String> set = (Set<String>) this.extra;
-                Sky.save(activity, this.object, new FolderSaveChange(this.folderId, set));
+                Sky.save(activity, this.object, new CardScanStep(this.folderId, set));
                 return;
             }
         }

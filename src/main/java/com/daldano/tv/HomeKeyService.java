@@ -265,7 +265,7 @@ public class HomeKeyService extends AccessibilityService {
         settingsPanel = c.settingsKeyPanel;
         consumeVolumeKeys = c.consumeVolumeKeys;
         List r = c.appKeys;
-        appKeys = RemoteKeys.parseAppKeys(r, new RemoteKeys$$ExternalSyntheticLambda0(0));
+        appKeys = RemoteKeys.parseAppKeys(r, new KeyLookup(0));
         appScancodes = RemoteKeys.parseAppScancodes(r);
         boolean passthrough = c.keyFilter;
         // Without the key filter the flag is cleared, so the system stops sending keys to
@@ -277,7 +277,7 @@ public class HomeKeyService extends AccessibilityService {
         homeLongPressHome = c.homeLongPressHome;
         // Entries with the "front:" and "hold:" prefixes come from the same list and go to their
         // own tables.
-        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "front:"), new RemoteKeys$$ExternalSyntheticLambda0(0));
+        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "front:"), new KeyLookup(0));
         frontAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "front:"));
         boolean frontBound = !frontAppKeys.isEmpty() || !frontAppScancodes.isEmpty();
         stockHome.clear();
@@ -339,7 +339,7 @@ public class HomeKeyService extends AccessibilityService {
             }
         }
         armStandbyExit();
-        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new RemoteKeys$$ExternalSyntheticLambda0(0));
+        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new KeyLookup(0));
         holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "hold:"));
         // Gamepad passthrough needs key filtering and is set up only once.
         if (passthrough && c.gamepadPassthrough && gamepads == null) {

@@ -77,7 +77,7 @@ public class InputKeyService extends AccessibilityService {
         inputKeycodes = c.inputKeycodes;
         consumeVolumeKeys = c.consumeVolumeKeys;
         List r = c.appKeys;
-        appKeys = RemoteKeys.parseAppKeys(r, new RemoteKeys$$ExternalSyntheticLambda0(0));
+        appKeys = RemoteKeys.parseAppKeys(r, new KeyLookup(0));
         appScancodes = RemoteKeys.parseAppScancodes(r);
         boolean passthrough = c.keyFilter;
         // Without the key filter the flag is cleared, so onKeyEvent stops receiving keys.
@@ -85,7 +85,7 @@ public class InputKeyService extends AccessibilityService {
             AccessibilityServiceInfo ai = getServiceInfo();
             if (ai != null) { ai.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS; setServiceInfo(ai); }
         }
-        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new RemoteKeys$$ExternalSyntheticLambda0(0));
+        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new KeyLookup(0));
         holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "hold:"));
         // Gamepad passthrough needs key filtering and is set up only once.
         if (passthrough && c.gamepadPassthrough && gamepads == null) {

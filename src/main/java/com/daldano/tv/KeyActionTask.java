@@ -88,7 +88,7 @@ public final class KeyActionTask implements Runnable {
                     new android.app.AlertDialog.Builder(m3)
                             .setTitle(R.string.desktop_move_folder)
                             .setItems(names.toArray(new String[0]),
-                                    new DesktopFolders$$ExternalSyntheticLambda0(m3, snapshot, pkg3, ids, 1))
+                                    new FolderActionListener(m3, snapshot, pkg3, ids, 1))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
                     return;

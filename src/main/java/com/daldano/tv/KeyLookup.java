@@ -18,7 +18,7 @@ public final class KeyLookup implements ToIntFunction {
             case 0:
                 return KeyEvent.keyCodeFromString((String) obj);
             default:
-                return ((AerialCaptions$Cue) obj).seconds;
+                return ((AerialCaptions.Cue) obj).seconds;
         }
     }
 }

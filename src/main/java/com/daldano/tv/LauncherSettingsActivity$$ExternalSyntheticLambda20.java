@@ -34,7 +34,7 @@ public final class LauncherSettingsActivity$$ExternalSyntheticLambda20 implement
     public final void onClick(View clicked) {
         this.dialog.dismiss();
         if (this.value != this.current) {
-            this.activity.choices.edit().putInt(this.option.key, this.value).apply();
+            this.option.write(this.activity.choices, this.value);
             this.activity.changed();
             this.view.setText(this.activity.getString(this.option.valueLabel, this.value));
         }

@@ -19,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.android.tools.r8.RecordTag;
+
 /**
  * Every change is stored in the "launcher_settings" preferences, increments settings_revision and
  * sets RESULT_OK.
@@ -28,6 +30,11 @@ public final class LauncherSettingsActivity extends Activity {
      * Percentages, index-aligned with the dock100, dock70, dock50 and dock30 buttons.
      */
     public static final int[] DOCK_OPACITIES = { 100, 70, 50, 30 };
+
+    /** The cache clear started by the clear button has ended: re-enable it and say how it went. */
+    public void onScreensaverCacheCleared(android.view.View button, boolean cleared) {
+        new ActionTask(this, button, cleared, 2).run();
+    }
 
     public SharedPreferences choices;
     /**
@@ -62,7 +69,7 @@ public final class LauncherSettingsActivity extends Activity {
         Config prefs = Config.load(this);
         // In Pond mode the screen shows the Pond options and hides the
         // screensaver, effects and theme choices.
-        boolean pond = Pond.mode(this) == 2;
+        boolean pond = RecordTag._current(this) == 2;
         if (pond) {
             ((TextView) findViewById(R.id.settingsTitle))
                     .setText(R.string.pond_settings);
@@ -171,16 +178,9 @@ public final class LauncherSettingsActivity extends Activity {
             // Disabled so a second press can't start another clear before this one finishes. It is
             // re-enabled on the UI thread.
             v.setEnabled(false);
-            new Thread(() -> {
-                // Runs off the UI thread; the result is shown as a toast.
-                boolean ok = AerialCache.clear(this);
-                runOnUiThread(() -> {
-                    v.setEnabled(true);
-                    Toast.makeText(this, ok ? R.string.screensaver_cache_cleared
-                            : R.string.screensaver_cache_failed,
-                            Toast.LENGTH_SHORT).show();
-                });
-            }, "clear-aerial-cache").start();
+            // Runs off the UI thread; the result comes back through onScreensaverCacheCleared.
+            new Thread(new MainActivityDeferredActions.ClearAerialCache(this, v),
+                    "clear-aerial-cache").start();
         });
         animationsChoice = findViewById(R.id.animationsChoice);
         animationsChoice.setOnClickListener(v -> {
@@ -236,8 +236,9 @@ public final class LauncherSettingsActivity extends Activity {
                             info.loadLabel(pm).toString(), pkg });
                 }
                 Collections.sort(apps, (a, b) -> a[0].compareToIgnoreCase(b[0]));
-                // Entry 0 is "Off" and app i sits at i + 1, hence which - 1 below. An empty string
-                // stored means off.
+                // Entry 0 is "Off" and app i sits at i + 1, hence which - 1 in the dispatcher. Off
+                // removes the key; a choice first records this boot, so the app opens from the
+                // next boot on.
                 String[] names = new String[apps.size() + 1];
                 names[0] = getString(R.string.off);
                 String current = choices.getString("open_on_start", "");
@@ -249,11 +250,8 @@ public final class LauncherSettingsActivity extends Activity {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.open_on_start_label)
                         .setSingleChoiceItems(names, selected, (dialog, which) -> {
-                            choices.edit().putString("open_on_start",
-                                    which == 0 ? "" : apps.get(which - 1)[1]).apply();
-                            dialog.dismiss();
+                            new AppAdapter$$ExternalSyntheticLambda9(this, apps, 2).onClick(dialog, which);
                             changed();
-                            refresh();
                         })
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
@@ -330,7 +328,7 @@ public final class LauncherSettingsActivity extends Activity {
             }
             final int current = selected;
             new AlertDialog.Builder(this)
-                    .setTitle(option.label)
+                    .setTitle(option.title)
                     .setSingleChoiceItems(levels, current, (dialog, which) -> {
                         if (which != current) {
                             choices.edit().putInt(option.key, option.values[which]).apply();

@@ -272,9 +272,9 @@ public abstract class Lunar {
         for (int index = 0; index < order.length(); index += 1) keys.add(order.getString(index));
         if (old != null) {
             // Keep the older entries the request left out, except folders.
-            for (String key : old.keys) {
+            for (String key : (List<String>) old.keys) {
                 if (!keys.contains(key) && !(key != null
-                        && key.matches("com\\.gentv\\.(?:tv|home)/Folder\\.[a-f0-9]{32}"))) {
+                        && key.matches("com\\.daldano\\.(?:tv|home)/Folder\\.[a-f0-9]{32}"))) {
                     keys.add(key);
                 }
             }
@@ -320,7 +320,7 @@ public abstract class Lunar {
                 .put("effects", request.getString("effects"));
         commit(context.getFilesDir(), current, next, false);
         // The change listener runs on the main thread, after this lock is released.
-        new Handler(Looper.getMainLooper()).post(HomeQuiet::notifyChanged);
+        new Handler(Looper.getMainLooper()).post(new ChildLockAction(1));
         return snapshot(context);
     }
 
@@ -338,7 +338,7 @@ public abstract class Lunar {
             if (!previous.has(field)) previous.put(field, new JSONObject());
         }
         commit(context.getFilesDir(), current, previous, true);
-        new Handler(Looper.getMainLooper()).post(HomeQuiet::notifyChanged);
+        new Handler(Looper.getMainLooper()).post(new ChildLockAction(1));
         return snapshot(context);
     }
 
@@ -381,7 +381,7 @@ public abstract class Lunar {
         ArrayList<String> componentKeys = new ArrayList<>(catalog.keySet());
         // Installed components missing from the stored order are appended in launch order. Pinned
         // inputs come next, then folders.
-        componentKeys.sort(HomeUiMath.launchOrder(hidden, settings, catalog, context));
+        componentKeys.sort(new DockOrderComparator(hidden, settings, catalog, context));
         for (String key : componentKeys) {
             if (!order.contains(key)) order.add(key);
         }

@@ -66,7 +66,7 @@ public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInte
                 return;
             default:
                 Activity activity = this.activity;
-                DesktopFolders$$ExternalSyntheticLambda6 desktopFolders$$ExternalSyntheticLambda6 = new DesktopFolders$$ExternalSyntheticLambda6(this.key);
+                FolderRemoveChange desktopFolders$$ExternalSyntheticLambda6 = new FolderRemoveChange(this.key);
                 Sky.save(activity, (JSONObject) this.value, desktopFolders$$ExternalSyntheticLambda6);
                 return;
         }

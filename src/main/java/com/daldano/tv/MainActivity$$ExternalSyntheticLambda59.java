@@ -81,7 +81,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                 }
                 return;
             case 1:
-                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog$Catalog) obj3).this$0;
+                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog.Catalog) obj3).this$0;
                 boolean test = appLibraryDialog.onHome.test((String) obj);
                 boolean z = appLibraryDialog.selectionMode;
                 ResolveInfo resolveInfo = (ResolveInfo) obj2;
@@ -182,7 +182,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                 int i4 = MainActivity.COLUMNS;
                 MainActivity mainActivity = (MainActivity) obj3;
                 mainActivity.getClass();
-                Shamsi.run(new MainActivity$$ExternalSyntheticLambda107(mainActivity, (String) obj2, (LinearLayout) obj), null);
+                Shamsi.run(new DecideCardStep(mainActivity, (String) obj2, (LinearLayout) obj), null);
                 return;
         }
     }

@@ -46,7 +46,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 mainActivity.root.post(new MainActivity$$ExternalSyntheticLambda8(mainActivity, 2));
                 return;
             case 2:
-                MainActivity.$r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(mainActivity);
+                mainActivity.showPondSettings();
                 return;
             case 3:
                 int i3 = MainActivity.COLUMNS;
@@ -58,9 +58,9 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     PetalShowerView petalShowerView = new PetalShowerView(mainActivity);
                     mainActivity.root.addView(petalShowerView, new FrameLayout.LayoutParams(-1, -1));
-                    MainActivity$$ExternalSyntheticLambda22 mainActivity$$ExternalSyntheticLambda22 = new MainActivity$$ExternalSyntheticLambda22(mainActivity, petalShowerView, 9);
+                    MainActivityDeferredActions.RemovePetals removePetals = new MainActivityDeferredActions.RemovePetals(mainActivity, petalShowerView);
                     boolean playing = petalShowerView.playing;
-                    MainActivity$$ExternalSyntheticLambda87 finish = petalShowerView.finish;
+                    Runnable finish = petalShowerView.finish;
                     // Stop a shower that is still running before starting a new one.
                     if (playing) {
                         petalShowerView.removeCallbacks(finish);
@@ -88,7 +88,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                     petalShowerView.count = count;
                     // The shower lasts 2200 ms, and finish is posted after that delay.
                     petalShowerView.duration = Math.max(1L, 2200L);
-                    petalShowerView.onDone = mainActivity$$ExternalSyntheticLambda22;
+                    petalShowerView.onDone = removePetals;
                     // Randomize each petal's timing, motion and look.
                     for (; i < count; i++) {
                         Random rnd = petalShowerView.rnd;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.tools.r8.RecordTag;
 import com.daldano.tv.pond.FishingSession;
@@ -55,7 +55,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 if (appLibraryDialog.catalog == null || !appLibraryDialog.popup.isShowing() || appLibraryDialog.actionPopup != null) {
                     return;
                 }
-                RecyclerView$ViewHolder holder = appLibraryDialog.catalog.findViewHolderForAdapterPosition(appLibraryDialog.selectedPosition);
+                RecyclerView.ViewHolder holder = appLibraryDialog.catalog.findViewHolderForAdapterPosition(appLibraryDialog.selectedPosition);
                 // The holder is null when that position is not laid out, and then nothing gets
                 // focus.
                 if (holder != null) {
@@ -104,14 +104,12 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 ((PetalShowerView) this.f$0).finish();
                 return;
             case 7:
-                int i4 = ProbeActivity.$r8$clinit;
                 ProbeActivity probeActivity = (ProbeActivity) this.f$0;
                 probeActivity.finish();
                 // Passing 0, 0 after finish() suppresses the exit animation.
                 probeActivity.overridePendingTransition(0, 0);
                 return;
             case 8:
-                int i5 = QuickSettingsActivity.$r8$clinit;
                 QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.f$0;
                 int desktopMode = RecordTag._current(quickSettingsActivity);
                 View currentFocus = quickSettingsActivity.getCurrentFocus();

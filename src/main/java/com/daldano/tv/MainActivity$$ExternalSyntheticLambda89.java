@@ -10,18 +10,18 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
-public final class MainActivity$$ExternalSyntheticLambda89 implements CardFeature$Step {
+public final class MainActivity$$ExternalSyntheticLambda89 implements CardFeature.Step {
     public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ Cards$Card f$1;
+    public final /* synthetic */ Cards.Card f$1;
     public final /* synthetic */ boolean f$2;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda89(MainActivity mainActivity, Cards$Card card, boolean z) {
+    public /* synthetic */ MainActivity$$ExternalSyntheticLambda89(MainActivity mainActivity, Cards.Card card, boolean z) {
         this.f$0 = mainActivity;
         this.f$1 = card;
         this.f$2 = z;
     }
 
-    @Override // com.daldano.tv.CardFeature$Step
+    @Override // com.daldano.tv.CardFeature.Step
     public final Object run() {
         int i = MainActivity.COLUMNS;
         Context context = this.f$0;
@@ -29,14 +29,14 @@ public final class MainActivity$$ExternalSyntheticLambda89 implements CardFeatur
         // writes the whole map back.
         File file = new File(context.getFilesDir(), "cards.json");
         TreeMap map = Cards.load(file);
-        Cards$Card card = this.f$1;
-        Cards$Record record = (Cards$Record) map.get(card.pkg);
+        Cards.Card card = this.f$1;
+        Cards.Record record = (Cards.Record) map.get(card.pkg);
         long now = System.currentTimeMillis();
         // Keep the first-seen time while the card's digest is unchanged.
         long firstSeen = record != null && record.digest.equals(card.digest) ? record.firstSeen : now;
         String folded = Cards.fold(card.label);
         String visibility = this.f$2 ? "show" : "hide";
-        map.put(card.pkg, new Cards$Record(card.pkg, card.digest, folded, visibility, firstSeen, now));
+        map.put(card.pkg, new Cards.Record(card.pkg, card.digest, folded, visibility, firstSeen, now));
         AtomicFile atomicFile = new AtomicFile(file);
         FileOutputStream stream = null;
         boolean saved;

@@ -3,7 +3,7 @@ package com.daldano.tv;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class MainActivity$10 implements ViewTreeObserver.OnGlobalLayoutListener {
     public final /* synthetic */ MainActivity this$0;
@@ -20,7 +20,7 @@ public final class MainActivity$10 implements ViewTreeObserver.OnGlobalLayoutLis
         // This clamps into [0, appCount - 1]. With lastFocused 15 and 10 apps it gives 9, and with
         // no apps it gives 0.
         int position = Math.max(0, Math.min(MainActivity.lastFocused, mainActivity.adapter.appCount() - 1));
-        RecyclerView$ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(position);
         View card = holder == null ? null : holder.itemView.findViewById(R.id.card);
         // onTileFocused runs only when the tile really holds focus after layout.
         if (card == null || !card.isFocused()) {

@@ -2,19 +2,20 @@ package com.daldano.tv;
 
 import android.view.View;
 
-import kotlin.ResultKt;
+import androidx.dynamicanimation.animation.FloatPropertyCompat;
 
-public final class MainActivity$12 extends ResultKt {
+public final class MainActivity$12 extends FloatPropertyCompat<View> {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object this$0;
 
     public /* synthetic */ MainActivity$12(Object obj, int i) {
+        super("translation");
         this.$r8$classId = i;
         this.this$0 = obj;
     }
 
-    @Override // kotlin.ResultKt
-    public final float getValue(Object obj) {
+    @Override // androidx.dynamicanimation.animation.FloatPropertyCompat
+    public final float getValue(View obj) {
         // The value leaves out the scroll compensation, so animations work in layout positions
         // while the scroll shift is preserved.
         switch (this.$r8$classId) {
@@ -33,8 +34,8 @@ public final class MainActivity$12 extends ResultKt {
         }
     }
 
-    @Override // kotlin.ResultKt
-    public final void setValue(Object obj, float f) {
+    @Override // androidx.dynamicanimation.animation.FloatPropertyCompat
+    public final void setValue(View obj, float f) {
         switch (this.$r8$classId) {
             case 0:
                 View view = (View) obj;

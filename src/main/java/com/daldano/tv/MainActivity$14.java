@@ -18,6 +18,6 @@ public final class MainActivity$14 implements ViewTreeObserver.OnGlobalLayoutLis
         // The listener removes itself first so it fires once. The work is posted so it runs after
         // the current layout pass.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        view.post(new MainActivity$$ExternalSyntheticLambda22(this, view, 10));
+        view.post(new MainActivityDeferredActions.LandInReef(this.this$0, view));
     }
 }

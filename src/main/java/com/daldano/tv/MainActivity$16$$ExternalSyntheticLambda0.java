@@ -63,7 +63,7 @@ public final class MainActivity$16$$ExternalSyntheticLambda0 implements Runnable
                 childSettingsActivity.runOnUiThread(new ChildLocalAdb$$ExternalSyntheticLambda0((AlertDialog) this.f$1, (EditText) this.f$2, reportedPort, 2));
                 return;
             default:
-                RemoteKeys$Presses$Press press = (RemoteKeys$Presses$Press) this.f$0;
+                Press press = (Press) this.f$0;
                 // The hold is cleared and fired is marked before the callback, so the consumer
                 // sees the press as already fired.
                 press.hold = null;

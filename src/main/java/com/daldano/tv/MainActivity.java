@@ -271,6 +271,22 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         rows.getChildAt(0).requestFocus();
     }
 
+    /** Settings-menu row of pond mode: the pond menu opens once the settings menu has closed. */
+    public final void showPondSettings() {
+        root.post(new MainActivity$$ExternalSyntheticLambda8(this, 1));
+    }
+
+    public static void $r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(MainActivity activity) {
+        activity.showPondMenu();
+    }
+
+    public final void feedPond() { new MainActivityRunner(this, 1).run(); }
+
+    /** Casts when no cast is under way, otherwise calls the current one off. */
+    public final void confirmFishing() { if (pond != null) pond.toggleFish(); }
+
+    public final void showPondAchievements() { new MainActivityRunner(this, 9).run(); }
+
     public Map homeAppKeys = Collections.emptyMap();
     public final ArrayList<View> topAppButtons = new ArrayList<>();
 
@@ -448,8 +464,8 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // Clearing the tint keeps the app icon in its own colours.
             button.setCompoundDrawableTintList(null);
             button.setContentDescription(label);
-            final Intent target = launch;
-            button.setOnClickListener(v -> startActivity(target));
+            // Opened through open(), so the child lock and a missing activity are handled.
+            button.setOnClickListener(new AppAdapter$$ExternalSyntheticLambda3(this, launch, 2));
             // The index is looked up again for every package, so each new button goes just before
             // the anchor and the buttons keep the list order. If the anchor is not in the bar, the
             // index is -1 and addView appends at the end.
@@ -584,6 +600,123 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     }
 
 
+    /**
+     * The Wi-Fi pill shows the network state (offline, no internet, online) in its text or, icon
+     * only, its description, and in its icon tint or, in the compact header, its drawn icon. The
+     * VPN pill, when configured, shows whether a VPN is up.
+     */
+    public final void updateWifiLabel() {
+        if (btnWifi == null) return;
+        ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = null;
+        boolean vpnUp = false;
+        if (cm != null) {
+            android.net.Network active = cm.getActiveNetwork();
+            caps = active == null ? null : cm.getNetworkCapabilities(active);
+            for (android.net.Network network : cm.getAllNetworks()) {
+                NetworkCapabilities c = cm.getNetworkCapabilities(network);
+                if (c != null && c.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) vpnUp = true;
+            }
+        }
+        boolean online = caps != null;
+        boolean validated = online && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        boolean ethernet = online && caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET);
+        String status = getString(online ? R.string.connected : R.string.not_connected);
+        if (wifiIconOnly) btnWifi.setContentDescription(status);
+        else btnWifi.setText(status);
+        // The festive diya replaces the icon, untinted.
+        if (diya == null && compactHeaderIcons) {
+            int level = 0;
+            WifiManager wifi = getApplicationContext().getSystemService(WifiManager.class);
+            if (online && !ethernet && wifi != null && wifi.getConnectionInfo() != null) {
+                level = WifiManager.calculateSignalLevel(wifi.getConnectionInfo().getRssi(), 5);
+            }
+            // wifiIcon keeps the drawn state, so the icon is rebuilt only when it changes.
+            int icon = 1 | (ethernet ? 2 : 0) | (online ? 4 : 0) | (validated ? 8 : 0) | level << 4;
+            if (icon != wifiIcon) {
+                wifiIcon = icon;
+                btnWifi.setCompoundDrawablesRelativeWithIntrinsicBounds(
+                        new NetworkStatusDrawable(density, ethernet, online, validated, level), null, null, null);
+            }
+        } else if (diya == null) {
+            if (wifiIcon != R.drawable.ic_wifi) {
+                wifiIcon = R.drawable.ic_wifi;
+                btnWifi.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_wifi, 0, 0, 0);
+            }
+            // Without status warnings only online gets its own tint.
+            ColorStateList tint = !online ? wifiOfflineTint : !validated ? wifiNoInternetTint : wifiOnlineTint;
+            if (wifiOnlineTint != null) btnWifi.setCompoundDrawableTintList(tint != null ? tint : wifiPlainTint);
+        }
+        if (btnVpn != null) {
+            // 0 hidden, 1 no VPN, 2 VPN up; the pill is lit while a VPN is up.
+            vpnPillState = !vpnPill ? 0 : vpnUp ? 2 : 1;
+            btnVpn.setVisibility(vpnPillState == 0 ? View.GONE : View.VISIBLE);
+            btnVpn.setActivated(vpnPillState == 2);
+            btnVpn.setText(R.string.vpn);
+            btnVpn.setContentDescription(getString(R.string.vpn) + ", "
+                    + getString(vpnPillState == 2 ? R.string.connected : R.string.not_connected));
+        }
+    }
+
+    /** Launch intent of the configured VPN app, its TV entry first; null when none is set or installed. */
+    public final Intent vpnAppIntent() {
+        if (vpnApp == null || vpnApp.isEmpty()) return null;
+        PackageManager pm = getPackageManager();
+        Intent intent = pm.getLeanbackLaunchIntentForPackage(vpnApp);
+        return intent != null ? intent : pm.getLaunchIntentForPackage(vpnApp);
+    }
+
+    /** Starts the stats sampling on the stats thread whose handler is bg (MainActivity$16). */
+    public final void sampleStats(Handler bg) {
+        new MainActivity$16(this, bg).run();
+    }
+
+    /**
+     * Shows the race weekend that is on, from LEAD before its first session until TAIL after its
+     * last, with each session's state; hides the panel otherwise.
+     */
+    public final void updateRace() {
+        if (racePanel == null) return;
+        java.time.Instant now = java.time.Instant.now();
+        RaceWeekend.Race race = null;
+        if (raceCalendar != null) for (Object item : raceCalendar) {
+            RaceWeekend.Race r = (RaceWeekend.Race) item;
+            java.time.Instant first = r.sessions.get(0).start;
+            java.time.Instant last = r.sessions.get(r.sessions.size() - 1).start;
+            if (!now.isBefore(first.minus(RaceWeekend.LEAD)) && now.isBefore(last.plus(RaceWeekend.TAIL))
+                    && (race == null || first.isBefore(race.sessions.get(0).start))) race = r;
+        }
+        if (race == null) { racePanel.setVisibility(View.GONE); return; }
+        raceKicker.setText(race.place.isEmpty()
+                ? getString(R.string.race_round, race.round)
+                : getString(R.string.race_round_place, race.round, race.place));
+        raceHeadline.setText(race.name);
+        StringBuilder lines = new StringBuilder();
+        boolean nextFound = false;
+        for (int i = 0; i < race.sessions.size(); i++) {
+            RaceWeekend.Session session = race.sessions.get(i);
+            // A session is live from its start until the next one starts, or TAIL at the most.
+            java.time.Instant end = session.start.plus(RaceWeekend.TAIL);
+            if (i + 1 < race.sessions.size() && race.sessions.get(i + 1).start.isBefore(end)) {
+                end = race.sessions.get(i + 1).start;
+            }
+            RaceWeekend.Status state = now.isBefore(session.start)
+                    ? (nextFound ? RaceWeekend.Status.LATER : RaceWeekend.Status.NEXT)
+                    : now.isBefore(end) ? RaceWeekend.Status.LIVE : RaceWeekend.Status.DONE;
+            if (state == RaceWeekend.Status.NEXT) nextFound = true;
+            if (lines.length() > 0) lines.append('\n');
+            lines.append(session.title(getResources())).append("  ")
+                    .append(DateUtils.formatDateTime(this, session.start.toEpochMilli(),
+                            DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_SHOW_TIME));
+            if (state != RaceWeekend.Status.LATER) {
+                lines.append("  ").append(getString(state == RaceWeekend.Status.LIVE ? R.string.race_live
+                        : state == RaceWeekend.Status.NEXT ? R.string.race_next : R.string.race_done));
+            }
+        }
+        raceSessions.setText(lines);
+        racePanel.setVisibility(View.VISIBLE);
+    }
+
     /** % busy since the last call; -1 while there is no earlier reading to compare with. */
     public final int cpuPercent() {
         if (!procStatDead) {
@@ -699,11 +832,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
 
 
     public final void decideCard(Cards.Card card, boolean accepted) {
-        boolean saved = (Boolean) Shamsi.run(() -> {
-            Cards.store(this, card.id, card.v, accepted
-                    ? Cards.STATE_DECIDED : Cards.STATE_DISMISSED);
-            return true;
-        }, Boolean.FALSE);
+        // The step writes the "show" or "hide" record of the card to cards.json.
+        boolean saved = (Boolean) Shamsi.run(
+                new MainActivity$$ExternalSyntheticLambda89(this, card, accepted), Boolean.FALSE);
         // A failed save shows a toast and sets promptsPaused. Tiles reload either way.
         if (!saved) {
             Toast.makeText(this, R.string.card_not_saved, Toast.LENGTH_SHORT).show();
@@ -1536,7 +1667,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         } catch (Exception e) {
             Log.w("DaldaNo.Desktop", "Keeping unreadable owner state unchanged");
         }
-        homeAppKeys = RemoteKeys.parseAppKeys(cfg.appKeys, String::trim);
+        homeAppKeys = RemoteKeys.parseAppKeys(cfg.appKeys, new KeyLookup(0));
         // Restore this launcher's accessibility helpers if Android dropped them
         // from the enabled list. Needs WRITE_SECURE_SETTINGS.
         if (cfg.restoreKeyServices
@@ -1690,11 +1821,11 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 int speed = PondOption.SPEED.read(prefs);
                 int fps = PondOption.FPS.read(prefs);
                 int resolution = PondOption.RESOLUTION.read(prefs);
-                // The pond gets the wallpaper setup as a callback and writes changed options back
-                // to "launcher_settings".
+                // A failing pond is taken down for the wallpapers, and catches are counted in
+                // "launcher_settings".
                 pond = new PondSurface(this, count, speed, fps, resolution,
-                    () -> setUpWallpapers(cfg),
-                    (option, value) -> option.write(prefs, value));
+                    new MainActivityDeferredActions.TakePondDown(this, cfg),
+                    new MainActivityCatchConsumer(this, prefs, 0)::accept);
                 // Index 0 places the pond beneath every other child of root.
                 root.addView(pond, 0,
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1868,8 +1999,8 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             @Override public int getSpanSize(int position) {
                 // Before the adapter is attached, every position counts as a single-span app tile.
                 int type = adapter == null
-                    ? AppAdapter.TYPE_APP : adapter.getItemViewType(position);
-                return type == AppAdapter.TYPE_APP
+                    ? AppAdapter.VIEW_APP : adapter.getItemViewType(position);
+                return type == AppAdapter.VIEW_APP
                     ? 1 : ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
             }
         });
@@ -1878,7 +2009,10 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         grid.setItemAnimator(null);
         grid.addOnChildAttachStateChangeListener(
             new RecyclerView.OnChildAttachStateChangeListener() {
-                @Override public void onChildViewAttachedToWindow(View v) { wakeSubtreeForUi(v); }
+                // A tile scrolled in during a move or dock edit takes the dimming of its position.
+                @Override public void onChildViewAttachedToWindow(View v) {
+                    v.setAlpha(tileAlpha(grid.getChildAdapterPosition(v)));
+                }
                 @Override public void onChildViewDetachedFromWindow(View v) { }
             });
         if (dockRow) grid.addItemDecoration(new DockDecoration(COLUMNS, density, cinematic,
@@ -1933,8 +2067,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         final int blocks = cfg.rowsBelowDock;
         // The library tile is placed again on every layout of the grid, with the rows-below-dock
         // count captured here.
-        grid.addOnLayoutChangeListener((lv, l, t, r, bottom, ol, ot, o, ob) ->
-            placeLibraryTile(blocks, cfg));
+        grid.addOnLayoutChangeListener(new GridLayoutListener(this, blocks, cfg));
 
         // Shows the grid's scrollbar only while it scrolls.
         grid.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1948,14 +2081,10 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             }
         });
 
-        springX = new SpringAnimation(glass, new FloatPropertyCompat<GlassView>("glassX") {
-            @Override public float getValue(GlassView view) { return view.getTranslationX(); }
-            @Override public void setValue(GlassView view, float value) { view.setTranslationX(value); }
-        });
-        springY = new SpringAnimation(glass, new FloatPropertyCompat<GlassView>("glassY") {
-            @Override public float getValue(GlassView view) { return view.getTranslationY(); }
-            @Override public void setValue(GlassView view, float value) { view.setTranslationY(value); }
-        });
+        // The glass follows the grid's scroll; the springs work in positions without that shift.
+        grid.addOnScrollListener(new MainActivity$11(this, 0));
+        springX = new SpringAnimation(glass, new MainActivity$12(this, 0));
+        springY = new SpringAnimation(glass, new MainActivity$12(this, 1));
         for (SpringAnimation anim : new SpringAnimation[] { springX, springY }) {
             if (reducedMotion) {
                 // A stiff, critically damped jump.
@@ -1986,16 +2115,11 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         btnInputs  = findViewById(R.id.btnInputs);
         View btnSettings = findViewById(R.id.btnSettings);
 
-        btnInputs.setOnClickListener(v -> openInputs());
-        btnWifi.setOnClickListener(v -> {
-            Intent wifiSettings = new Intent(Settings.ACTION_WIFI_SETTINGS);
-            startActivityForOwner(wifiSettings);
-        });
-        btnVpn.setOnClickListener(v -> openVpn());
-        btnWifi.setOnLongClickListener(v -> {
-            showWifiMenu();
-            return true;
-        });
+        btnInputs.setOnClickListener(new MainActivityInputMenuClicks.OpenInputs(this));
+        // Wi-Fi settings, or the VPN app while no VPN pill offers it.
+        btnWifi.setOnClickListener(new MainActivityInputMenuClicks.OpenVpnSettings(this));
+        btnVpn.setOnClickListener(new MainActivityInputMenuClicks.VpnPill(this));
+        btnWifi.setOnLongClickListener(new MainActivityLongClick(this, 1));
 
         // This stores the setting in the field and tests it in the same step.
         if (launcherSettingsButton = cfg.launcherSettingsButton) {
@@ -2004,9 +2128,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             launcherSettings.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 R.drawable.ic_home_settings_pill, 0, 0, 0);
         }
-        btnSettings.setOnClickListener(v -> openSettings());
+        btnSettings.setOnClickListener(new MainActivityInputMenuClicks.OpenLauncherSettings(this));
         btnReorder = findViewById(R.id.btnReorder);
-        btnReorder.setOnClickListener(v -> startReorder());
+        btnReorder.setOnClickListener(new MainActivityInputMenuClicks.ToggleReorder(this));
         btnReorder.setVisibility(cfg.reorderButton ? View.VISIBLE : View.GONE);
         if (!cfg.showNetworkPill) btnWifi.setVisibility(View.GONE);
         showInputsPill = cfg.showInputsPill;
@@ -2014,7 +2138,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         showInputsMenuRow = showInputsPill;
         btnLibraryTop = findViewById(R.id.btnLibraryTop);
         btnLibraryTop.setContentDescription(getString(R.string.more_apps));
-        btnLibraryTop.setOnClickListener(v -> adapter.openOverflow());
+        btnLibraryTop.setOnClickListener(new MainActivityInputMenuClicks.OpenAppLibrary(this));
         // The top library button needs both the configuration and at least one overflow item.
         btnLibraryTop.setVisibility(libraryTopConfigured && !adapter.overflowItems.isEmpty()
             ? View.VISIBLE : View.GONE);
@@ -2047,7 +2171,8 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                     R.drawable.ic_settings, 0, 0, 0);
             // When icon-only buttons are configured, the gear is stripped further down instead.
             if (!iconOnlyButtons) makeIconOnly(gear);
-            btnSettings.setOnClickListener(v -> openSettings());
+            // The hidden Inputs and Wi-Fi pills live on as rows of the settings menu.
+            btnSettings.setOnClickListener(new MainActivityInputMenuClicks.ShowSettingsMenu(this));
             LinearLayout topButtons = findViewById(R.id.topButtons);
             RelativeLayout.LayoutParams tblp =
                     (RelativeLayout.LayoutParams) topButtons.getLayoutParams();
@@ -2122,13 +2247,13 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // out again, since each of them changes the geometry.
             screenRoot.addOnLayoutChangeListener(
                 (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                    applyClockScene());
+                    alignCompactHeaderIcons());
             greeting.addOnLayoutChangeListener(
                 (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                    applyClockScene());
+                    alignCompactHeaderIcons());
             findViewById(R.id.topButtons).addOnLayoutChangeListener(
                 (view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
-                    applyClockScene());
+                    alignCompactHeaderIcons());
             btnSettings.setContentDescription(
                 getString(R.string.desktop_control_center));
             btnSettings.setOnClickListener(v -> openControlCenter());
@@ -2148,10 +2273,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             positionPondButtons();
         }
 
-        btnSettings.setOnLongClickListener(v -> {
-            showSettingsMenu();
-            return true;
-        });
+        btnSettings.setOnLongClickListener(new MainActivityLongClick(this, 0));
 
         // Left and right move along the header bar; a mirrored bar swaps them.
         boolean rtlBar = getResources().getBoolean(R.bool.rtl_menu_bar);
@@ -2186,20 +2308,18 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             tiles.addAll(topAppButtons);
             for (View tile : tiles) {
                 // This replaces any focus listener that was set on these views earlier.
-                tile.setOnFocusChangeListener(
-                        (v, hasFocus) -> {
-                            changeElevation(v, hasFocus, 1.10f, 900f);
-                        });
+                tile.setOnFocusChangeListener(new AppAdapter$$ExternalSyntheticLambda1(this, 1));
             }
         }
-        if (festive) applyFestiveSkin((TextView) btnInputs, (TextView) btnSettings);
+        if (festive) applyFestiveSkin((TextView) btnSettings, (TextView) btnInputs);
 
         View decor = getWindow().getDecorView();
+        MainActivityFocusChangeListener glassFollows = new MainActivityFocusChangeListener(this);
         decor.getViewTreeObserver().addOnGlobalFocusChangeListener(
             (oldFocus, newFocus) -> {
                 // A null focus leaves the glass where it last was.
                 if (newFocus == null) return;
-                moveGlassToView(newFocus);
+                glassFollows.onGlobalFocusChanged(oldFocus, newFocus);
             });
 
         packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -2276,11 +2396,20 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (appLibrary != null) appLibrary.close();
         if (openPopup != null) openPopup.dismiss(); // the library replaces any open dropdown
         libraryFocusPending = libraryFromTopBar = libraryFromVpnPill = false;
+        // Closing runs MainActivityRunner 12: appLibrary is reset and focus goes back.
         appLibrary = new AppLibraryDialog(this, animations, reducedMotion,
-                adapter::submit, this::open, this::onVpnChanged);
+                new AppAdapter$$ExternalSyntheticLambda5(adapter, 2), this::open, this::onVpnChanged,
+                new MainActivityRunner(this, 12));
         // Tracking the library popup as openPopup lets onPause or the next request dismiss it.
         openPopup = appLibrary.popup;
         appLibrary.load(true);
+    }
+
+
+    /** An app opened from the library that the VPN pill opened becomes the VPN app for the pill. */
+    public final void onVpnChanged(String pkg) {
+        vpnApp = pkg;
+        updateWifiLabel();
     }
 
 
@@ -2300,7 +2429,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             } else {
                 // Deferred through the grid's queue rather than run inline after the scroll
                 // request.
-                grid.post(this::refocusAfterLaunch);
+                grid.post(new MainActivityRunner(this, 4));
             }
         }
     }
@@ -2368,7 +2497,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                     // Stamp the attempt before the work runs so rapid resumes don't start it twice.
                     getSharedPreferences("daldano-cloud", 0).edit().putLong("updateAttempt", now).apply();
                     // The update runs on TvCloud.IO, off the main thread.
-                    TvCloud.IO.execute(() -> TvCloud.runUpdate(this));
+                    TvCloud.IO.execute(new CloudTask(this, 0));
                 }
             }
         }
@@ -2450,14 +2579,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (pillsShown) {
             // The listener removes itself, so on later resumes the labels refresh once, just
             // before the next frame. The invalidate below makes sure that frame is drawn.
-            root.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
-                @Override public boolean onPreDraw() {
-                    root.getViewTreeObserver().removeOnPreDrawListener(this);
-                    updateWifiLabel();
-                    updateInputsButton();
-                    return true;
-                }
-            });
+            root.getViewTreeObserver().addOnPreDrawListener(new MainActivity$19(this));
             root.invalidate();
         } else {
             // First resume: there is no earlier frame to wait for, so the labels are filled in
@@ -2498,7 +2620,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // reduced motion.
             if (!reducedMotion && !day.equals(lastPetalShower)) {
                 lastPetalShower = day;
-                handler.postDelayed(this::showPetalShower, 450L);
+                handler.postDelayed(new MainActivity$$ExternalSyntheticLambda8(this, 4), 450L);
             }
         }
     }
@@ -2508,7 +2630,8 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     public final void onStart() {
         super.onStart();
         stopped = false; started = true;
-        Lunar.listener = this::repaintGuidance;
+        // A desktop save or undo recreates the home when the stored revision moved on.
+        Lunar.listener = new MainActivityRunner(this, 15);
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(timeReceiver, timeFilter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(timeReceiver, timeFilter);
         updateClockVisibility();
@@ -2609,7 +2732,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // A single row never scrolls here; only the hero position follows the tile.
             boolean shouldScroll = !singleRow && Math.abs(dy) > (int) (8 * density); // scroll only when off by more than 8dp
             if (shouldScroll) {
-                if (animations && !reducedMotion) grid.smoothScrollBy(0, dy, false);
+                if (animations && !reducedMotion) grid.smoothScrollBy(0, dy);
                 else grid.scrollBy(0, dy);
             }
 
@@ -2804,25 +2927,15 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         String pkg = adapter.packageAt(position);
         // Folder keys are com.daldano.tv or com.daldano.home followed by /Folder. and 32 lowercase hex
         // digits. They get a dialog and return before the package checks below.
-        if (key != null && key.matches("com\\.gentv\\.(?:tv|home)/Folder\\.[a-f0-9]{32}")) {
+        if (key != null && key.matches("com\\.daldano\\.(?:tv|home)/Folder\\.[a-f0-9]{32}")) {
             try {
                 JSONObject data = Lunar.snapshot(this);
                 JSONObject folder = data.getJSONObject("config").getJSONObject("folders").getJSONObject(key);
                 String[] items = {getString(R.string.desktop_folder_rename), getString(R.string.desktop_folder_edit), getString(R.string.tile_move), getString(R.string.desktop_folder_dissolve)};
+                // 0 rename, 1 edit apps, 2 move (beginReorder, focus, pick up), 3 dissolve.
                 new AlertDialog.Builder(this).setTitle(folder.getString("name"))
-                        .setItems(items, (dialog, choice) -> {
-                            if (choice == 0) Lunar.renameFolder(this, key, null);
-                            else if (choice == 1) Lunar.editFolder(this, key, null);
-                            else if (choice == 2) reordering = true;
-                            else if (choice == 3) {
-                                try {
-                                    DesktopSnapshot current = new DesktopSnapshot(Lunar.snapshot(this));
-                                    DesktopChange.dissolveFolder(this, current, key);
-                                } catch (Exception e) {
-                                    Toast.makeText(this, R.string.library_save_failed, Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        }).setNegativeButton(android.R.string.cancel, null).show();
+                        .setItems(items, new FolderActionListener(this, folder, data, key))
+                        .setNegativeButton(android.R.string.cancel, null).show();
             } catch (Exception e) {
                 Toast.makeText(this, R.string.library_save_failed, Toast.LENGTH_LONG).show();
             }
@@ -2841,52 +2954,30 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (dockRow && position < adapter.movableCount()) {
             boolean inDock = position < COLUMNS;
             int label = inDock ? R.string.tile_replace_in_dock : R.string.tile_add_to_dock;
-            addSettingsMenuRow(rows, pw, label, () -> {
-                try {
-                    DesktopSnapshot data = new DesktopSnapshot(Lunar.snapshot(this));
-                    ArrayList<String> movable = data.movableOrder();
-                    // Index into the freshly loaded movable order, not the adapter position. If
-                    // the key is no longer movable, nothing happens.
-                    int from = movable.indexOf(key);
-                    if (from < 0) return;
-                    // A tile already in the dock moves to the index just after the current dock
-                    // tiles; any other tile moves to index 0.
-                    int target = inDock ? data.dockRow(COLUMNS).size() : 0;
-                    DesktopChange.moveKeyTo(adapter, from, target);
-                } catch (Exception e) {
-                    Toast.makeText(this, R.string.library_save_failed, Toast.LENGTH_LONG).show();
-                }
-            });
+            // A dock tile keeps its slot and the user picks the app for it; any other tile is the
+            // app and the user picks the slot.
+            addSettingsMenuRow(rows, pw, label, new ActionTask(this, key, inDock, 0));
         }
 
-        // Move to the front of the list.
+        // Pick the tile up to move it.
         if (position < adapter.movableCount()) {
-            addSettingsMenuRow(rows, pw, R.string.tile_move, () -> {
-                try {
-                    DesktopSnapshot data = new DesktopSnapshot(Lunar.snapshot(this));
-                    ArrayList<String> movable = data.movableOrder();
-                    int from = movable.indexOf(key);
-                    if (from >= 0) DesktopChange.moveKeyToFront(adapter, from);
-                } catch (Exception e) {
-                    Toast.makeText(this, R.string.library_save_failed, Toast.LENGTH_LONG).show();
-                }
-            });
+            addSettingsMenuRow(rows, pw, R.string.tile_move, new KeyActionTask(this, key, 0));
         }
 
         if (appLibraryEnabled)
-            addSettingsMenuRow(rows, pw, R.string.library_remove_shortcut, () -> Lunar.removeLibraryShortcut(this, pkg));
+            addSettingsMenuRow(rows, pw, R.string.library_remove_shortcut, new KeyActionTask(this, pkg, 1));
 
-        addSettingsMenuRow(rows, pw, R.string.desktop_rename, () -> Lunar.renameApp(this, key, null));
-        addSettingsMenuRow(rows, pw, R.string.desktop_move_folder, () -> Lunar.chooseFolder(this, key, null));
+        addSettingsMenuRow(rows, pw, R.string.desktop_rename, new KeyActionTask(this, key, 2));
+        addSettingsMenuRow(rows, pw, R.string.desktop_move_folder, new KeyActionTask(this, key, 3));
 
         // If artwork was replaced, allow reverting by clearing the stored image
         if (Lunar.inputSettings(this).optJSONObject("images").has(key))
-            addSettingsMenuRow(rows, pw, R.string.desktop_original_image, () -> Lunar.originalImage(this, key, null));
+            addSettingsMenuRow(rows, pw, R.string.desktop_original_image, new KeyActionTask(this, key, 4));
 
         // Open this app's App Info screen.
         Intent info = Lunar.appInfo(this, pkg);
         if (info != null)
-            addSettingsMenuRow(rows, pw, R.string.library_app_info, () -> startActivity(info));
+            addSettingsMenuRow(rows, pw, R.string.library_app_info, new OpenIntentTask(this, info, 0));
 
         // Measure at natural size first, so the width below is at least 200dp and the height is
         // known for the placement check.
@@ -2988,6 +3079,11 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         try { startActivity(intent); } catch (ActivityNotFoundException | SecurityException e) { Toast.makeText(this, R.string.not_available, Toast.LENGTH_SHORT).show(); }
     }
 
+    /** Opens the desktop control center, the quick settings panel. */
+    public final void openControlCenter() {
+        new MainActivityRunner(this, 18).run();
+    }
+
 
     // Switch to a TV input: first through the vendor input action with the mapped source
     // number of the input's parent, then through the live TV app, then any viewer.
@@ -3049,16 +3145,12 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // as soon as its anchor is laid out.
             View anchor = (topMenu || btnInputs.getVisibility() != View.VISIBLE)
                     ? findViewById(R.id.btnSettings) : btnInputs;
+            // The anchor takes focus and the inputs popup opens under it.
             if (anchor.isLaidOut()) {
-                anchor.post(new Runnable() { public void run() { openSourcePanel(); } });
+                anchor.post(new MainActivityDeferredActions.LandInReef(this, anchor));
             } else {
-                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                    public void onGlobalLayout() {
-                        // Remove the listener so the panel opens on the first layout only.
-                        anchor.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        anchor.post(new Runnable() { public void run() { openSourcePanel(); } });
-                    }
-                });
+                // Removes itself so the popup opens on the first layout only.
+                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivity$14(this, anchor));
             }
             return true;
         }
@@ -3098,14 +3190,13 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                         PixelCopy.request(getWindow(), bm, result -> {
                             screensaverOpening = false;
                             // A pond may have opened while the copy was pending; the bitmap is
-                            // recycled whenever it is not handed to a pond.
+                            // recycled whenever it is not handed to the screensaver.
                             if (result != PixelCopy.SUCCESS || pond != null) {
                                 bm.recycle();
                                 restartIdleScreensaver();
                                 return;
                             }
-                            pond = new PondSurface(this, bm);
-                            root.addView(pond);
+                            new MainActivity$$ExternalSyntheticLambda63(this, bm).onPixelCopyFinished(result);
                         }, handler);
                     } catch (IllegalArgumentException badTarget) {
                         bm.recycle();
@@ -3267,7 +3358,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         List<Cards.Card> freshCards;
         if (moduleCards) {
             freshCards = (List<Cards.Card>) Shamsi.run(
-                    () -> Cards.collectCards(MainActivity.this, leanbackActivities), shownCards);
+                    new CardScanStep(MainActivity.this, leanbackActivities), shownCards);
         } else {
             freshCards = shownCards;
         }
@@ -3596,7 +3687,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         }
         // The home-settings tile is appended after sorting, so it ends the list. With more than 30
         // entries it is moved into the overflow.
-        Collections.sort(entries, (first, second) -> adapter.compareEntries(first, second));
+        Collections.sort(entries, new AppAdapter$$ExternalSyntheticLambda6(adapter, 0));
         if (adapter.showHomeSettings
                 && packageManager.resolveActivity(new Intent("android.settings.HOME_SETTINGS"), 0) != null) {
             String label = adapter.ctx.getString(R.string.home_settings);
@@ -3770,7 +3861,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // on a null receiver throws at once.
         RemoteWallpaper wallpaper = remoteWallpaper = new RemoteWallpaper(this, root, cfg,
             wallpaperPlayer::setLocalPause);
-        wallpaperPlayer.onImageChanged = wallpaper::onLocalImageChanged;
+        wallpaperPlayer.onImageChanged = new MainActivity$$ExternalSyntheticLambda65(wallpaper, 0);
     }
 
 
@@ -3779,26 +3870,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (!moduleCards || !tilesReady || promptsPaused || cardPrompt != null
             || !hasWindowFocus() || isFinishing() || reordering
             || cards.isEmpty() || Shamsi.broken) return;
-        Shamsi.run(() -> {
-            // Rechecked inside the callback; cards.get(0) below needs a non-empty list.
-            if (promptsPaused || isFinishing() || cards.isEmpty()) return;
-            ModuleCard c = (ModuleCard) cards.get(0);
-            cardPrompt = new AlertDialog.Builder(this)
-                .setTitle(Shamsi.ui("نمایش کارت " + c.title + "؟"))
-                .setMessage(Shamsi.ui("صفحهٔ اصلی مثل یک TV"
-                    + " Box واقعی: هر ماژول یه کارت بزرگ و"
-                    + "متحرک بالا. همین الان تستش کن."
-                    + " بعداً: تنظیمات."))
-                .setPositiveButton(Shamsi.ui("نمایش:"
-                    + " " + c.title), (d2, w) ->
-                    TvMetrics.action(this, "module_prompt_accept"))
-                .setNegativeButton(Shamsi.ui("نه ممنونم"), (d2, w) ->
-                    TvMetrics.action(this, "module_prompt_reject"))
-                .setOnDismissListener(d2 -> cardPrompt = null)
-                .create();
-            cardPrompt.show();
-            TvMetrics.action(this, "module_prompt_show");
-        }, null);
+        // One pending card at a time; its Show or Keep records the decision (CardDecisionClickListener).
+        Shamsi.run(new MainActivityCardActions.FirstCard(this), null);
+        if (cardPrompt != null) TvMetrics.action(this, "module_prompt_show");
     }
 
 
@@ -3835,12 +3909,10 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // For Live TV, prefer HW ids, then ids that are not analog.
         String liveTv = null;
         if (tim != null) {
-            // Copied before sorting, so the manager's list is left untouched; rows follow a
-            // case-insensitive label order.
+            // Copied before sorting, so the manager's list is left untouched; rows list HDMI
+            // inputs first, then follow a case-insensitive label order.
             List<TvInputInfo> inputs = new ArrayList<>(tim.getTvInputList());
-            Collections.sort(inputs, (a, b) ->
-                String.valueOf(a.loadLabel(this))
-                    .compareToIgnoreCase(String.valueOf(b.loadLabel(this))));
+            Collections.sort(inputs, new AppAdapter$$ExternalSyntheticLambda6(this, 2));
             java.util.Set<String> parentIds = new java.util.HashSet<>();
             for (TvInputInfo input : inputs) parentIds.add(input.getId());
             java.util.Map<String, List<TvInputInfo>> passthroughByParent =
@@ -3954,7 +4026,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                         // being disconnected.
                         int state = allHdmiConnected ? -1 : tim.getInputState(inputId);
                         View row = addInputRow(rows, popup, R.drawable.ic_input, text, state,
-                            () -> TvInputLauncher.open(this, inputId));
+                            () -> openInput(inputId));
                         if (inputsConnectedOnly
                             && state != -1
                             && state != TvInputManager.INPUT_STATE_CONNECTED) {
@@ -3969,7 +4041,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 // Non-HDMI rows never carry a state.
                 int state = hdmiInput && !allHdmiConnected ? tim.getInputState(inputId) : -1;
                 View row = addInputRow(rows, popup, hdmiInput ? R.drawable.ic_input : R.drawable.ic_av, text, state,
-                    () -> TvInputLauncher.open(this, inputId));
+                    () -> openInput(inputId));
                 // With connected-only filtering, non-HDMI rows are always hidden; HDMI rows only
                 // when a known state is not connected.
                 if (inputsConnectedOnly && (!hdmiInput
@@ -4003,7 +4075,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 int icon = "HDMI".equals(s.name) ? R.drawable.ic_input
                     : "VOD".equals(s.name) ? R.drawable.ic_livetv
                     : R.drawable.ic_av;
-                Runnable act = () -> CoocaaSources.open(this, s);
+                Runnable act = new MainActivityDeferredActions.GotoSource(this, s);
                 addInputRow(rows, popup, icon, s.label, -1, act);
             }
         }
@@ -4122,10 +4194,8 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // Read before the swap, since afterwards from holds the item that was at slot.
         String key = adapter.keyAt(from);
         if (slot != from) {
-            keepScroll(() -> {
-                adapter.swap(from, slot);
-                adapter.persist();
-            });
+            // Two moves make the swap; endReorder below saves the new order.
+            keepScroll(new MoveAppTask(this, slot, from, key));
             dockInSession.add(adapter.keyAt(from));
             // A target beyond the first COLUMNS positions takes the moved key out of
             // dockInSession.
@@ -4166,22 +4236,22 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
       if (card == null) {
         state = "";
       } else {
-        // The cases depend on the declaration order of the card state enum, so reordering its
-        // constants changes every label.
-        switch (card.state.ordinal()) {
-          case 1:
+        // The cases follow the states of Cards.Card: 1 new, 2 new key, 3 new label, 4 shown,
+        // 5 hidden.
+        switch (card.state) {
+          case 2:
             state = getString(R.string.card_state_new_key);
             break;
-          case 2:
+          case 3:
             state = getString(R.string.card_state_new_label);
             break;
-          case 3:
+          case 4:
             // A card in this state is "shown" only if Cards.shown(cards) kept it, otherwise it is
             // over the limit.
             state = getString(shown.contains(card)
                 ? R.string.card_state_shown : R.string.card_state_over_limit);
             break;
-          case 4:
+          case 5:
             state = getString(R.string.card_state_hidden);
             break;
           default:

@@ -3,7 +3,6 @@ package com.daldano.tv;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -102,50 +101,20 @@ final class MainActivityCardActions {
                     win.setLayout((int) (440 * a.density), ViewGroup.LayoutParams.WRAP_CONTENT);
                     win.setDimAmount(0.6f);
                 }
-                // A one-element array lets the lambda flip the flag. It stops a click followed by
-                // the cancel callback from running the finish logic twice.
-                final boolean[] done = {false};
-                final Cards.Card decided = card;
-                View.OnClickListener finish = v -> {
-                    if (done[0]) return;
-                    done[0] = true; // first finishing action wins
-                    boolean show = v.getId() == R.id.btnShow;
-                    if (show) {
-                        a.bindTrust.showUpdates(decided.pkg);
-                        // Set before the dismiss so the dismiss listener and the onResume below
-                        // see the suppression and the updated package.
-                        a.cardShelfPromptSuppressed = true;
-                        a.updatedPkgs.add(decided.pkg);
-                    }
-                    prompt.dismiss();
-                    // When the acknowledgement completes, the next prompt is scheduled on the UI
-                    // thread, so further pending cards come one at a time.
-                    a.bindTrust.acknowledgeSeen(decided.pkg, () -> a.runOnUiThread(a::cardPromptSoon));
-                    // Only the Show path refreshes the activity, after the prompt is dismissed.
-                    if (show) a.onResume();
-                };
+                // Show or Keep records the decision in cards.json and reloads the tiles. The
+                // one-element array is the guard click and cancel share, so a card is decided
+                // only once.
+                CardDecisionClickListener finish = new CardDecisionClickListener(a, new boolean[1], prompt, card);
                 btnKeep.setOnClickListener(finish);
                 btnShow.setOnClickListener(finish);
                 // Cancelling (Back) is handled as Keep.
-                prompt.setOnCancelListener(d -> finish.onClick(btnKeep));
+                prompt.setOnCancelListener(new CardDecisionCancelListener(finish, btnKeep));
                 // Clears the field only if it still holds this prompt, so a newer prompt stored
                 // meanwhile is kept.
-                prompt.setOnDismissListener(d -> {
-                    if (a.cardPrompt == prompt) a.cardPrompt = null;
-                    a.focusOwnerWhenReady();
-                });
+                prompt.setOnDismissListener(new ActivityDismissListener(a, prompt, 0));
                 // Vertical arrows are swallowed; the outer edge of each button
                 // is a dead end, and which edge is outer flips with the row.
-                View.OnKeyListener walk = (v, code, ev) -> {
-                    // Returning true consumes the key, so focus can never leave the button row
-                    // vertically.
-                    if (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN) return true;
-                    int keepEdge = hebrew ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
-                    int showEdge = hebrew ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
-                    // Consumes only the outer-edge press for each button. Other keys, including
-                    // the inner direction and centre, fall through to normal handling.
-                    return v.getId() == R.id.btnKeep ? code == keepEdge : code == showEdge;
-                };
+                View.OnKeyListener walk = new CardKeyListener(hebrew);
                 btnKeep.setOnKeyListener(walk);
                 btnShow.setOnKeyListener(walk);
                 // Stored before show() so the dismiss listener can compare against it.
@@ -200,11 +169,8 @@ final class MainActivityCardActions {
                 String pkg = card.pkg;
                 ((TextView) row.findViewById(R.id.pkg)).setText(pkg);
                 ((TextView) row.findViewById(R.id.digest)).setText(Cards.grouped(card.digest, 8));
-                // Each toggle refreshes every row's state, not only the clicked one.
-                row.setOnClickListener(v -> {
-                    a.toggleCard(pkg);
-                    a.updateCardStates(rows);
-                });
+                // Each toggle (DecideCardStep) refreshes every row's state, not only the clicked one.
+                row.setOnClickListener(new MainActivity$$ExternalSyntheticLambda59(a, pkg, rows));
                 rows.addView(row);
             }
             // Initial state pass once all rows exist.

@@ -50,10 +50,10 @@ public final class MainActivityCatchConsumer implements java.util.function.Consu
                 {
                     // Hand the catch over to the UI thread.
                     PondSurface act = (PondSurface) targetRef;
-                    // In this branch the payload must be a MainActivityCatchConsumer. Task 13
+                    // In this branch the payload must be a MainActivityCatchConsumer. DeliverCatch
                     // carries it together with the catch.
-                    act.post(new MainActivityPostedTask(
-                            (MainActivityCatchConsumer) extraRef, c, 13));
+                    act.post(new MainActivityDeferredActions.DeliverCatch(
+                            (MainActivityCatchConsumer) extraRef, c));
                     return;
                 }
         }

@@ -10,7 +10,9 @@ import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.animation.DecelerateInterpolator;
+import android.widget.TextView;
 
 import com.android.tools.r8.RecordTag;
 
@@ -163,6 +165,14 @@ public final class MarigoldDrawable extends Drawable {
             rotation = from + (target - from) * (float) animation.getAnimatedValue();
             invalidateSelf();
         });
+    }
+
+    /**
+     * The focus listener for the button that shows this flower: each focus gain turns it a further
+     * 60 degrees. The caller chains it after the button's own listener.
+     */
+    public View.OnFocusChangeListener attach(TextView button) {
+        return new MainActivity$$ExternalSyntheticLambda90(null, new MainActivity$$ExternalSyntheticLambda87(this, 4));
     }
 
     /**

@@ -44,4 +44,9 @@ public enum PondOption {
         }
         return defaultValue; // unknown value -> fall back to the default
     }
+
+    /** Stores the value under this option's key; read() still checks it against the list. */
+    public final void write(SharedPreferences p, int value) {
+        p.edit().putInt(key, value).apply();
+    }
 }

@@ -12,7 +12,7 @@ public final class Press {
     public long upAt = -1;
 
     /** The posted task that fires the hold action once it has been held long enough. */
-    public HoldTask hold;
+    public Runnable hold;
 
     /** Whether the hold action has fired, so the release must not fire the tap too. */
     public boolean fired;

@@ -27,6 +27,8 @@ public class ProbeActivity extends Activity {
                 if (started) return;
                 started = true;
                 Pond.probeWarmup(h.getSurface());
+                // Then the probe closes itself, without an exit animation.
+                sv.post(new MainActivity$$ExternalSyntheticLambda87(ProbeActivity.this, 7));
             }
             @Override public void surfaceCreated(SurfaceHolder h) {}
             @Override public void surfaceDestroyed(SurfaceHolder h) {}

@@ -98,7 +98,8 @@ public final class QuickSettingsActivity extends Activity {
 
     public final void addRow(LinearLayout rows, int icon, int title, int status,
                         Intent intent) {
-        addRow(rows, icon, title, status, () -> startActivity(intent));
+        // A settings screen the device lacks or refuses gives a not_available toast, not a crash.
+        addRow(rows, icon, title, status, new MainActivityDeferredActions.LaunchFromQuickSettings(this, intent));
     }
 
     public final void addRow(LinearLayout rows, int icon, int title, int status,
@@ -135,16 +136,9 @@ public final class QuickSettingsActivity extends Activity {
     }
 
     private void showDesktopModeDialog() {
-        SharedPreferences prefs = getSharedPreferences("launcher_settings", MODE_PRIVATE);
-        // Desktop modes: 1 = simple, 2 = pond.
-        int current = "pond".equals(prefs.getString("desktop_mode", null)) ? 2 : 1;
-        Dialog dialog = new Dialog(this);
-        dialog.setContentView(R.layout.dialog_desktop_mode);
-        dialog.findViewById(R.id.mode_simple).setOnClickListener(
-                v -> selectDesktopMode(dialog, current, 1));
-        dialog.findViewById(R.id.mode_pond).setOnClickListener(
-                v -> selectDesktopMode(dialog, current, 2));
-        dialog.show();
+        // Desktop modes: 1 = simple, 2 = pond. The dialog, with its check marks and backdrop, is
+        // built by the dispatcher; its buttons come back to selectDesktopMode.
+        new MainActivity$$ExternalSyntheticLambda87(this, 8).run();
     }
 
     public final void selectDesktopMode(Dialog dialog, int current, int mode) {

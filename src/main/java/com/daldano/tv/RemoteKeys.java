@@ -174,7 +174,16 @@ public abstract class RemoteKeys {
         }
     }
 
-    public static AerialCaptions presses;
+    /**
+     * The press table: each tracked press by device, key code and scan code, and the main-thread
+     * handler that runs the hold tasks.
+     */
+    public static final class Presses {
+        public HashMap<String, Press> table;
+        public TrafficProperties handler;
+    }
+
+    public static Presses presses;
 
     /**
      * Runs single on a short press and held on a long one. Returns true, consuming the key,
@@ -187,10 +196,10 @@ public abstract class RemoteKeys {
         if (presses == null) {
             // Press table keyed by device, key code and scan code, plus the main-thread handler for holds.
             TrafficProperties cues = new TrafficProperties(new Handler(Looper.getMainLooper()));
-            AerialCaptions captions = new AerialCaptions();
-            captions.label = new HashMap<>();
-            captions.cues = cues;
-            presses = captions;
+            Presses table = new Presses();
+            table.table = new HashMap<>();
+            table.handler = cues;
+            presses = table;
         }
         // Presses are tracked per device, key code and scan code, so the same key on two remotes
         // keeps separate timing.
@@ -201,19 +210,19 @@ public abstract class RemoteKeys {
             java.util.function.Consumer<String> ch = s -> launch(context, s);
             // Auto-repeat downs while held are swallowed; only the first down starts timing.
             if (repeat != 0) return true;
-            Press press = ((HashMap<String, Press>) presses.label).computeIfAbsent(id, unused -> new Press());
+            Press press = presses.table.computeIfAbsent(id, unused -> new Press());
             // A down delivered twice with the same event time is ignored.
             if (press.downAt == time) return true;
             if (press.hold != null) {
-                ((Handler) ((TrafficProperties) presses.cues).handler).removeCallbacks(press.hold);
+                ((Handler) presses.handler.handler).removeCallbacks(press.hold);
             }
             press.downAt = time;
             press.fired = false;
             press.hold = null;
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
-                press.hold = new HoldTask(press, ch, held, 3);
-                ((Handler) ((TrafficProperties) presses.cues).handler).postDelayed(press.hold, 500L);
+                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
+                ((Handler) presses.handler.handler).postDelayed(press.hold, 500L);
             }
             return true;
         }
@@ -221,7 +230,7 @@ public abstract class RemoteKeys {
         long time = event.getEventTime();
         long down = event.getDownTime();
         boolean canceled = event.isCanceled();
-        Press press = ((HashMap<String, Press>) presses.label).computeIfAbsent(id, unused -> new Press());
+        Press press = presses.table.computeIfAbsent(id, unused -> new Press());
         // A duplicate up with the same event time is ignored.
         if (press.upAt == time) return true;
         // True when a down was tracked since the last up. Only then do downAt and press.fired
@@ -229,7 +238,7 @@ public abstract class RemoteKeys {
         boolean fired = press.downAt > press.upAt;
         press.upAt = time;
         if (press.hold != null) {
-            ((Handler) ((TrafficProperties) presses.cues).handler).removeCallbacks(press.hold);
+            ((Handler) presses.handler.handler).removeCallbacks(press.hold);
             press.hold = null;
         }
         // A canceled key, or a press whose hold already fired, launches nothing on release.

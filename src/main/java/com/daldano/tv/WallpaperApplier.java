@@ -2,15 +2,26 @@ package com.daldano.tv;
 
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
-/** Applies a decoded wallpaper on the main thread. */
+import java.io.File;
+
+/**
+ * Applies a decoded wallpaper on the main thread: a remote image for RemoteWallpaper, or a local
+ * one for WallpaperPlayer, dropping an unreadable local image and trying another.
+ */
 final class WallpaperApplier implements Runnable {
     private final RemoteWallpaper wallpaper;
     private final int generation;
     private final Bitmap bitmap;
     private final boolean fallback;
     private final String url;
+    /* Local wallpaper: set only by the WallpaperPlayer constructor. */
+    public final long changed;
+    public final File file;
+    public final String last;
+    public final WallpaperPlayer player;
 
     WallpaperApplier(RemoteWallpaper wallpaper, int generation,
                      Bitmap bitmap, boolean fallback, String url) {
@@ -19,10 +30,30 @@ final class WallpaperApplier implements Runnable {
         this.bitmap = bitmap;
         this.fallback = fallback;
         this.url = url;
+        this.player = null;
+        this.file = null;
+        this.last = null;
+        this.changed = 0;
+    }
+
+    public WallpaperApplier(WallpaperPlayer player, Bitmap bitmap, File file, String last, long changed) {
+        this.player = player;
+        this.bitmap = bitmap;
+        this.file = file;
+        this.last = last;
+        this.changed = changed;
+        this.wallpaper = null;
+        this.generation = 0;
+        this.fallback = false;
+        this.url = null;
     }
 
     @Override
     public void run() {
+        if (player != null) {
+            applyLocal();
+            return;
+        }
         // Cleared first so the load(false) below is not blocked.
         wallpaper.loading = false;
         // A stale or hidden result is recycled. If still active, a new load is started for the
@@ -67,6 +98,35 @@ final class WallpaperApplier implements Runnable {
                 : Math.max(1, wallpaper.interval
                     - (SystemClock.elapsedRealtime() - wallpaper.shownAt));
             wallpaper.main.postDelayed(wallpaper.tick, delay);
+        }
+    }
+
+    private void applyLocal() {
+        Bitmap bitmap = this.bitmap;
+        WallpaperPlayer wallpaperPlayer = this.player;
+        // Cleared first so the update() below can queue another decode.
+        wallpaperPlayer.loading = false;
+        if (!wallpaperPlayer.closed && wallpaperPlayer.active) {
+            if (bitmap == null) {
+                // The unreadable file leaves the rotation; update() then tries another, and files
+                // shrinks each time.
+                wallpaperPlayer.files.remove(this.file);
+                Log.w("DaldaNo.Wallpaper", "Skipping unreadable image: " + this.file.getName());
+                wallpaperPlayer.update();
+                return;
+            }
+            wallpaperPlayer.show(bitmap);
+            wallpaperPlayer.displayed = this.file.getName();
+            wallpaperPlayer.showCaption(true);
+            // Re-showing the same image keeps its timestamp unless none was stored.
+            if (!wallpaperPlayer.displayed.equals(this.last) || this.changed == 0) {
+                wallpaperPlayer.preferences.edit().putString("image", wallpaperPlayer.displayed).putLong("changed", System.currentTimeMillis()).apply();
+            }
+            return;
+        }
+        // A player that is closed or inactive never shows this bitmap, so it is freed here.
+        if (bitmap != null) {
+            bitmap.recycle();
         }
     }
 }

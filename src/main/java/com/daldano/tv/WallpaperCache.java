@@ -32,6 +32,8 @@ public final class WallpaperCache {
     public final String endpoint;
     public String etag = "";
     public final ArrayList<String> retained = new ArrayList<>();
+    /** The playlist last read or saved, in order; pick() walks it. */
+    public final ArrayList<String> urls = new ArrayList<>();
 
     public WallpaperCache(File directory) {
         this.directory = directory;
@@ -62,10 +64,10 @@ public final class WallpaperCache {
         }
     }
 
-    public void savePolicy(RemoteKeys$1 policy) throws IOException {
+    public void savePolicy(TrafficProperties policy) throws IOException {
         AtomicFile file = new AtomicFile(new File(directory, "traffic.properties"));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ((Properties) policy.val$handler).store(stream, null);
+        ((Properties) policy.handler).store(stream, null);
         write(file, stream.toByteArray());
     }
 
@@ -172,6 +174,53 @@ public final class WallpaperCache {
             .toString()
             .getBytes(StandardCharsets.UTF_8);
         write(manifest, data);
+    }
+
+    // The saved playlist as text, or null when none is saved or it cannot be read. Its URLs become
+    // the ones pick() walks.
+    public String playlist() {
+        try {
+            JSONObject root = state();
+            JSONArray values = root.optJSONArray("wallpapers");
+            urls.clear();
+            if (values != null) for (int index = 0; index < values.length(); index++) {
+                urls.add(values.getJSONObject(index).getString("url"));
+            }
+            return root.toString();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Saves a playlist body as the server sent it ({"wallpapers":[{"url":...}]}) with the images
+    // already on disk.
+    public void savePlaylist(String body) throws IOException, JSONException, NoSuchAlgorithmException {
+        JSONArray values = new JSONObject(body).getJSONArray("wallpapers");
+        ArrayList<String> list = new ArrayList<>();
+        for (int index = 0; index < values.length(); index++) {
+            String value = values.getJSONObject(index).getString("url");
+            if (!list.contains(value)) list.add(value);
+        }
+        saveState(list, System.currentTimeMillis(), "");
+        urls.clear();
+        urls.addAll(list);
+    }
+
+    // The playlist entry after the given one, wrapping around; a value not in the playlist (such
+    // as the playlist text itself) gives the first entry, and an empty playlist gives null.
+    public String pick(String after) {
+        if (urls.isEmpty()) return null;
+        return urls.get((urls.indexOf(after) + 1) % urls.size());
+    }
+
+    // True when the image of this URL is cached.
+    public boolean url(String url) throws NoSuchAlgorithmException {
+        return url != null && file(url).isFile();
+    }
+
+    // Caches a downloaded image, evicting the oldest ones when the cache is full.
+    public void save(String url, byte[] data) throws IOException, NoSuchAlgorithmException {
+        store(url, data, url, true);
     }
 
     // URLs from the given list and from earlier states whose images are on disk.

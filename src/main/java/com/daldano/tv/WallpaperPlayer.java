@@ -258,6 +258,12 @@ public final class WallpaperPlayer {
     if (retired != null && retired != bitmap) image.postDelayed(retired::recycle, 500);
   }
 
+  /** True while a local image is on screen; the remote wallpaper then shows it instead of its
+   *  bundled fallback. */
+  public final boolean setLocalPause() {
+    return current != null;
+  }
+
   /** Moves to another image once the rotation interval has passed, decoding it on the background
    *  thread. */
   public final void update() {

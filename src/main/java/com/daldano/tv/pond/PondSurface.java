@@ -11,12 +11,14 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.Choreographer;
 
+import com.daldano.tv.MainActivity$$ExternalSyntheticLambda87;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Renderer {
 	/** Receives catches reported by the pond. */
-	public interface CatchConfirmed { void onCatchConfirmed(int count); }
+	public interface CatchConfirmed { void onCatchConfirmed(FishingSession.Catch fishCatch); }
 
 	public final Runnable onFailure;
 	public final PondRenderer pond;
@@ -28,13 +30,13 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 	public boolean ready;
 	public boolean running;
 
-	public PondSurface(Context context, int seed, int catchCount, int fps, int heightPx, Runnable onFailure, CatchConfirmed onCatchConfirmed) {
+	public PondSurface(Context context, int count, int speedPercent, int fps, int heightPx, Runnable onFailure, CatchConfirmed onCatchConfirmed) {
 		super(context);
 		this.onFailure = onFailure;
 		// fps must be positive; 0 makes this division throw. Example: 30 gives 33,333,333 ns.
 		frameIntervalNs = 1_000_000_000L / fps;
 		pond = new PondRenderer(context);
-		pond.catchListener = count -> post(() -> onCatchConfirmed.onCatchConfirmed(count));
+		pond.catchListener = c -> post(() -> onCatchConfirmed.onCatchConfirmed(c));
 		// Render at a 16:9 size whose height is capped to the panel's.
 		int cappedHeight = Math.min(heightPx, getResources().getDisplayMetrics().heightPixels);
 		// Example: a height of 720 gives a 1280x720 buffer.
@@ -46,7 +48,7 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 		setPreserveEGLContextOnPause(true);
 		// setRenderer creates the GL thread, so it must come before queueEvent and setRenderMode.
 		setRenderer(this);
-		queueEvent(() -> pond.setCatchCount(seed, catchCount));
+		queueEvent(() -> pond.setCatchCount(count, speedPercent));
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		setFocusable(false);
 		setKeepScreenOn(true);
@@ -60,6 +62,27 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 	}
 
 	@Override public void onDrawFrame(GL10 gl) { if (ready) pond.onDrawFrame(gl); }
+
+	/** Drops a handful of food at a random spot of open water. */
+	public void feed() { queueEvent(new MainActivity$$ExternalSyntheticLambda87(pond.world, 12)); }
+
+	/** Disturbs the water at a point given as fractions of the view's width and height. */
+	public void ripple(float fx, float fy) { queueEvent(() -> pond.world.disturb(fx * 1600f, fy * 900f)); }
+
+	/** Casts when no cast is under way, otherwise calls the current one off. */
+	public void toggleFish() {
+		queueEvent(() -> {
+			FishingSession fishing = pond.fishing;
+			if (fishing.stage == 1) {
+				new MainActivity$$ExternalSyntheticLambda87(fishing, 10).run();
+				return;
+			}
+			fishing.stage = 1;
+			fishing.age = 0f;
+			fishing.result = null;
+			fishing.inside.clear();
+		});
+	}
 
 	@Override public void onPause() {
 		// Paired with onResume through running, so repeated calls do nothing.

@@ -2,10 +2,10 @@ package com.daldano.tv;
 
 import android.accessibilityservice.AccessibilityService;
 
-public final class ChildLock$$ExternalSyntheticLambda5 implements Runnable {
+public final class ChildLockAction implements Runnable {
     public final /* synthetic */ int $r8$classId;
 
-    public /* synthetic */ ChildLock$$ExternalSyntheticLambda5(int i) {
+    public /* synthetic */ ChildLockAction(int i) {
         this.$r8$classId = i;
     }
 

@@ -1,0 +1,31 @@
+package com.daldano.tv;
+
+/**
+ * Results of the update download, run on the UI thread: kind 2 installs the verified package,
+ * kind 3 reports the failure and sets the primary button back to a fresh check.
+ */
+public final class CloudSettingsActivity$$ExternalSyntheticLambda5 implements Runnable {
+    public final CloudSettingsActivity activity;
+    public final int kind;
+
+    public CloudSettingsActivity$$ExternalSyntheticLambda5(CloudSettingsActivity activity, int kind) {
+        this.activity = activity;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        CloudSettingsActivity a = activity;
+        switch (kind) {
+            case 2:
+                // Installs only if the activity still exists when the download finishes.
+                if (!a.isFinishing() && !a.isDestroyed()) a.install();
+                return;
+            default:
+                a.message(R.string.cloud_failed);
+                a.check.setText(R.string.cloud_check_update);
+                a.check.setOnClickListener(ignored -> a.check());
+                return;
+        }
+    }
+}

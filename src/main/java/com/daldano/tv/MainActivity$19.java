@@ -1,0 +1,21 @@
+package com.daldano.tv;
+
+import android.view.ViewTreeObserver;
+
+/** Refreshes the Wi-Fi and Inputs labels once, just before the next frame is drawn. */
+public final class MainActivity$19 implements ViewTreeObserver.OnPreDrawListener {
+    public final /* synthetic */ MainActivity this$0;
+
+    public MainActivity$19(MainActivity mainActivity) {
+        this.this$0 = mainActivity;
+    }
+
+    @Override // android.view.ViewTreeObserver.OnPreDrawListener
+    public final boolean onPreDraw() {
+        MainActivity mainActivity = this.this$0;
+        // The listener removes itself, so it runs for one frame only.
+        mainActivity.root.getViewTreeObserver().removeOnPreDrawListener(this);
+        mainActivity.handler.post(new MainActivity$$ExternalSyntheticLambda87(this, 5));
+        return true;
+    }
+}

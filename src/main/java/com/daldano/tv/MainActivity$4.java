@@ -1,0 +1,42 @@
+package com.daldano.tv;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * The home screen's receivers; $r8$classId picks which: 0 package changes, 1 Wi-Fi signal
+ * changes, 2 time and time zone changes.
+ */
+public final class MainActivity$4 extends BroadcastReceiver {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ MainActivity this$0;
+
+    public MainActivity$4(MainActivity mainActivity, int classId) {
+        this.$r8$classId = classId;
+        this.this$0 = mainActivity;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        MainActivity mainActivity = this.this$0;
+        switch (this.$r8$classId) {
+            case 0:
+                // While the home screen is started the tiles follow at once; otherwise the next
+                // resume rebuilds them.
+                if (mainActivity.tileRefresh.started) {
+                    new MainActivityRunner(mainActivity, 0).run();
+                } else {
+                    mainActivity.tileRefresh.stale = true;
+                }
+                return;
+            case 1:
+                mainActivity.updateWifiLabel();
+                return;
+            default:
+                // The clock check also refreshes the greeting and dates once the time is known.
+                mainActivity.updateClockVisibility();
+                return;
+        }
+    }
+}
