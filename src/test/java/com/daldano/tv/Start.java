@@ -4,11 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -43,7 +39,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (String pkg : list("start.apps")) install(app, pkg);
+        for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
         Class<?> type = Class.forName("com.daldano.tv." + System.getProperty("start.activity", "MainActivity"));
         Intent intent = new Intent(app, type);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
@@ -87,24 +83,6 @@ public class Start {
     private static String[] list(String property) {
         String value = System.getProperty(property, "");
         return value.isEmpty() ? new String[0] : value.split(",");
-    }
-
-    /** A fake installed app with a launcher and a leanback launcher activity, as the host would have it. */
-    private static void install(Application app, String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        String name = pkg.substring(pkg.lastIndexOf('.') + 1);
-        info.applicationInfo.nonLocalizedLabel = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        for (String category : new String[] {Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(category);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
-        }
     }
 
     private static void print(View view) {
