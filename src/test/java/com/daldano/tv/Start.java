@@ -39,6 +39,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A TV is driven by keys, not touch.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
         Class<?> type = Class.forName("com.daldano.tv." + System.getProperty("start.activity", "MainActivity"));
         Intent intent = new Intent(app, type);
