@@ -2,8 +2,11 @@ package com.daldano.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,10 +14,15 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,18 +31,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does the host's part for one screen of the app and no more. Options (system properties):
  * start.activity (simple class name, default MainActivity), start.action, start.extras (k=v,k=v),
  * start.apps (packages installed as fake launchable apps), start.keys (KeyEvent names without
  * KEYCODE_, or numbers; "wait:<seconds>" advances the clock), start.png (default target/start.png).
+ * Keys go to the window in front (the last dialog still showing, else the activity); an arrow key
+ * that no view takes moves the focus, as the view root does on a device.
+ * start.follow=true: activities of the app that it starts come to the front, other apps' take the
+ * screen (and "app:<package>" opens one, as from the launcher); "show" prints the screen.
+ * start.adbd=PORT: the stand-in adb daemon (stubs.Adbd) listens on PORT in place of the TV's, and
+ * the accessibility services that its secure settings enable are bound, as the system does;
+ * "answer:right" / "answer:wrong" answer the child-lock question shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
+    private ActivityController<? extends Activity> front;
+    /** The other app in front, or null when the app's own activity is. */
+    private String outside;
+    private boolean stopped;
+    private stubs.Adbd adbd;
+    private final Map<ComponentName, AccessibilityService> bound = new LinkedHashMap<>();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -42,6 +67,10 @@ public class Start {
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
+        if (System.getProperty("start.adbd") != null) {
+            adbd = new stubs.Adbd(Integer.parseInt(System.getProperty("start.adbd")));
+            System.out.println("adbd 127.0.0.1:" + adbd.port());
+        }
         Class<?> type = Class.forName("com.daldano.tv." + System.getProperty("start.activity", "MainActivity"));
         Intent intent = new Intent(app, type);
         if (System.getProperty("start.action") != null) intent.setAction(System.getProperty("start.action"));
@@ -49,28 +78,59 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        front = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
         settle();
+        follow(app);
         for (String key : list("start.keys")) {
             if (key.startsWith("wait:")) {
                 ShadowLooper.idleMainLooper(Long.parseLong(key.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
+            } else if (key.startsWith("app:")) {
+                System.out.println("app " + key.substring(4));
+                leave();
+                outside = key.substring(4);
+                windowChanged(outside, "");
+            } else if (key.equals("show")) {
+                show();
+            } else if (key.startsWith("answer:")) {
+                // The child reads the question; the stored snapshot holds the right option.
+                org.json.JSONArray question = new org.json.JSONArray(ChildLock.state(app).getString("question_snapshot", "[]"));
+                if (question.length() < 6) {
+                    System.out.println("answer: no question shown");
+                    continue;
+                }
+                String right = question.getString(2 + question.getInt(1));
+                String chosen = right;
+                for (int i = 2; i < question.length() && key.equals("answer:wrong") && chosen.equals(right); i++) chosen = question.getString(i);
+                System.out.println("answer " + chosen + " (" + key.substring(7) + ")");
+                java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
+                for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
+                press(top(), KeyEvent.KEYCODE_DPAD_CENTER);
             } else {
                 int code = key.matches("\\d+") ? Integer.parseInt(key) : KeyEvent.keyCodeFromString("KEYCODE_" + key);
-                System.out.println("key " + KeyEvent.keyCodeToString(code));
-                View focus = activity.getWindow().getDecorView();
-                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                focus.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                View focus = outside == null ? top().findFocus() : null;
+                if (outside == null) press(top(), code);
+                System.out.println("key " + KeyEvent.keyCodeToString(code) + (outside != null ? " to " + outside
+                        : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-                System.out.println("started " + started.toUri(0));
+            follow(app);
         }
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-            System.out.println("started " + started.toUri(0));
-        View root = activity.getWindow().getDecorView();
-        print(root);
+        follow(app);
+        show();
+        View root = front.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        root.draw(canvas);
+        // Dialogs in front, centred as their windows are.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View window = dialog.getWindow().getDecorView();
+            if (!dialog.isShowing() || window == root) continue;
+            canvas.save();
+            canvas.translate((shot.getWidth() - window.getWidth()) / 2f, (shot.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         String png = System.getProperty("start.png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -78,8 +138,121 @@ public class Start {
         System.out.println("picture " + png + " " + shot.getWidth() + "x" + shot.getHeight());
     }
 
-    private static void settle() {
+    private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The app's adb threads work in real time; the main looper runs what they post meanwhile.
+        for (long end = System.currentTimeMillis() + 30_000; adbd != null && System.currentTimeMillis() < end && adbWork(); ) {
+            Thread.sleep(50);
+            bindEnabled();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (adbd != null) bindEnabled();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
+    }
+
+    private static boolean adbWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.isAlive() && thread.getName().startsWith("DaldaNo") && thread.getName().contains("Adb")) return true;
+        return false;
+    }
+
+    /** The system binds an accessibility service of the app once the secure settings enable it. */
+    private void bindEnabled() throws Exception {
+        if (!"1".equals(adbd.setting("accessibility_enabled"))) return;
+        for (String name : adbd.setting("enabled_accessibility_services").split(":")) {
+            ComponentName component = ComponentName.unflattenFromString(name);
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                    || bound.containsKey(component)) continue;
+            AccessibilityService service = (AccessibilityService) Robolectric.buildService(
+                    Class.forName(component.getClassName()).asSubclass(AccessibilityService.class)).create().get();
+            java.lang.reflect.Method connect = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+            connect.setAccessible(true);
+            connect.invoke(service);
+            bound.put(component, service);
+            System.out.println("bound " + name);
+        }
+    }
+
+    /** Window changes reach the bound accessibility services, as the system reports them. */
+    private void windowChanged(String pkg, String cls) {
+        for (AccessibilityService service : bound.values()) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(pkg);
+            event.setClassName(cls);
+            service.onAccessibilityEvent(event);
+        }
+    }
+
+    /** Started activities are printed; with start.follow they come to the front. */
+    private void follow(Application app) throws Exception {
+        boolean follow = Boolean.getBoolean("start.follow");
+        if (follow && front.get().isFinishing() && !front.get().isDestroyed()) {
+            leave();
+            front.destroy();
+            settle();
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started.toUri(0));
+            ComponentName target = started.resolveActivity(app.getPackageManager());
+            if (!follow || target == null) continue;
+            leave();
+            if (target.getPackageName().equals(app.getPackageName())) {
+                if (front.get().isFinishing() && !front.get().isDestroyed()) front.destroy();
+                front = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup();
+                stopped = false;
+                outside = null;
+            } else {
+                outside = target.getPackageName();
+            }
+            windowChanged(target.getPackageName(), target.getClassName());
+            settle();
+        }
+    }
+
+    /** The activity in front leaves it for another. */
+    private void leave() {
+        if (stopped) return;
+        front.pause().stop();
+        stopped = true;
+    }
+
+    /** The last dialog still showing, else the activity in front. */
+    private View top() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        return front.get().getWindow().getDecorView();
+    }
+
+    private static void press(View root, int code) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            if (root.dispatchKeyEvent(new KeyEvent(action, code)) || action == KeyEvent.ACTION_UP || direction == 0) continue;
+            View focused = root.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (focused == null) root.restoreDefaultFocus();
+            else if (next != null) next.requestFocus(direction);
+        }
+    }
+
+    private static String label(View view) {
+        if (view instanceof android.widget.AdapterView) return "list item " + label(((android.widget.AdapterView<?>) view).getSelectedView());
+        return view == null ? "nothing" : (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName())
+                + (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (checked)" : "");
+    }
+
+    /** Prints the screen: the app in front, or the activity and its dialogs. */
+    private void show() {
+        if (outside != null) {
+            System.out.println("front " + outside);
+            return;
+        }
+        print(front.get().getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
     }
 
     private static String[] list(String property) {
