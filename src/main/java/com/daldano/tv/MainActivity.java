@@ -4120,8 +4120,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 -1,
                 () -> startActivity(live));
         }
-        // With nothing to list, the popup is never shown.
+        // With nothing to list, the popup is never shown, nor kept as the open one.
         if (rows.getChildCount() == 0) {
+            if (openPopup == popup) openPopup = null;
             Toast.makeText(this, R.string.no_inputs, Toast.LENGTH_SHORT).show();
             return;
         }
