@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -48,6 +49,10 @@ import org.robolectric.shadows.ShadowToast;
  * start.adbd=PORT: the stand-in adb daemon (stubs.Adbd) listens on PORT in place of the TV's, and
  * the accessibility services that its secure settings enable are bound, as the system does;
  * "answer:right" / "answer:wrong" answer the child-lock question shown.
+ * The clock is the machine's, and getCurrentFocus() tells the focused view. start.config: a
+ * config.json (JSON text) for the app. start.inputs: the stand-in TV input service (stubs.TvInputs)
+ * with these inputs in place of the TV's; start.sources: the stand-in vendor source provider
+ * (stubs.VendorSources).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +72,16 @@ public class Start {
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
+        // Framework time (the clock views, handlers) runs from the machine's time, as app code's does.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // The TV has booted once.
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
+        if (System.getProperty("start.config") != null)
+            java.nio.file.Files.writeString(new java.io.File(app.getFilesDir(), "config.json").toPath(),
+                    System.getProperty("start.config"));
+        if (System.getProperty("start.inputs") != null) stubs.TvInputs.Service.install(System.getProperty("start.inputs"));
+        stubs.VendorSources.Provider sources = System.getProperty("start.sources") == null ? null
+                : stubs.VendorSources.Provider.install(System.getProperty("start.sources"));
         if (System.getProperty("start.adbd") != null) {
             adbd = new stubs.Adbd(Integer.parseInt(System.getProperty("start.adbd")));
             System.out.println("adbd 127.0.0.1:" + adbd.port());
@@ -78,7 +93,7 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        front = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
+        front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
         settle();
         follow(app);
         for (String key : list("start.keys")) {
@@ -118,10 +133,21 @@ public class Start {
         }
         follow(app);
         show();
+        PopupWindow popup = popup();
+        if (sources != null) System.out.println("vendor source " + sources.tv.current);
         View root = front.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         root.draw(canvas);
+        if (popup != null) {
+            // The popup's window where the window manager placed it.
+            View window = popup.getContentView().getRootView();
+            android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+            canvas.save();
+            canvas.translate(at.x, at.y);
+            window.draw(canvas);
+            canvas.restore();
+        }
         // Dialogs in front, centred as their windows are.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View window = dialog.getWindow().getDecorView();
@@ -200,7 +226,7 @@ public class Start {
             leave();
             if (target.getPackageName().equals(app.getPackageName())) {
                 if (front.get().isFinishing() && !front.get().isDestroyed()) front.destroy();
-                front = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup();
+                front = track(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup());
                 stopped = false;
                 outside = null;
             } else {
@@ -218,19 +244,37 @@ public class Start {
         stopped = true;
     }
 
-    /** The last dialog still showing, else the activity in front. */
+    /** The activity's current focus follows its views' focus, as on a device. */
+    private static ActivityController<? extends Activity> track(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(now));
+        return controller;
+    }
+
+    /** The last popup window still showing, or null. */
+    private static PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** The last dialog still showing, else a popup window showing, else the activity in front. */
     private View top() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--)
             if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
-        return front.get().getWindow().getDecorView();
+        PopupWindow popup = popup();
+        return popup != null ? popup.getContentView().getRootView() : front.get().getWindow().getDecorView();
     }
 
     private static void press(View root, int code) {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-            if (root.dispatchKeyEvent(new KeyEvent(action, code)) || action == KeyEvent.ACTION_UP || direction == 0) continue;
+            // Real event times: the app drops repeats of an event it has already seen.
+            long now = android.os.SystemClock.uptimeMillis();
+            if (root.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0)) || action == KeyEvent.ACTION_UP || direction == 0) continue;
             View focused = root.findFocus();
             View next = focused == null ? null : focused.focusSearch(direction);
             if (focused == null) root.restoreDefaultFocus();
@@ -240,6 +284,9 @@ public class Start {
 
     private static String label(View view) {
         if (view instanceof android.widget.AdapterView) return "list item " + label(((android.widget.AdapterView<?>) view).getSelectedView());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (((ViewGroup) view).getChildAt(i) instanceof TextView) return label(((ViewGroup) view).getChildAt(i));
         return view == null ? "nothing" : (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName())
                 + (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (checked)" : "");
     }
@@ -251,6 +298,7 @@ public class Start {
             return;
         }
         print(front.get().getWindow().getDecorView());
+        if (popup() != null) print(popup().getContentView());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
     }
