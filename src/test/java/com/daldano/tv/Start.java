@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,6 +55,16 @@ import org.robolectric.shadows.ShadowToast;
  * config.json (JSON text) for the app. start.inputs: the stand-in TV input service (stubs.TvInputs)
  * with these inputs in place of the TV's; start.sources: the stand-in vendor source provider
  * (stubs.VendorSources).
+ * start.prefs (file:key=value,...: preferences as the app would have stored them; whole numbers
+ * and true/false are stored as such). start.gles (the GPU's OpenGL ES version, default 0x20000;
+ * 0: none). start.aerials (film files, run with StartVideo: the aerial host stand-in
+ * stubs.AerialHost serves them at https://sylvan.apple.com/aerials/NAME and the host's media player
+ * plays any file it is given). Video and surface views get their surface. "sleep:<seconds>" lets
+ * background threads run in real time. "pond:<frames>" runs that many 1/30 s frames of the
+ * pond's world, which the GL thread would draw on a device, and prints its state. "show" prints
+ * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
+ * the view with that text or description and presses OK on it, "open:<activity>" opens that
+ * activity of the app in front.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,13 +77,40 @@ public class Start {
     private stubs.Adbd adbd;
     private final Map<ComponentName, AccessibilityService> bound = new LinkedHashMap<>();
     private int toasts;
+    private Activity finished;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Vsync comes with the clock, as on a device, so a view that draws every frame (the pond)
+        // does not hold the clock still.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
+        // The TV's GPU: OpenGL ES 2.0 unless start.gles names another version (0: none).
+        android.content.pm.ConfigurationInfo gpu = new android.content.pm.ConfigurationInfo();
+        gpu.reqGlEsVersion = Integer.decode(System.getProperty("start.gles", "0x20000"));
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setDeviceConfigurationInfo(gpu);
+        for (String entry : list("start.prefs")) {
+            String[] fkv = entry.split("[:=]", 3);
+            android.content.SharedPreferences.Editor edit = app.getSharedPreferences(fkv[0], 0).edit();
+            if (fkv[2].matches("-?\\d+")) edit.putInt(fkv[1], Integer.parseInt(fkv[2]));
+            else if (fkv[2].matches("true|false")) edit.putBoolean(fkv[1], Boolean.parseBoolean(fkv[2]));
+            else edit.putString(fkv[1], fkv[2]);
+            edit.commit();
+        }
+        if (list("start.aerials").length > 0) {
+            java.io.File[] films = new java.io.File[list("start.aerials").length];
+            for (int i = 0; i < films.length; i++) films[i] = new java.io.File(list("start.aerials")[i]);
+            new stubs.Https(0).route("/aerials/", new stubs.AerialHost(films)).useAsProxy();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                System.out.println("media player plays " + org.robolectric.util.ReflectionHelpers.getField(source, "dataSource"));
+                ShadowMediaPlayer.MediaInfo film = new ShadowMediaPlayer.MediaInfo(60_000, 200);
+                film.scheduleInfoAtOffset(1, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                return film;
+            });
+        }
         // Framework time (the clock views, handlers) runs from the machine's time, as app code's does.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The TV has booted once.
@@ -95,6 +134,7 @@ public class Start {
         }
         front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
         settle();
+        focus();
         follow(app);
         for (String key : list("start.keys")) {
             if (key.startsWith("wait:")) {
@@ -121,6 +161,34 @@ public class Start {
                 top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
                 press(top(), KeyEvent.KEYCODE_DPAD_CENTER);
+            } else if (key.startsWith("open:")) {
+                System.out.println(key);
+                leave();
+                front = track(Robolectric.buildActivity(Class.forName("com.daldano.tv." + key.substring(5)).asSubclass(Activity.class)).setup());
+                stopped = false;
+                settle();
+                focus();
+            } else if (key.startsWith("click:")) {
+                System.out.println(key);
+                java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+                for (int i = windows.size() - 1; i >= 0 && !click(windows.get(i), key.substring(6)); i--) { }
+            } else if (key.startsWith("files:")) {
+                java.io.File[] files = new java.io.File(app.getFilesDir(), key.substring(6)).listFiles();
+                System.out.println(key + " holds " + (files == null ? 0 : files.length) + " files");
+                for (java.io.File file : files == null ? new java.io.File[0] : files)
+                    System.out.println("  " + file.getName() + " " + file.length() + " bytes");
+            } else if (key.startsWith("sleep:")) {
+                Thread.sleep(Long.parseLong(key.substring(6)) * 1000);
+            } else if (key.startsWith("pond:")) {
+                com.daldano.tv.pond.PondSurface pond = ((MainActivity) front.get()).pond;
+                java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+                pond.queueEvent(queued::countDown);
+                queued.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                com.daldano.tv.pond.PondRenderer world = pond.pond;
+                for (int i = Integer.parseInt(key.substring(5)); i > 0; i--) world.step(1 / 30f);
+                System.out.println("pond: " + world.world.fish.size() + " koi, " + world.world.food.size()
+                        + " pellets, fishing stage " + world.fishing.stage + (world.reported == null ? ""
+                        : ", caught a koi of skin " + world.reported.skin + " worth " + world.reported.merit));
             } else {
                 int code = key.matches("\\d+") ? Integer.parseInt(key) : KeyEvent.keyCodeFromString("KEYCODE_" + key);
                 View focus = outside == null ? top().findFocus() : null;
@@ -174,6 +242,8 @@ public class Start {
         }
         if (adbd != null) bindEnabled();
         shadowOf(Looper.getMainLooper()).idle();
+        // The compositor gives each video and surface view its surface.
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) surfaces(window);
         if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
         toasts = ShadowToast.shownToastCount();
     }
@@ -214,6 +284,8 @@ public class Start {
     /** Started activities are printed; with start.follow they come to the front. */
     private void follow(Application app) throws Exception {
         boolean follow = Boolean.getBoolean("start.follow");
+        if (front.get().isFinishing() && finished != front.get()) System.out.println("finishing " + front.get().getClass().getSimpleName());
+        if (front.get().isFinishing()) finished = front.get();
         if (follow && front.get().isFinishing() && !front.get().isDestroyed()) {
             leave();
             front.destroy();
@@ -229,6 +301,8 @@ public class Start {
                 front = track(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup());
                 stopped = false;
                 outside = null;
+                settle();
+                focus();
             } else {
                 outside = target.getPackageName();
             }
@@ -301,6 +375,48 @@ public class Start {
         if (popup() != null) print(popup().getContentView());
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
+        if (top().findFocus() != null) System.out.println("focus " + label(top().findFocus()));
+    }
+
+    /** The window manager gives the activity's window focus once it is shown. */
+    private void focus() {
+        if (front.get().getWindow().getDecorView().getViewRootImpl() != null) front.windowFocusChanged(true);
+    }
+
+    /** Selects the shown view with that text or description and presses OK on it. */
+    private static boolean click(View view, String label) {
+        if (!view.isShown()) return false;
+        if (label.equals(String.valueOf(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription()))) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
+                    return list.performItemClick(v, list.getPositionForView(v), 0);
+                }
+                if (v.isClickable()) return v.performClick();
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    private static final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    private static void surfaces(View view) {
+        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
+            android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        // A GL view's surface would need the GL context that the host lacks.
+        if (view instanceof android.view.SurfaceView && !(view instanceof android.opengl.GLSurfaceView) && surfaced.add(view)) {
+            ((org.robolectric.shadows.ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder()
+                    .emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
     }
 
     private static String[] list(String property) {
@@ -312,6 +428,8 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("text " + ((TextView) view).getText());
+        else if (!(view instanceof ViewGroup) && !view.isFocusable() && view.getContentDescription() != null)
+            System.out.println("described " + view.getContentDescription().toString().replace('\n', ' '));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
