@@ -185,8 +185,21 @@ public final class AppLibraryDialog {
 
     /** Adds the app's package to home or removes it, saves that and rebuilds the home grid. */
     public void changeHome(ResolveInfo info, boolean add) {
-        if (Sky.save(activity, info.activityInfo.packageName, add)) {
+        String pkg = info.activityInfo.packageName;
+        if (Sky.save(activity, pkg, add)) {
             home.reloadApps(false, true, true);
+            // Shown but past the grid's 30 tiles: the app takes the last place before the cut in
+            // the saved order, and the tile that held it goes to the library.
+            if (add && !onHome.test(pkg) && home.beginReorder()) {
+                AppAdapter grid = home.adapter;
+                for (int i = 0; i < grid.overflowItems.size(); i++) {
+                    if (!grid.overflowItems.get(i).pkg.equals(pkg)) continue;
+                    grid.items.add(Math.max(0, grid.movableCount() - 1), grid.overflowItems.remove(i));
+                    break;
+                }
+                home.endReorder();
+                home.reloadApps(false, true, true);
+            }
             if (catalog != null) catalog.getAdapter().notifyItemRangeChanged(0, apps.size());
         } else {
             android.widget.Toast.makeText(activity, R.string.library_save_failed,
