@@ -64,7 +64,10 @@ import org.robolectric.shadows.ShadowToast;
  * pond's world, which the GL thread would draw on a device, and prints its state. "show" prints
  * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
  * the view with that text or description and presses OK on it, "open:<activity>" opens that
- * activity of the app in front.
+ * activity of the app in front. "long:KEY" holds a key for a long press, "type:WORD" puts WORD in
+ * the focused text field, "recreate" recreates the activity, and "desktop:read", "desktop:undo",
+ * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
+ * config last read with FILE's JSON fields put over it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,8 +119,8 @@ public class Start {
         // The TV has booted once.
         android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
         if (System.getProperty("start.config") != null)
-            java.nio.file.Files.writeString(new java.io.File(app.getFilesDir(), "config.json").toPath(),
-                    System.getProperty("start.config"));
+            for (java.io.File dir : new java.io.File[]{app.getExternalFilesDir(null), app.getFilesDir()})
+                java.nio.file.Files.writeString(new java.io.File(dir, "config.json").toPath(), System.getProperty("start.config"));
         if (System.getProperty("start.inputs") != null) stubs.TvInputs.Service.install(System.getProperty("start.inputs"));
         stubs.VendorSources.Provider sources = System.getProperty("start.sources") == null ? null
                 : stubs.VendorSources.Provider.install(System.getProperty("start.sources"));
@@ -160,7 +163,15 @@ public class Start {
                 java.util.ArrayList<View> found = new java.util.ArrayList<>();
                 top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
-                press(top(), KeyEvent.KEYCODE_DPAD_CENTER);
+                press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
+            } else if (key.equals("recreate")) {
+                front = track(front.recreate());
+                settle();
+                focus();
+            } else if (key.startsWith("type:")) {
+                ((android.widget.EditText) top().findFocus()).setText(key.substring(5));
+            } else if (key.startsWith("desktop:")) {
+                desktop(app, key.substring(8));
             } else if (key.startsWith("open:")) {
                 System.out.println(key);
                 leave();
@@ -190,10 +201,12 @@ public class Start {
                         + " pellets, fishing stage " + world.fishing.stage + (world.reported == null ? ""
                         : ", caught a koi of skin " + world.reported.skin + " worth " + world.reported.merit));
             } else {
+                boolean hold = key.startsWith("long:");
+                if (hold) key = key.substring(5);
                 int code = key.matches("\\d+") ? Integer.parseInt(key) : KeyEvent.keyCodeFromString("KEYCODE_" + key);
                 View focus = outside == null ? top().findFocus() : null;
-                if (outside == null) press(top(), code);
-                System.out.println("key " + KeyEvent.keyCodeToString(code) + (outside != null ? " to " + outside
+                if (outside == null) press(top(), code, hold);
+                System.out.println("key " + (hold ? "long " : "") + KeyEvent.keyCodeToString(code) + (outside != null ? " to " + outside
                         : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
@@ -201,29 +214,27 @@ public class Start {
         }
         follow(app);
         show();
-        PopupWindow popup = popup();
         if (sources != null) System.out.println("vendor source " + sources.tv.current);
         View root = front.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
-        root.draw(canvas);
-        if (popup != null) {
-            // The popup's window where the window manager placed it.
-            View window = popup.getContentView().getRootView();
-            android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
-            canvas.save();
-            canvas.translate(at.x, at.y);
-            window.draw(canvas);
-            canvas.restore();
-        }
-        // Dialogs in front, centred as their windows are.
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View window = dialog.getWindow().getDecorView();
-            if (!dialog.isShowing() || window == root) continue;
-            canvas.save();
-            canvas.translate((shot.getWidth() - window.getWidth()) / 2f, (shot.getHeight() - window.getHeight()) / 2f);
-            window.draw(canvas);
-            canvas.restore();
+        // Every window, popups and dialogs over the activity included, placed by their gravity. A
+        // first frame starts the layout animations that only drawing runs; the second shows them done.
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) settle();
+            for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                // Activities behind the one in front are hidden.
+                if (!window.isShown() || window != root && lp.type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) continue;
+                android.graphics.Rect frame = new android.graphics.Rect();
+                android.view.Gravity.apply(window == root ? 0 : lp.gravity, window.getWidth(), window.getHeight(),
+                        new android.graphics.Rect(0, 0, shot.getWidth(), shot.getHeight()), window == root ? 0 : lp.x,
+                        window == root ? 0 : lp.y, frame);
+                canvas.save();
+                canvas.translate(frame.left, frame.top);
+                window.draw(canvas);
+                canvas.restore();
+            }
         }
         String png = System.getProperty("start.png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -342,8 +353,10 @@ public class Start {
         return popup != null ? popup.getContentView().getRootView() : front.get().getWindow().getDecorView();
     }
 
-    private static void press(View root, int code) {
+    private static void press(View root, int code, boolean hold) {
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // A long press: the key is held past the long-press timeout.
+            if (hold && action == KeyEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
                     : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
             // Real event times: the app drops repeats of an event it has already seen.
@@ -417,6 +430,44 @@ public class Start {
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static org.json.JSONObject lastRead;
+
+    /** The phone's desktop request, as `am broadcast` from adb's shell sends it; prints the answer. */
+    private static void desktop(Application app, String op) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+        String[] parts = op.split("=", 2);
+        Intent request = new Intent("com.daldano.tv.action.DESKTOP").putExtra("operation", parts[0])
+                .putExtra("revision", lastRead == null ? -1 : lastRead.getInt("revision"));
+        if (parts.length > 1) {
+            org.json.JSONObject config = lastRead.getJSONObject("config");
+            org.json.JSONObject change = new org.json.JSONObject(java.nio.file.Files.readString(java.nio.file.Path.of(parts[1])));
+            for (java.util.Iterator<String> k = change.keys(); k.hasNext(); ) {
+                String name = k.next();
+                config.put(name, change.get(name));
+            }
+            request.putExtra("payload", android.util.Base64.encodeToString(
+                    config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        }
+        app.sendOrderedBroadcast(request, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                String data = getResultData();
+                try {
+                    if (getResultCode() == 0) {
+                        lastRead = new org.json.JSONObject(new String(android.util.Base64.decode(data.substring(9),
+                                android.util.Base64.NO_WRAP), java.nio.charset.StandardCharsets.UTF_8));
+                        org.json.JSONObject config = lastRead.getJSONObject("config");
+                        data = "revision " + lastRead.getInt("revision") + " order " + config.get("order")
+                                + " hidden " + config.get("hidden");
+                    }
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                System.out.println("desktop " + op + " -> " + getResultCode() + " " + data);
+            }
+        }, null, -1, null, null);
     }
 
     private static String[] list(String property) {
