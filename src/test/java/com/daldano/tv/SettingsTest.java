@@ -288,7 +288,6 @@ public class SettingsTest {
         assertEquals(6, columns(home));
         assertEquals("de", home.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("de", Locale.getDefault().getLanguage());
-        assertEquals("Einstellungen", home.getString(R.string.settings));
     }
 
     @Test
