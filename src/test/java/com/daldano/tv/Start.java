@@ -134,6 +134,8 @@ public class Start {
         if (list("start.services").length > 0) {
             shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
             host = new ServiceHost(app);
+            // The host's music stream starts at its top; a TV's sits half way.
+            app.getSystemService(android.media.AudioManager.class).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 3, 0);
             for (String name : list("start.services")) {
                 host.enable(Class.forName("com.daldano.tv." + name).asSubclass(AccessibilityService.class));
                 System.out.println("bound " + name);
@@ -329,11 +331,13 @@ public class Start {
         }
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("started " + started.toUri(0));
+            int request = shadowOf(app).getNextStartedActivityForResult().requestCode;
             ComponentName target = started.resolveActivity(app.getPackageManager());
             if (!follow || target == null) continue;
             leave();
             if (target.getPackageName().equals(app.getPackageName())) {
                 if (front.get().isFinishing() && !front.get().isDestroyed()) front.destroy();
+                else if (!front.get().isFinishing()) below.push(new Object[] {front, request});
                 front = track(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup());
                 stopped = false;
                 outside = null;
@@ -345,7 +349,32 @@ public class Start {
             windowChanged(target.getPackageName(), target.getClassName());
             settle();
         }
+        // Back from a finished activity returns to the one below, with its result.
+        if (follow && front.get().isDestroyed() && outside == null && !below.isEmpty()) {
+            Activity done = front.get();
+            Object[] was = below.pop();
+            @SuppressWarnings("unchecked") ActivityController<? extends Activity> under = (ActivityController<? extends Activity>) was[0];
+            front = under;
+            if ((Integer) was[1] >= 0) org.robolectric.util.ReflectionHelpers.callInstanceMethod(Activity.class, front.get(), "onActivityResult",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, was[1]),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, shadowOf(done).getResultCode()),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+            // It lost window focus when it left the front, and gets it back once shown again.
+            if (front.get().getWindow().getDecorView().getViewRootImpl() != null) front.windowFocusChanged(false);
+            // A recreate on resume (changed settings) needs vsync to show the new window.
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+            front.restart().resume();
+            stopped = false;
+            System.out.println("back to " + front.get().getClass().getSimpleName());
+            settle();
+            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            focus();
+            follow(app);
+        }
     }
+
+    /** The app's activities below the one in front, each with the request code it started the next with. */
+    private final java.util.ArrayDeque<Object[]> below = new java.util.ArrayDeque<>();
 
     /** The activity in front leaves it for another. */
     private void leave() {
