@@ -467,7 +467,8 @@ public class Start {
     /** Selects the shown view with that text or description and presses OK on it. */
     private static boolean click(View view, String label) {
         if (!view.isShown()) return false;
-        if (label.equals(String.valueOf(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription()))) {
+        // An icon-only button (a TextView without text) goes by its description.
+        if (label.equals(String.valueOf(view instanceof TextView && ((TextView) view).length() > 0 ? ((TextView) view).getText() : view.getContentDescription()))) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.getParent() instanceof android.widget.AbsListView) {
                     android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
