@@ -165,7 +165,10 @@ public class Start {
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
                 press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
             } else if (key.equals("recreate")) {
-                front = track(front.recreate());
+                // As the system does: the state is saved, the activity destroyed and a new one created from it.
+                android.os.Bundle state = new android.os.Bundle();
+                front.pause().saveInstanceState(state).stop().destroy();
+                front = track(Robolectric.buildActivity(front.get().getClass(), front.getIntent()).setup(state));
                 settle();
                 focus();
             } else if (key.startsWith("type:")) {
@@ -450,9 +453,11 @@ public class Start {
             request.putExtra("payload", android.util.Base64.encodeToString(
                     config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
         }
+        boolean[] answered = {false};
         app.sendOrderedBroadcast(request, null, new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, Intent intent) {
+                answered[0] = true;
                 String data = getResultData();
                 try {
                     if (getResultCode() == 0) {
@@ -468,6 +473,9 @@ public class Start {
                 System.out.println("desktop " + op + " -> " + getResultCode() + " " + data);
             }
         }, null, -1, null, null);
+        // The receiver may answer from another thread; the main looper runs meanwhile.
+        for (long end = System.currentTimeMillis() + 10_000; !answered[0] && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String[] list(String property) {
