@@ -9,6 +9,11 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.os.Bundle;
+
+import java.nio.charset.StandardCharsets;
 
 /** Installs fake apps into Robolectric's package manager, as the host would have them. */
 public final class FakeApps {
@@ -39,6 +44,29 @@ public final class FakeApps {
             filter.addCategory(category);
             shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
         }
+        return main;
+    }
+
+    /**
+     * An app, signed with a key of its own, whose launcher activity also declares a module card:
+     * an intent filter of the category com.daldano.tv.category.DOCK_CARD with this label; meta is
+     * the activity's meta-data or null. Declaring again replaces the card.
+     */
+    public static ComponentName card(Context context, String pkg, String label, Bundle meta) {
+        ComponentName main = install(context, pkg);
+        PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(pkg);
+        info.signatures = new Signature[] {new Signature(("key of " + pkg).getBytes(StandardCharsets.UTF_8))};
+        ResolveInfo card = new ResolveInfo();
+        card.activityInfo = new ActivityInfo();
+        card.activityInfo.packageName = pkg;
+        card.activityInfo.name = main.getClassName();
+        card.activityInfo.exported = true;
+        card.activityInfo.metaData = meta;
+        card.activityInfo.applicationInfo = info.applicationInfo;
+        card.nonLocalizedLabel = label;
+        Intent dock = new Intent(Intent.ACTION_MAIN).addCategory("com.daldano.tv.category.DOCK_CARD");
+        shadowOf(context.getPackageManager()).removeResolveInfosForIntent(dock, pkg);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(dock, card);
         return main;
     }
 }
