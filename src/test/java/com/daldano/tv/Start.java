@@ -2,19 +2,29 @@ package com.daldano.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Button;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,27 +33,65 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: does the host's part for one screen of the app and no more. Options (system properties):
  * start.activity (simple class name, default MainActivity), start.action, start.extras (k=v,k=v),
  * start.apps (packages installed as fake launchable apps), start.keys (KeyEvent names without
- * KEYCODE_, or numbers; "wait:<seconds>" advances the clock, "hold:KEY" holds a key for a long
- * press, "restart" closes the screen and starts it anew), start.png (default target/start.png),
- * start.config (config.json text, put where the app reads it), start.cards (pkg=label[|caption],...:
- * apps declaring a module card; \\uXXXX in a label is that character), start.network=none (no network).
+ * KEYCODE_, or numbers; "wait:<seconds>" advances the clock), start.png (default target/start.png).
+ * Keys go to the window in front (the last dialog still showing, else the activity); an arrow key
+ * that no view takes moves the focus, as the view root does on a device.
+ * start.follow=true: activities of the app that it starts come to the front, other apps' take the
+ * screen (and "app:<package>" opens one, as from the launcher); "show" prints the screen.
+ * start.adbd=PORT: the stand-in adb daemon (stubs.Adbd) listens on PORT in place of the TV's, and
+ * the accessibility services that its secure settings enable are bound, as the system does;
+ * "answer:right" / "answer:wrong" answer the child-lock question shown.
+ * The clock is the machine's, and getCurrentFocus() tells the focused view. start.config: a
+ * config.json (JSON text) for the app. start.cards (pkg=label[|caption],...: apps that declare a
+ * module card; \\uXXXX in a label is that character). start.network=none: no network.
+ * start.inputs: the stand-in TV input service (stubs.TvInputs) with these inputs in place of the
+ * TV's; start.sources: the stand-in vendor source provider
+ * (stubs.VendorSources).
+ * start.prefs (file:key=value,...: preferences as the app would have stored them; whole numbers
+ * and true/false are stored as such). start.gles (the GPU's OpenGL ES version, default 0x20000;
+ * 0: none). start.aerials (film files, run with StartVideo: the aerial host stand-in
+ * stubs.AerialHost serves them at https://sylvan.apple.com/aerials/NAME and the host's media player
+ * plays any file it is given). Video and surface views get their surface. "sleep:<seconds>" lets
+ * background threads run in real time. "pond:<frames>" runs that many 1/30 s frames of the
+ * pond's world, which the GL thread would draw on a device, and prints its state. "show" prints
+ * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
+ * the view with that text or description and presses OK on it, "open:<activity>" opens that
+ * activity of the app in front. "long:KEY" holds a key for a long press, "type:WORD" puts WORD in
+ * the focused text field, "recreate" recreates the activity, and "desktop:read", "desktop:undo",
+ * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
+ * config last read with FILE's JSON fields put over it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
+    private ActivityController<? extends Activity> front;
+    /** The other app in front, or null when the app's own activity is. */
+    private String outside;
+    private boolean stopped;
+    private stubs.Adbd adbd;
+    private final Map<ComponentName, AccessibilityService> bound = new LinkedHashMap<>();
+    private int toasts;
+    private Activity finished;
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // Vsync comes with the clock, as on a device, so a view that draws every frame (the pond)
+        // does not hold the clock still.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
         for (String pair : list("start.cards")) {
             String[] kv = pair.split("=", 2);
@@ -55,14 +103,44 @@ public class Start {
             if (parts.length > 1) meta.putString("com.daldano.tv.card.CAPTION", parts[1]);
             FakeApps.card(app, kv[0], parts[0], meta);
         }
-        if (System.getProperty("start.config") != null) {
-            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-            try (FileOutputStream out = new FileOutputStream(new java.io.File(app.getExternalFilesDir(null), "config.json"))) {
-                out.write(System.getProperty("start.config").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            }
-        }
-        if ("none".equals(System.getProperty("start.network"))) {
+        if ("none".equals(System.getProperty("start.network")))
             shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        // The TV's GPU: OpenGL ES 2.0 unless start.gles names another version (0: none).
+        android.content.pm.ConfigurationInfo gpu = new android.content.pm.ConfigurationInfo();
+        gpu.reqGlEsVersion = Integer.decode(System.getProperty("start.gles", "0x20000"));
+        shadowOf(app.getSystemService(android.app.ActivityManager.class)).setDeviceConfigurationInfo(gpu);
+        for (String entry : list("start.prefs")) {
+            String[] fkv = entry.split("[:=]", 3);
+            android.content.SharedPreferences.Editor edit = app.getSharedPreferences(fkv[0], 0).edit();
+            if (fkv[2].matches("-?\\d+")) edit.putInt(fkv[1], Integer.parseInt(fkv[2]));
+            else if (fkv[2].matches("true|false")) edit.putBoolean(fkv[1], Boolean.parseBoolean(fkv[2]));
+            else edit.putString(fkv[1], fkv[2]);
+            edit.commit();
+        }
+        if (list("start.aerials").length > 0) {
+            java.io.File[] films = new java.io.File[list("start.aerials").length];
+            for (int i = 0; i < films.length; i++) films[i] = new java.io.File(list("start.aerials")[i]);
+            new stubs.Https(0).route("/aerials/", new stubs.AerialHost(films)).useAsProxy();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> {
+                System.out.println("media player plays " + org.robolectric.util.ReflectionHelpers.getField(source, "dataSource"));
+                ShadowMediaPlayer.MediaInfo film = new ShadowMediaPlayer.MediaInfo(60_000, 200);
+                film.scheduleInfoAtOffset(1, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+                return film;
+            });
+        }
+        // Framework time (the clock views, handlers) runs from the machine's time, as app code's does.
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // The TV has booted once.
+        android.provider.Settings.Global.putInt(app.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, 1);
+        if (System.getProperty("start.config") != null)
+            for (java.io.File dir : new java.io.File[]{app.getExternalFilesDir(null), app.getFilesDir()})
+                java.nio.file.Files.writeString(new java.io.File(dir, "config.json").toPath(), System.getProperty("start.config"));
+        if (System.getProperty("start.inputs") != null) stubs.TvInputs.Service.install(System.getProperty("start.inputs"));
+        stubs.VendorSources.Provider sources = System.getProperty("start.sources") == null ? null
+                : stubs.VendorSources.Provider.install(System.getProperty("start.sources"));
+        if (System.getProperty("start.adbd") != null) {
+            adbd = new stubs.Adbd(Integer.parseInt(System.getProperty("start.adbd")));
+            System.out.println("adbd 127.0.0.1:" + adbd.port());
         }
         Class<?> type = Class.forName("com.daldano.tv." + System.getProperty("start.activity", "MainActivity"));
         Intent intent = new Intent(app, type);
@@ -71,43 +149,107 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
-        // The window manager gives the new window focus.
-        controller.windowFocusChanged(true);
-        Activity activity = controller.get();
+        front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
         settle();
+        focus();
+        follow(app);
         for (String key : list("start.keys")) {
             if (key.startsWith("wait:")) {
                 ShadowLooper.idleMainLooper(Long.parseLong(key.substring(5)), java.util.concurrent.TimeUnit.SECONDS);
-            } else if (key.equals("restart")) {
-                System.out.println("restart");
-                controller.pause().stop().destroy();
-                controller = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
-                controller.windowFocusChanged(true);
-                activity = controller.get();
+            } else if (key.startsWith("app:")) {
+                System.out.println("app " + key.substring(4));
+                leave();
+                outside = key.substring(4);
+                windowChanged(outside, "");
+            } else if (key.equals("show")) {
+                show();
+            } else if (key.startsWith("answer:")) {
+                // The child reads the question; the stored snapshot holds the right option.
+                org.json.JSONArray question = new org.json.JSONArray(ChildLock.state(app).getString("question_snapshot", "[]"));
+                if (question.length() < 6) {
+                    System.out.println("answer: no question shown");
+                    continue;
+                }
+                String right = question.getString(2 + question.getInt(1));
+                String chosen = right;
+                for (int i = 2; i < question.length() && key.equals("answer:wrong") && chosen.equals(right); i++) chosen = question.getString(i);
+                System.out.println("answer " + chosen + " (" + key.substring(7) + ")");
+                java.util.ArrayList<View> found = new java.util.ArrayList<>();
+                top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
+                for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
+                press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
+            } else if (key.equals("recreate")) {
+                front = track(front.recreate());
+                settle();
+                focus();
+            } else if (key.startsWith("type:")) {
+                ((android.widget.EditText) top().findFocus()).setText(key.substring(5));
+            } else if (key.startsWith("desktop:")) {
+                desktop(app, key.substring(8));
+            } else if (key.startsWith("open:")) {
+                System.out.println(key);
+                leave();
+                front = track(Robolectric.buildActivity(Class.forName("com.daldano.tv." + key.substring(5)).asSubclass(Activity.class)).setup());
+                stopped = false;
+                settle();
+                focus();
+            } else if (key.startsWith("click:")) {
+                System.out.println(key);
+                java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+                for (int i = windows.size() - 1; i >= 0 && !click(windows.get(i), key.substring(6)); i--) { }
+            } else if (key.startsWith("files:")) {
+                java.io.File[] files = new java.io.File(app.getFilesDir(), key.substring(6)).listFiles();
+                System.out.println(key + " holds " + (files == null ? 0 : files.length) + " files");
+                for (java.io.File file : files == null ? new java.io.File[0] : files)
+                    System.out.println("  " + file.getName() + " " + file.length() + " bytes");
+            } else if (key.startsWith("sleep:")) {
+                Thread.sleep(Long.parseLong(key.substring(6)) * 1000);
+            } else if (key.startsWith("pond:")) {
+                com.daldano.tv.pond.PondSurface pond = ((MainActivity) front.get()).pond;
+                java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
+                pond.queueEvent(queued::countDown);
+                queued.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                com.daldano.tv.pond.PondRenderer world = pond.pond;
+                for (int i = Integer.parseInt(key.substring(5)); i > 0; i--) world.step(1 / 30f);
+                System.out.println("pond: " + world.world.fish.size() + " koi, " + world.world.food.size()
+                        + " pellets, fishing stage " + world.fishing.stage + (world.reported == null ? ""
+                        : ", caught a koi of skin " + world.reported.skin + " worth " + world.reported.merit));
             } else {
-                boolean hold = key.startsWith("hold:");
-                String name = hold ? key.substring(5) : key;
-                int code = name.matches("\\d+") ? Integer.parseInt(name) : KeyEvent.keyCodeFromString("KEYCODE_" + name);
-                System.out.println((hold ? "hold " : "key ") + KeyEvent.keyCodeToString(code));
-                key(controller, code, hold ? 1000 : 0);
+                boolean hold = key.startsWith("long:");
+                if (hold) key = key.substring(5);
+                int code = key.matches("\\d+") ? Integer.parseInt(key) : KeyEvent.keyCodeFromString("KEYCODE_" + key);
+                View focus = outside == null ? top().findFocus() : null;
+                if (outside == null) press(top(), code, hold);
+                System.out.println("key " + (hold ? "long " : "") + KeyEvent.keyCodeToString(code) + (outside != null ? " to " + outside
+                        : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-                System.out.println("started " + started.toUri(0));
+            follow(app);
         }
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; )
-            System.out.println("started " + started.toUri(0));
-        View root = activity.getWindow().getDecorView();
-        // Every window: the screen, then any dialog or popup over it.
-        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) print(window);
-        View focused = top().findFocus();
-        if (focused != null) System.out.println("focus " + focused.getClass().getSimpleName() + " "
-                + (focused.getId() > 0 ? focused.getResources().getResourceEntryName(focused.getId()) : "")
-                + (focused instanceof TextView ? " " + ((TextView) focused).getText() : ""));
+        follow(app);
+        show();
+        if (sources != null) System.out.println("vendor source " + sources.tv.current);
+        View root = front.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(shot));
+        Canvas canvas = new Canvas(shot);
+        // Every window, popups and dialogs over the activity included, placed by their gravity. A
+        // first frame starts the layout animations that only drawing runs; the second shows them done.
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) settle();
+            for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) window.getLayoutParams();
+                // Activities behind the one in front are hidden.
+                if (!window.isShown() || window != root && lp.type == android.view.WindowManager.LayoutParams.TYPE_BASE_APPLICATION) continue;
+                android.graphics.Rect frame = new android.graphics.Rect();
+                android.view.Gravity.apply(window == root ? 0 : lp.gravity, window.getWidth(), window.getHeight(),
+                        new android.graphics.Rect(0, 0, shot.getWidth(), shot.getHeight()), window == root ? 0 : lp.x,
+                        window == root ? 0 : lp.y, frame);
+                canvas.save();
+                canvas.translate(frame.left, frame.top);
+                window.draw(canvas);
+                canvas.restore();
+            }
+        }
         String png = System.getProperty("start.png", "target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -115,39 +257,231 @@ public class Start {
         System.out.println("picture " + png + " " + shot.getWidth() + "x" + shot.getHeight());
     }
 
-    static void settle() {
+    private void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // The app's adb threads work in real time; the main looper runs what they post meanwhile.
+        for (long end = System.currentTimeMillis() + 30_000; adbd != null && System.currentTimeMillis() < end && adbWork(); ) {
+            Thread.sleep(50);
+            bindEnabled();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (adbd != null) bindEnabled();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The compositor gives each video and surface view its surface.
+        for (View window : android.view.WindowManagerGlobal.getInstance().getWindowViews()) surfaces(window);
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
-    /**
-     * A key as the host delivers it: to the top window, held for hold ms; an arrow that no view
-     * takes moves focus; then window focus follows the top window.
-     */
-    static void key(org.robolectric.android.controller.ActivityController<? extends Activity> controller, int code, long hold) {
-        View top = top();
-        if (!top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code))) {
-            int direction = code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
-                    : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT
-                    : code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
-                    : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN : 0;
-            View focused = top.findFocus();
-            View next = direction == 0 || focused == null ? null : focused.focusSearch(direction);
-            if (next != null) next.requestFocus(direction);
+    private static boolean adbWork() {
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.isAlive() && thread.getName().startsWith("DaldaNo") && thread.getName().contains("Adb")) return true;
+        return false;
+    }
+
+    /** The system binds an accessibility service of the app once the secure settings enable it. */
+    private void bindEnabled() throws Exception {
+        if (!"1".equals(adbd.setting("accessibility_enabled"))) return;
+        for (String name : adbd.setting("enabled_accessibility_services").split(":")) {
+            ComponentName component = ComponentName.unflattenFromString(name);
+            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
+                    || bound.containsKey(component)) continue;
+            AccessibilityService service = (AccessibilityService) Robolectric.buildService(
+                    Class.forName(component.getClassName()).asSubclass(AccessibilityService.class)).create().get();
+            java.lang.reflect.Method connect = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+            connect.setAccessible(true);
+            connect.invoke(service);
+            bound.put(component, service);
+            System.out.println("bound " + name);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold));
-        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        settle();
-        boolean front = top() == controller.get().getWindow().getDecorView();
-        if (front != controller.get().hasWindowFocus()) {
-            controller.windowFocusChanged(front);
+    }
+
+    /** Window changes reach the bound accessibility services, as the system reports them. */
+    private void windowChanged(String pkg, String cls) {
+        for (AccessibilityService service : bound.values()) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(pkg);
+            event.setClassName(cls);
+            service.onAccessibilityEvent(event);
+        }
+    }
+
+    /** Started activities are printed; with start.follow they come to the front. */
+    private void follow(Application app) throws Exception {
+        boolean follow = Boolean.getBoolean("start.follow");
+        if (front.get().isFinishing() && finished != front.get()) System.out.println("finishing " + front.get().getClass().getSimpleName());
+        if (front.get().isFinishing()) finished = front.get();
+        if (follow && front.get().isFinishing() && !front.get().isDestroyed()) {
+            leave();
+            front.destroy();
+            settle();
+        }
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("started " + started.toUri(0));
+            ComponentName target = started.resolveActivity(app.getPackageManager());
+            if (!follow || target == null) continue;
+            leave();
+            if (target.getPackageName().equals(app.getPackageName())) {
+                if (front.get().isFinishing() && !front.get().isDestroyed()) front.destroy();
+                front = track(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup());
+                stopped = false;
+                outside = null;
+                settle();
+                focus();
+            } else {
+                outside = target.getPackageName();
+            }
+            windowChanged(target.getPackageName(), target.getClassName());
             settle();
         }
     }
 
-    /** Keys go to the top window: a dialog or popup when one is open, else the screen. */
-    private static View top() {
-        java.util.List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        return windows.get(windows.size() - 1);
+    /** The activity in front leaves it for another. */
+    private void leave() {
+        if (stopped) return;
+        front.pause().stop();
+        stopped = true;
+    }
+
+    /** The activity's current focus follows its views' focus, as on a device. */
+    private static ActivityController<? extends Activity> track(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(activity).setCurrentFocus(decor.findFocus());
+        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(now));
+        return controller;
+    }
+
+    /** The last popup window still showing, or null. */
+    private static PopupWindow popup() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** The last dialog still showing, else a popup window showing, else the activity in front. */
+    private View top() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        PopupWindow popup = popup();
+        return popup != null ? popup.getContentView().getRootView() : front.get().getWindow().getDecorView();
+    }
+
+    private static void press(View root, int code, boolean hold) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // A long press: the key is held past the long-press timeout.
+            if (hold && action == KeyEvent.ACTION_UP) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            int direction = code == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : code == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : code == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT : code == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            // Real event times: the app drops repeats of an event it has already seen.
+            long now = android.os.SystemClock.uptimeMillis();
+            if (root.dispatchKeyEvent(new KeyEvent(now, now, action, code, 0)) || action == KeyEvent.ACTION_UP || direction == 0) continue;
+            View focused = root.findFocus();
+            View next = focused == null ? null : focused.focusSearch(direction);
+            if (focused == null) root.restoreDefaultFocus();
+            else if (next != null) next.requestFocus(direction);
+        }
+    }
+
+    private static String label(View view) {
+        if (view instanceof android.widget.AdapterView) return "list item " + label(((android.widget.AdapterView<?>) view).getSelectedView());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (((ViewGroup) view).getChildAt(i) instanceof TextView) return label(((ViewGroup) view).getChildAt(i));
+        return view == null ? "nothing" : (view instanceof TextView ? "\"" + ((TextView) view).getText() + "\"" : view.getClass().getSimpleName())
+                + (view instanceof android.widget.Checkable && ((android.widget.Checkable) view).isChecked() ? " (checked)" : "");
+    }
+
+    /** Prints the screen: the app in front, or the activity and its dialogs. */
+    private void show() {
+        if (outside != null) {
+            System.out.println("front " + outside);
+            return;
+        }
+        print(front.get().getWindow().getDecorView());
+        if (popup() != null) print(popup().getContentView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
+        if (top().findFocus() != null) System.out.println("focus " + label(top().findFocus()));
+    }
+
+    /** The window manager gives the activity's window focus once it is shown. */
+    private void focus() {
+        if (front.get().getWindow().getDecorView().getViewRootImpl() != null) front.windowFocusChanged(true);
+    }
+
+    /** Selects the shown view with that text or description and presses OK on it. */
+    private static boolean click(View view, String label) {
+        if (!view.isShown()) return false;
+        if (label.equals(String.valueOf(view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription()))) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getParent() instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) v.getParent();
+                    return list.performItemClick(v, list.getPositionForView(v), 0);
+                }
+                if (v.isClickable()) return v.performClick();
+            }
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
+        return false;
+    }
+
+    private static final java.util.Set<View> surfaced = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
+
+    private static void surfaces(View view) {
+        if (view instanceof TextureView && !((TextureView) view).isAvailable()) {
+            android.graphics.SurfaceTexture texture = new android.graphics.SurfaceTexture(0);
+            ((TextureView) view).setSurfaceTexture(texture);
+            ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        // A GL view's surface would need the GL context that the host lacks.
+        if (view instanceof android.view.SurfaceView && !(view instanceof android.opengl.GLSurfaceView) && surfaced.add(view)) {
+            ((org.robolectric.shadows.ShadowSurfaceView) shadowOf(view)).getFakeSurfaceHolder()
+                    .emitSurfaceChanged(android.graphics.PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i));
+    }
+
+    private static org.json.JSONObject lastRead;
+
+    /** The phone's desktop request, as `am broadcast` from adb's shell sends it; prints the answer. */
+    private static void desktop(Application app, String op) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_SECURE_SETTINGS);
+        String[] parts = op.split("=", 2);
+        Intent request = new Intent("com.daldano.tv.action.DESKTOP").putExtra("operation", parts[0])
+                .putExtra("revision", lastRead == null ? -1 : lastRead.getInt("revision"));
+        if (parts.length > 1) {
+            org.json.JSONObject config = lastRead.getJSONObject("config");
+            org.json.JSONObject change = new org.json.JSONObject(java.nio.file.Files.readString(java.nio.file.Path.of(parts[1])));
+            for (java.util.Iterator<String> k = change.keys(); k.hasNext(); ) {
+                String name = k.next();
+                config.put(name, change.get(name));
+            }
+            request.putExtra("payload", android.util.Base64.encodeToString(
+                    config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
+        }
+        app.sendOrderedBroadcast(request, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                String data = getResultData();
+                try {
+                    if (getResultCode() == 0) {
+                        lastRead = new org.json.JSONObject(new String(android.util.Base64.decode(data.substring(9),
+                                android.util.Base64.NO_WRAP), java.nio.charset.StandardCharsets.UTF_8));
+                        org.json.JSONObject config = lastRead.getJSONObject("config");
+                        data = "revision " + lastRead.getInt("revision") + " order " + config.get("order")
+                                + " hidden " + config.get("hidden");
+                    }
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+                System.out.println("desktop " + op + " -> " + getResultCode() + " " + data);
+            }
+        }, null, -1, null, null);
     }
 
     private static String[] list(String property) {
@@ -159,6 +493,8 @@ public class Start {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             System.out.println("text " + ((TextView) view).getText());
+        else if (!(view instanceof ViewGroup) && !view.isFocusable() && view.getContentDescription() != null)
+            System.out.println("described " + view.getContentDescription().toString().replace('\n', ' '));
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
     }
