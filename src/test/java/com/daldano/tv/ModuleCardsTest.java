@@ -78,9 +78,9 @@ public class ModuleCardsTest {
         return controller.get();
     }
 
-    /** Keys as the host delivers them (Start.key): to the top window, focus following it. */
+    /** Keys as the host delivers them: to the top window, focus following it. */
     private void press(int... codes) {
-        for (int code : codes) Start.key(controller, code, 0);
+        for (int code : codes) Remote.press(code);
     }
 
     static List<String> texts(View view, List<String> into) {

@@ -67,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
  * the view with that text or description and presses OK on it, "open:<activity>" opens that
  * activity of the app in front. "long:KEY" holds a key for a long press, "type:WORD" puts WORD in
- * the focused text field, "recreate" recreates the activity, and "desktop:read", "desktop:undo",
+ * the focused text field, "recreate" recreates the activity, "restart" closes the first screen
+ * and starts it anew (what stays is what the app's files hold), and "desktop:read", "desktop:undo",
  * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
  * config last read with FILE's JSON fields put over it).
  */
@@ -178,6 +179,16 @@ public class Start {
                 top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
                 press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
+            } else if (key.equals("restart")) {
+                // The launcher is closed and started anew: what it keeps is what its files hold.
+                System.out.println("restart");
+                if (!stopped) front.pause().stop();
+                front.destroy();
+                front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                stopped = false;
+                outside = null;
+                settle();
+                focus();
             } else if (key.equals("recreate")) {
                 front = track(front.recreate());
                 settle();
@@ -224,6 +235,7 @@ public class Start {
                         : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
+            windowFocus();
             follow(app);
         }
         follow(app);
@@ -403,6 +415,15 @@ public class Start {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
         if (top().findFocus() != null) System.out.println("focus " + label(top().findFocus()));
+    }
+
+    /** A dialog or popup in front takes window focus from the activity, which gets it back when it closes. */
+    private void windowFocus() throws Exception {
+        View decor = front.get().getWindow().getDecorView();
+        boolean inFront = top() == decor;
+        if (outside != null || stopped || decor.getViewRootImpl() == null || inFront == front.get().hasWindowFocus()) return;
+        front.windowFocusChanged(inFront);
+        settle();
     }
 
     /** The window manager gives the activity's window focus once it is shown. */
