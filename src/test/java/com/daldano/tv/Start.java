@@ -52,8 +52,10 @@ import org.robolectric.shadows.ShadowToast;
  * the accessibility services that its secure settings enable are bound, as the system does;
  * "answer:right" / "answer:wrong" answer the child-lock question shown.
  * The clock is the machine's, and getCurrentFocus() tells the focused view. start.config: a
- * config.json (JSON text) for the app. start.inputs: the stand-in TV input service (stubs.TvInputs)
- * with these inputs in place of the TV's; start.sources: the stand-in vendor source provider
+ * config.json (JSON text) for the app. start.cards (pkg=label[|caption],...: apps that declare a
+ * module card; \\uXXXX in a label is that character). start.network=none: no network.
+ * start.inputs: the stand-in TV input service (stubs.TvInputs) with these inputs in place of the
+ * TV's; start.sources: the stand-in vendor source provider
  * (stubs.VendorSources).
  * start.prefs (file:key=value,...: preferences as the app would have stored them; whole numbers
  * and true/false are stored as such). start.gles (the GPU's OpenGL ES version, default 0x20000;
@@ -65,7 +67,8 @@ import org.robolectric.shadows.ShadowToast;
  * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
  * the view with that text or description and presses OK on it, "open:<activity>" opens that
  * activity of the app in front. "long:KEY" holds a key for a long press, "type:WORD" puts WORD in
- * the focused text field, "recreate" recreates the activity, and "desktop:read", "desktop:undo",
+ * the focused text field, "recreate" recreates the activity, "restart" closes the first screen
+ * and starts it anew (what stays is what the app's files hold), and "desktop:read", "desktop:undo",
  * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
  * config last read with FILE's JSON fields put over it).
  */
@@ -91,6 +94,18 @@ public class Start {
         // does not hold the clock still.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
+        for (String pair : list("start.cards")) {
+            String[] kv = pair.split("=", 2);
+            StringBuilder label = new StringBuilder();
+            java.util.regex.Matcher escape = java.util.regex.Pattern.compile("\\\\u([0-9A-Fa-f]{4})").matcher(kv[1]);
+            while (escape.find()) escape.appendReplacement(label, String.valueOf((char) Integer.parseInt(escape.group(1), 16)));
+            String[] parts = escape.appendTail(label).toString().split("\\|", 2);
+            android.os.Bundle meta = new android.os.Bundle();
+            if (parts.length > 1) meta.putString("com.daldano.tv.card.CAPTION", parts[1]);
+            FakeApps.card(app, kv[0], parts[0], meta);
+        }
+        if ("none".equals(System.getProperty("start.network")))
+            shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         // The TV's GPU: OpenGL ES 2.0 unless start.gles names another version (0: none).
         android.content.pm.ConfigurationInfo gpu = new android.content.pm.ConfigurationInfo();
         gpu.reqGlEsVersion = Integer.decode(System.getProperty("start.gles", "0x20000"));
@@ -164,6 +179,16 @@ public class Start {
                 top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
                 press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
+            } else if (key.equals("restart")) {
+                // The launcher is closed and started anew: what it keeps is what its files hold.
+                System.out.println("restart");
+                if (!stopped) front.pause().stop();
+                front.destroy();
+                front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                stopped = false;
+                outside = null;
+                settle();
+                focus();
             } else if (key.equals("recreate")) {
                 // As the system does: the state is saved, the activity destroyed and a new one created from it.
                 android.os.Bundle state = new android.os.Bundle();
@@ -213,6 +238,7 @@ public class Start {
                         : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
+            windowFocus();
             follow(app);
         }
         follow(app);
@@ -392,6 +418,15 @@ public class Start {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing()) print(dialog.getWindow().getDecorView());
         if (top().findFocus() != null) System.out.println("focus " + label(top().findFocus()));
+    }
+
+    /** A dialog or popup in front takes window focus from the activity, which gets it back when it closes. */
+    private void windowFocus() throws Exception {
+        View decor = front.get().getWindow().getDecorView();
+        boolean inFront = top() == decor;
+        if (outside != null || stopped || decor.getViewRootImpl() == null || inFront == front.get().hasWindowFocus()) return;
+        front.windowFocusChanged(inFront);
+        settle();
     }
 
     /** The window manager gives the activity's window focus once it is shown. */
