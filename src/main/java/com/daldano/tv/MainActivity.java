@@ -2501,7 +2501,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 }
             }
         }
-        // Desktop changed while we were away → rebuild.
+        // Desktop changed while we were away → rebuild. Observing first turns a theme written
+        // meanwhile (config.json, theme_revision) into a new revision.
+        try { Lunar.observed(this); } catch (Exception ignored) { }
         int revision = Lunar.revision(this);
         // Returning before the receiver is registered leaves headerResumed false, so the coming
         // onPause skips unregistering. The first resume sees desktopRevision at -1 and only

@@ -106,8 +106,10 @@ public final class RemoteWallpaper {
         root.addView(previousImage, ambient + 1, new FrameLayout.LayoutParams(-1, -1));
         root.addView(image, root.indexOfChild(previousImage) + 1,
                 new FrameLayout.LayoutParams(-1, -1));
+        // With wallpaper turned off nothing is shown or fetched, so the sky stays in view.
+        closed = !config.wallpaperEnabled;
         // Something is on screen before start() or any network result.
-        showFallback();
+        if (!closed) showFallback();
     }
 
     public static URI checked(String value, boolean localTest) throws URISyntaxException {
