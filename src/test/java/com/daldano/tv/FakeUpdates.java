@@ -52,7 +52,10 @@ public final class FakeUpdates {
             }
         });
         try {
-            return screen.setup().windowFocusChanged(true);
+            screen.setup();
+            // The window is attached at the first frame (the start holds vsync to the clock).
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return screen.get().getWindow().getDecorView().getViewRootImpl() == null ? screen : screen.windowFocusChanged(true);
         } finally {
             focused.countDown();
         }

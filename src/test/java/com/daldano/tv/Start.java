@@ -73,7 +73,8 @@ import org.robolectric.shadows.ShadowToast;
  * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
  * config last read with FILE's JSON fields put over it). "resume" pauses and resumes the activity in
  * front (returns to it when it was left); "write:<uri>=<file>" writes the file through a content
- * provider, as `adb shell content write` does.
+ * provider, as `adb shell content write` does, and "call:<uri>=<method>" calls the provider's
+ * method, as `adb shell content call` does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -162,7 +163,9 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+        // With the update server in place, the window has focus before its answer can come, as on a TV.
+        front = track(update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first));
         settle();
         focus();
         follow(app);
@@ -224,6 +227,10 @@ public class Start {
                 front.resume();
                 stopped = false;
                 outside = null;
+                // A screen that the app recreates on resume is shown at once, which needs vsync free.
+                org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+                settle();
+                org.robolectric.shadows.ShadowChoreographer.setPaused(true);
             } else if (key.startsWith("write:")) {
                 String[] target = key.substring(6).split("=", 2);
                 try (java.io.OutputStream out = new FileOutputStream(app.getContentResolver()
@@ -231,6 +238,14 @@ public class Start {
                     out.write(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(target[1])));
                 }
                 System.out.println("wrote " + target[0]);
+            } else if (key.startsWith("call:")) {
+                String[] target = key.substring(5).split("=", 2);
+                try {
+                    android.os.Bundle answer = app.getContentResolver().call(android.net.Uri.parse(target[0]), target[1], null, null);
+                    System.out.println("call " + target[1] + " -> " + (answer == null ? null : answer.keySet()));
+                } catch (SecurityException refused) {
+                    System.out.println("call " + target[1] + " refused: " + refused.getMessage());
+                }
             } else if (key.startsWith("pond:")) {
                 com.daldano.tv.pond.PondSurface pond = ((MainActivity) front.get()).pond;
                 java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
