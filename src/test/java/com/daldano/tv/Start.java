@@ -55,7 +55,11 @@ import org.robolectric.shadows.ShadowToast;
  * config.json (JSON text) for the app. start.cards (pkg=label[|caption],...: apps that declare a
  * module card; \\uXXXX in a label is that character). start.network=none: no network.
  * start.inputs: the stand-in TV input service (stubs.TvInputs) with these inputs in place of the
- * TV's; start.sources: the stand-in vendor source provider
+ * TV's; start.files: a folder copied into the app's external files (wallpapers/,
+ * wallpaper.jpg, config.json), shared storage mounted as on a TV. start.update (release
+ * APK[,served APK][,force]): the update server stand-in (stubs.UpdateServer), with the host's
+ * package manager told what the APKs say of themselves (FakeUpdates). start.wallpapers (images):
+ * the wallpaper server stand-in (stubs.WallpaperServer). start.sources: the stand-in vendor source provider
  * (stubs.VendorSources).
  * start.prefs (file:key=value,...: preferences as the app would have stored them; whole numbers
  * and true/false are stored as such). start.gles (the GPU's OpenGL ES version, default 0x20000;
@@ -70,7 +74,10 @@ import org.robolectric.shadows.ShadowToast;
  * the focused text field, "recreate" recreates the activity, "restart" closes the first screen
  * and starts it anew (what stays is what the app's files hold), and "desktop:read", "desktop:undo",
  * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
- * config last read with FILE's JSON fields put over it).
+ * config last read with FILE's JSON fields put over it). "resume" pauses and resumes the activity in
+ * front (returns to it when it was left); "write:<uri>=<file>" writes the file through a content
+ * provider, as `adb shell content write` does, and "call:<uri>=<method>" calls the provider's
+ * method, as `adb shell content call` does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,6 +136,27 @@ public class Start {
                 return film;
             });
         }
+        // Shared storage is mounted, as on a TV.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        if (System.getProperty("start.files") != null) {
+            java.nio.file.Path from = java.nio.file.Path.of(System.getProperty("start.files")), to = app.getExternalFilesDir(null).toPath();
+            for (java.nio.file.Path file : java.nio.file.Files.walk(from).toList()) {
+                java.nio.file.Path copy = to.resolve(from.relativize(file).toString());
+                if (java.nio.file.Files.isDirectory(file)) java.nio.file.Files.createDirectories(copy);
+                else java.nio.file.Files.copy(file, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        java.util.List<String> update = new java.util.ArrayList<>(List.of(list("start.update")));
+        stubs.Https servers = update.isEmpty() && list("start.wallpapers").length == 0 ? null : new stubs.Https(0).useAsProxy();
+        if (!update.isEmpty()) {
+            boolean force = update.remove("force");
+            java.io.File release = new java.io.File(update.get(0)), served = new java.io.File(update.get(update.size() - 1));
+            FakeUpdates.install(app, release, served);
+            servers.route("/tv/", new stubs.UpdateServer(release, served, force, 0));
+        }
+        if (list("start.wallpapers").length > 0)
+            servers.route("/tv/wallpaper", new stubs.WallpaperServer(
+                    java.util.Arrays.stream(list("start.wallpapers")).map(java.io.File::new).toList()));
         // Framework time (the clock views, handlers) runs from the machine's time, as app code's does.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The TV has booted once.
@@ -150,7 +178,9 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+        // With the update server in place, the window has focus before its answer can come, as on a TV.
+        front = track(update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first));
         settle();
         focus();
         follow(app);
@@ -218,6 +248,32 @@ public class Start {
                     System.out.println("  " + file.getName() + " " + file.length() + " bytes");
             } else if (key.startsWith("sleep:")) {
                 Thread.sleep(Long.parseLong(key.substring(6)) * 1000);
+            } else if (key.equals("resume")) {
+                System.out.println("resume " + front.get().getClass().getSimpleName());
+                if (stopped) front.restart();
+                else front.pause();
+                front.resume();
+                stopped = false;
+                outside = null;
+                // A screen that the app recreates on resume is shown at once, which needs vsync free.
+                org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+                settle();
+                org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            } else if (key.startsWith("write:")) {
+                String[] target = key.substring(6).split("=", 2);
+                try (java.io.OutputStream out = new FileOutputStream(app.getContentResolver()
+                        .openFileDescriptor(android.net.Uri.parse(target[0]), "w").getFileDescriptor())) {
+                    out.write(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(target[1])));
+                }
+                System.out.println("wrote " + target[0]);
+            } else if (key.startsWith("call:")) {
+                String[] target = key.substring(5).split("=", 2);
+                try {
+                    android.os.Bundle answer = app.getContentResolver().call(android.net.Uri.parse(target[0]), target[1], null, null);
+                    System.out.println("call " + target[1] + " -> " + (answer == null ? null : answer.keySet()));
+                } catch (SecurityException refused) {
+                    System.out.println("call " + target[1] + " refused: " + refused.getMessage());
+                }
             } else if (key.startsWith("pond:")) {
                 com.daldano.tv.pond.PondSurface pond = ((MainActivity) front.get()).pond;
                 java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
