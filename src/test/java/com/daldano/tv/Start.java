@@ -52,8 +52,14 @@ import org.robolectric.shadows.ShadowToast;
  * the accessibility services that its secure settings enable are bound, as the system does;
  * "answer:right" / "answer:wrong" answer the child-lock question shown.
  * The clock is the machine's, and getCurrentFocus() tells the focused view. start.config: a
- * config.json (JSON text) for the app. start.inputs: the stand-in TV input service (stubs.TvInputs)
- * with these inputs in place of the TV's; start.sources: the stand-in vendor source provider
+ * config.json (JSON text) for the app. start.cards (pkg=label[|caption],...: apps that declare a
+ * module card; \\uXXXX in a label is that character). start.network=none: no network.
+ * start.inputs: the stand-in TV input service (stubs.TvInputs) with these inputs in place of the
+ * TV's; start.files: a folder copied into the app's external files (wallpapers/,
+ * wallpaper.jpg, config.json), shared storage mounted as on a TV. start.update (release
+ * APK[,served APK][,force]): the update server stand-in (stubs.UpdateServer), with the host's
+ * package manager told what the APKs say of themselves (FakeUpdates). start.wallpapers (images):
+ * the wallpaper server stand-in (stubs.WallpaperServer). start.sources: the stand-in vendor source provider
  * (stubs.VendorSources).
  * start.prefs (file:key=value,...: preferences as the app would have stored them; whole numbers
  * and true/false are stored as such). start.gles (the GPU's OpenGL ES version, default 0x20000;
@@ -65,9 +71,13 @@ import org.robolectric.shadows.ShadowToast;
  * the screen, "files:<folder>" the files in that folder of the app's files, "click:<label>" selects
  * the view with that text or description and presses OK on it, "open:<activity>" opens that
  * activity of the app in front. "long:KEY" holds a key for a long press, "type:WORD" puts WORD in
- * the focused text field, "recreate" recreates the activity, and "desktop:read", "desktop:undo",
+ * the focused text field, "recreate" recreates the activity, "restart" closes the first screen
+ * and starts it anew (what stays is what the app's files hold), and "desktop:read", "desktop:undo",
  * "desktop:save=FILE" send the phone's desktop broadcast from adb's shell (the save sends the
- * config last read with FILE's JSON fields put over it).
+ * config last read with FILE's JSON fields put over it). "resume" pauses and resumes the activity in
+ * front (returns to it when it was left); "write:<uri>=<file>" writes the file through a content
+ * provider, as `adb shell content write` does, and "call:<uri>=<method>" calls the provider's
+ * method, as `adb shell content call` does.
  * start.services (simple class names: the app's accessibility services enabled in the secure
  * settings and bound, as the system binds them, WRITE_SECURE_SETTINGS granted as by adb; keys
  * reach bound services first, and a service that the settings turn off or on is unbound or bound
@@ -98,6 +108,18 @@ public class Start {
         // does not hold the clock still.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
+        for (String pair : list("start.cards")) {
+            String[] kv = pair.split("=", 2);
+            StringBuilder label = new StringBuilder();
+            java.util.regex.Matcher escape = java.util.regex.Pattern.compile("\\\\u([0-9A-Fa-f]{4})").matcher(kv[1]);
+            while (escape.find()) escape.appendReplacement(label, String.valueOf((char) Integer.parseInt(escape.group(1), 16)));
+            String[] parts = escape.appendTail(label).toString().split("\\|", 2);
+            android.os.Bundle meta = new android.os.Bundle();
+            if (parts.length > 1) meta.putString("com.daldano.tv.card.CAPTION", parts[1]);
+            FakeApps.card(app, kv[0], parts[0], meta);
+        }
+        if ("none".equals(System.getProperty("start.network")))
+            shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         // The TV's GPU: OpenGL ES 2.0 unless start.gles names another version (0: none).
         android.content.pm.ConfigurationInfo gpu = new android.content.pm.ConfigurationInfo();
         gpu.reqGlEsVersion = Integer.decode(System.getProperty("start.gles", "0x20000"));
@@ -121,6 +143,27 @@ public class Start {
                 return film;
             });
         }
+        // Shared storage is mounted, as on a TV.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        if (System.getProperty("start.files") != null) {
+            java.nio.file.Path from = java.nio.file.Path.of(System.getProperty("start.files")), to = app.getExternalFilesDir(null).toPath();
+            for (java.nio.file.Path file : java.nio.file.Files.walk(from).toList()) {
+                java.nio.file.Path copy = to.resolve(from.relativize(file).toString());
+                if (java.nio.file.Files.isDirectory(file)) java.nio.file.Files.createDirectories(copy);
+                else java.nio.file.Files.copy(file, copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        java.util.List<String> update = new java.util.ArrayList<>(List.of(list("start.update")));
+        stubs.Https servers = update.isEmpty() && list("start.wallpapers").length == 0 ? null : new stubs.Https(0).useAsProxy();
+        if (!update.isEmpty()) {
+            boolean force = update.remove("force");
+            java.io.File release = new java.io.File(update.get(0)), served = new java.io.File(update.get(update.size() - 1));
+            FakeUpdates.install(app, release, served);
+            servers.route("/tv/", new stubs.UpdateServer(release, served, force, 0));
+        }
+        if (list("start.wallpapers").length > 0)
+            servers.route("/tv/wallpaper", new stubs.WallpaperServer(
+                    java.util.Arrays.stream(list("start.wallpapers")).map(java.io.File::new).toList()));
         // Framework time (the clock views, handlers) runs from the machine's time, as app code's does.
         android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // The TV has booted once.
@@ -153,7 +196,9 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
-        front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+        ActivityController<? extends Activity> first = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+        // With the update server in place, the window has focus before its answer can come, as on a TV.
+        front = track(update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first));
         settle();
         focus();
         follow(app);
@@ -186,8 +231,21 @@ public class Start {
                 top().findViewsWithText(found, chosen, View.FIND_VIEWS_WITH_TEXT);
                 for (View view : found) if (view instanceof Button && chosen.contentEquals(((Button) view).getText())) view.requestFocus();
                 press(top(), KeyEvent.KEYCODE_DPAD_CENTER, false);
+            } else if (key.equals("restart")) {
+                // The launcher is closed and started anew: what it keeps is what its files hold.
+                System.out.println("restart");
+                if (!stopped) front.pause().stop();
+                front.destroy();
+                front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                stopped = false;
+                outside = null;
+                settle();
+                focus();
             } else if (key.equals("recreate")) {
-                front = track(front.recreate());
+                // As the system does: the state is saved, the activity destroyed and a new one created from it.
+                android.os.Bundle state = new android.os.Bundle();
+                front.pause().saveInstanceState(state).stop().destroy();
+                front = track(Robolectric.buildActivity(front.get().getClass(), front.getIntent()).setup(state));
                 settle();
                 focus();
             } else if (key.startsWith("type:")) {
@@ -212,6 +270,32 @@ public class Start {
                     System.out.println("  " + file.getName() + " " + file.length() + " bytes");
             } else if (key.startsWith("sleep:")) {
                 Thread.sleep(Long.parseLong(key.substring(6)) * 1000);
+            } else if (key.equals("resume")) {
+                System.out.println("resume " + front.get().getClass().getSimpleName());
+                if (stopped) front.restart();
+                else front.pause();
+                front.resume();
+                stopped = false;
+                outside = null;
+                // A screen that the app recreates on resume is shown at once, which needs vsync free.
+                org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+                settle();
+                org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            } else if (key.startsWith("write:")) {
+                String[] target = key.substring(6).split("=", 2);
+                try (java.io.OutputStream out = new FileOutputStream(app.getContentResolver()
+                        .openFileDescriptor(android.net.Uri.parse(target[0]), "w").getFileDescriptor())) {
+                    out.write(java.nio.file.Files.readAllBytes(java.nio.file.Path.of(target[1])));
+                }
+                System.out.println("wrote " + target[0]);
+            } else if (key.startsWith("call:")) {
+                String[] target = key.substring(5).split("=", 2);
+                try {
+                    android.os.Bundle answer = app.getContentResolver().call(android.net.Uri.parse(target[0]), target[1], null, null);
+                    System.out.println("call " + target[1] + " -> " + (answer == null ? null : answer.keySet()));
+                } catch (SecurityException refused) {
+                    System.out.println("call " + target[1] + " refused: " + refused.getMessage());
+                }
             } else if (key.startsWith("pond:")) {
                 com.daldano.tv.pond.PondSurface pond = ((MainActivity) front.get()).pond;
                 java.util.concurrent.CountDownLatch queued = new java.util.concurrent.CountDownLatch(1);
@@ -232,6 +316,7 @@ public class Start {
                         : " on " + label(focus) + ", focus " + label(top().findFocus())));
             }
             settle();
+            windowFocus();
             follow(app);
         }
         follow(app);
@@ -459,6 +544,15 @@ public class Start {
         if (top().findFocus() != null) System.out.println("focus " + label(top().findFocus()));
     }
 
+    /** A dialog or popup in front takes window focus from the activity, which gets it back when it closes. */
+    private void windowFocus() throws Exception {
+        View decor = front.get().getWindow().getDecorView();
+        boolean inFront = top() == decor;
+        if (outside != null || stopped || decor.getViewRootImpl() == null || inFront == front.get().hasWindowFocus()) return;
+        front.windowFocusChanged(inFront);
+        settle();
+    }
+
     /** The window manager gives the activity's window focus once it is shown. */
     private void focus() {
         if (front.get().getWindow().getDecorView().getViewRootImpl() != null) front.windowFocusChanged(true);
@@ -519,9 +613,11 @@ public class Start {
             request.putExtra("payload", android.util.Base64.encodeToString(
                     config.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8), android.util.Base64.NO_WRAP));
         }
+        boolean[] answered = {false};
         app.sendOrderedBroadcast(request, null, new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, Intent intent) {
+                answered[0] = true;
                 String data = getResultData();
                 try {
                     if (getResultCode() == 0) {
@@ -537,6 +633,9 @@ public class Start {
                 System.out.println("desktop " + op + " -> " + getResultCode() + " " + data);
             }
         }, null, -1, null, null);
+        // The receiver may answer from another thread; the main looper runs meanwhile.
+        for (long end = System.currentTimeMillis() + 10_000; !answered[0] && System.currentTimeMillis() < end; Thread.sleep(50))
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String[] list(String property) {
