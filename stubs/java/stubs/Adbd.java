@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the TV's own adb daemon, for runs and tests of the child lock's local ADB setup.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the aerial video host, for runs and tests of the aerial screensaver.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the shared https front (local server and CONNECT proxy) of the outside servers' stand-ins.
 package stubs;
 
 import com.sun.net.httpserver.HttpHandler;

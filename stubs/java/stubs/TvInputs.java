@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the TV's input service, for runs and tests of the inputs popup.
 package stubs;
 
 import java.util.ArrayList;

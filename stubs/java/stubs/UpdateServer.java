@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the launcher's update server, for runs and tests of the cloud update.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the TV vendor's source provider, for runs and tests of vendor sources.
 package stubs;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): the remote wallpaper server, for runs and tests of the remote wallpaper.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -104,9 +104,6 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        // Vsync comes with the clock, as on a device, so a view that draws every frame (the pond)
-        // does not hold the clock still.
-        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
         for (String pair : list("start.cards")) {
             String[] kv = pair.split("=", 2);
@@ -196,6 +193,7 @@ public class Start {
             String[] kv = pair.split("=", 2);
             intent.putExtra(kv[0], kv[1]);
         }
+        holdVsync();
         ActivityController<? extends Activity> first = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
         // With the update server in place, the window has focus before its answer can come, as on a TV.
         front = track(update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first));
@@ -280,7 +278,7 @@ public class Start {
                 // A screen that the app recreates on resume is shown at once, which needs vsync free.
                 org.robolectric.shadows.ShadowChoreographer.setPaused(false);
                 settle();
-                org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+                holdVsync();
             } else if (key.startsWith("write:")) {
                 String[] target = key.substring(6).split("=", 2);
                 try (java.io.OutputStream out = new FileOutputStream(app.getContentResolver()
@@ -350,7 +348,18 @@ public class Start {
         System.out.println("picture " + png + " " + shot.getWidth() + "x" + shot.getHeight());
     }
 
+    /**
+     * In pond mode vsync comes with the clock, as on a device, so the pond, which draws every frame,
+     * does not hold the clock still; otherwise each frame comes at once, so that a window is shown
+     * (and can take focus) as soon as it is added, as when the app recreates its screen.
+     */
+    private static void holdVsync() {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(
+                com.android.tools.r8.RecordTag._current(RuntimeEnvironment.getApplication()) == 2);
+    }
+
     private void settle() throws Exception {
+        holdVsync();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         // The app's adb threads work in real time; the main looper runs what they post meanwhile.
         for (long end = System.currentTimeMillis() + 30_000; adbd != null && System.currentTimeMillis() < end && adbWork(); ) {
@@ -406,6 +415,7 @@ public class Start {
 
     /** Started activities are printed; with start.follow they come to the front. */
     private void follow(Application app) throws Exception {
+        holdVsync();
         boolean follow = Boolean.getBoolean("start.follow");
         if (front.get().isFinishing() && finished != front.get()) System.out.println("finishing " + front.get().getClass().getSimpleName());
         if (front.get().isFinishing()) finished = front.get();
@@ -452,7 +462,7 @@ public class Start {
             stopped = false;
             System.out.println("back to " + front.get().getClass().getSimpleName());
             settle();
-            org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+            holdVsync();
             focus();
             follow(app);
         }
