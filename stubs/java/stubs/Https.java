@@ -60,6 +60,15 @@ public final class Https implements Closeable {
         return this;
     }
 
+    /** Answers 200 with this body and Content-Type. */
+    public static void send(com.sun.net.httpserver.HttpExchange exchange, String type, byte[] body) throws java.io.IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, body.length);
+        try (java.io.OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
     /** Points this JVM's https connections at the front. */
     public Https useAsProxy() {
         System.setProperty("https.proxyHost", "127.0.0.1");

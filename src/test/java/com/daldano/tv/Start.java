@@ -22,9 +22,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,7 +91,6 @@ public class Start {
     private String outside;
     private boolean stopped;
     private stubs.Adbd adbd;
-    private final Map<ComponentName, AccessibilityService> bound = new LinkedHashMap<>();
     private int toasts;
     private Activity finished;
     private ServiceHost host;
@@ -104,6 +101,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         // A TV is driven by keys, not touch.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        // The activities' current focus follows their views' focus, as on a device.
+        Remote.watchFocus(app);
         for (String pkg : list("start.apps")) FakeApps.install(app, pkg);
         for (String pair : list("start.cards")) {
             String[] kv = pair.split("=", 2);
@@ -196,7 +195,7 @@ public class Start {
         holdVsync();
         ActivityController<? extends Activity> first = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
         // With the update server in place, the window has focus before its answer can come, as on a TV.
-        front = track(update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first));
+        front = update.isEmpty() ? first.setup() : FakeUpdates.setUpFocused(first);
         settle();
         focus();
         follow(app);
@@ -234,7 +233,7 @@ public class Start {
                 System.out.println("restart");
                 if (!stopped) front.pause().stop();
                 front.destroy();
-                front = track(Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup());
+                front = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup();
                 stopped = false;
                 outside = null;
                 settle();
@@ -243,7 +242,7 @@ public class Start {
                 // As the system does: the state is saved, the activity destroyed and a new one created from it.
                 android.os.Bundle state = new android.os.Bundle();
                 front.pause().saveInstanceState(state).stop().destroy();
-                front = track(Robolectric.buildActivity(front.get().getClass(), front.getIntent()).setup(state));
+                front = Robolectric.buildActivity(front.get().getClass(), front.getIntent()).setup(state);
                 settle();
                 focus();
             } else if (key.startsWith("type:")) {
@@ -253,7 +252,7 @@ public class Start {
             } else if (key.startsWith("open:")) {
                 System.out.println(key);
                 leave();
-                front = track(Robolectric.buildActivity(Class.forName("com.daldano.tv." + key.substring(5)).asSubclass(Activity.class)).setup());
+                front = Robolectric.buildActivity(Class.forName("com.daldano.tv." + key.substring(5)).asSubclass(Activity.class)).setup();
                 stopped = false;
                 settle();
                 focus();
@@ -386,21 +385,16 @@ public class Start {
         return false;
     }
 
-    /** The system binds an accessibility service of the app once the secure settings enable it. */
-    private void bindEnabled() throws Exception {
-        if (!"1".equals(adbd.setting("accessibility_enabled"))) return;
-        for (String name : adbd.setting("enabled_accessibility_services").split(":")) {
-            ComponentName component = ComponentName.unflattenFromString(name);
-            if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())
-                    || bound.containsKey(component)) continue;
-            AccessibilityService service = (AccessibilityService) Robolectric.buildService(
-                    Class.forName(component.getClassName()).asSubclass(AccessibilityService.class)).create().get();
-            java.lang.reflect.Method connect = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
-            connect.setAccessible(true);
-            connect.invoke(service);
-            bound.put(component, service);
-            System.out.println("bound " + name);
-        }
+    /**
+     * adbd's secure settings are the system's: what it stores reaches Settings.Secure, and the
+     * services they enable are bound, as the system does.
+     */
+    private void bindEnabled() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String key : new String[] {"accessibility_enabled", "enabled_accessibility_services"})
+            if (!"null".equals(adbd.setting(key))) android.provider.Settings.Secure.putString(app.getContentResolver(), key, adbd.setting(key));
+        if (host == null) host = new ServiceHost(app);
+        for (String change : host.sync()) System.out.println(change);
     }
 
     /** Window changes reach the bound accessibility services, as the system reports them. */
@@ -433,7 +427,7 @@ public class Start {
             if (target.getPackageName().equals(app.getPackageName())) {
                 if (front.get().isFinishing() && !front.get().isDestroyed()) front.destroy();
                 else if (!front.get().isFinishing()) below.push(new Object[] {front, request});
-                front = track(Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup());
+                front = Robolectric.buildActivity(Class.forName(target.getClassName()).asSubclass(Activity.class), started).setup();
                 stopped = false;
                 outside = null;
                 settle();
@@ -478,15 +472,6 @@ public class Start {
         stopped = true;
     }
 
-    /** The activity's current focus follows its views' focus, as on a device. */
-    private static ActivityController<? extends Activity> track(ActivityController<? extends Activity> controller) {
-        Activity activity = controller.get();
-        View decor = activity.getWindow().getDecorView();
-        shadowOf(activity).setCurrentFocus(decor.findFocus());
-        decor.getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(activity).setCurrentFocus(now));
-        return controller;
-    }
-
     /** The last popup window still showing, or null. */
     private static PopupWindow popup() {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -502,9 +487,9 @@ public class Start {
         return popup != null ? popup.getContentView().getRootView() : front.get().getWindow().getDecorView();
     }
 
-    /** The bound accessibility services, through adbd's settings or start.services. */
+    /** The bound accessibility services, enabled through adbd's settings or start.services. */
     private List<AccessibilityService> services() {
-        List<AccessibilityService> all = new java.util.ArrayList<>(bound.values());
+        List<AccessibilityService> all = new java.util.ArrayList<>();
         if (host != null) for (org.robolectric.android.controller.ServiceController<? extends AccessibilityService> s : host.bound.values()) all.add(s.get());
         return all;
     }
