@@ -146,6 +146,14 @@ public class HomeScreenTest {
                 + persian.get(android.icu.util.Calendar.YEAR), a.shamsiDate.getText().toString());
         assertTrue(a.lunarDate.getText().toString(), a.lunarDate.getText().toString()
                 .matches("Lunar ([1-9]|[12][0-9]|30)/(leap )?([1-9]|1[0-2]), [A-Z][a-z]+ [A-Z][a-z]+ year"));
+        // The dates take no room above the greeting: its text ends above the hero title's text.
+        TextView heroName = a.findViewById(R.id.heroName);
+        int[] greeting = new int[2], hero = new int[2];
+        a.greeting.getLocationInWindow(greeting);
+        heroName.getLocationInWindow(hero);
+        int greetingBottom = greeting[1] + a.greeting.getBaseline() + a.greeting.getPaint().getFontMetricsInt().descent;
+        int heroTop = hero[1] + heroName.getBaseline() + heroName.getPaint().getFontMetricsInt().ascent;
+        assertTrue(greetingBottom + " <= " + heroTop, greetingBottom <= heroTop);
         for (int id : new int[] {R.id.btnWifi, R.id.btnReorder, R.id.btnSettings})
             assertEquals(View.VISIBLE, a.findViewById(id).getVisibility());
     }
