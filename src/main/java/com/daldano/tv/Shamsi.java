@@ -272,10 +272,10 @@ public abstract class Shamsi {
         // The literal text "null" is treated as absent.
         if (value.isEmpty() || value.equals("null")) return null;
         int tail = value.lastIndexOf('&');
-        // The part after the last '&' must be an uppercase letter plus at least two uppercase
-        // letters, digits or underscores. For example, "Den&GAME_1" becomes "🎮 Den", while
-        // "Den&ab" is returned unchanged.
-        if (tail < 0 || !value.substring(tail + 1).matches("[A-Z][A-Z0-9_]{2,}")) return value;
+        // The part after the last '&' must be "PC" or an uppercase letter plus at least two
+        // uppercase letters, digits or underscores. For example, "Den&GAME_1" becomes "🎮 Den",
+        // while "Den&ab" is returned unchanged.
+        if (tail < 0 || !value.substring(tail + 1).matches("PC|[A-Z][A-Z0-9_]{2,}")) return value;
         String label = value.substring(0, tail).trim();
         String code = value.substring(tail + 1).toUpperCase(Locale.ROOT);
         // The first match wins, so "GAMEBOX" gets 🎮, not 📡.

@@ -112,9 +112,9 @@ public final class WallpaperCache {
     }
 
     public boolean store(String url, byte[] data, String keep, boolean canEvict) throws IOException, NoSuchAlgorithmException {
-        // && binds tighter than ||, so an item larger than the whole cache is always refused, and
+        // && binds tighter than ||, so an item larger than read() serves is always refused, and
         // a full cache refuses only when eviction is not allowed.
-        if (data.length > MAX_TOTAL_BYTES || needsReplacement(data.length) && !canEvict) return false;
+        if (data.length > MAX_ITEM_BYTES || needsReplacement(data.length) && !canEvict) return false;
         File[] files = directory.listFiles((d, name) -> name.endsWith(".img"));
         if (files != null) {
             Arrays.sort(files, Comparator.comparingLong(File::lastModified));
