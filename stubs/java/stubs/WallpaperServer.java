@@ -16,7 +16,7 @@ import java.util.List;
  * through Https). GET /tv/wallpaper answers the playlist {"wallpapers":[{"url":...}]} of the
  * images it is given, in order; GET /tv/wallpapers/NAME sends that image with its Content-Type,
  * an exact Content-Length (the app refuses a body that differs) and a strong ETag from its
- * SHA-256.
+ * SHA-256, or 304 Not Modified when the request's If-None-Match names that ETag.
  *
  * Start alone: java -cp target/test-classes stubs.WallpaperServer image.jpg... [proxyPort]
  */
@@ -49,6 +49,10 @@ public final class WallpaperServer implements HttpHandler {
                 String name = image.getName().toLowerCase();
                 type = name.endsWith(".png") ? "image/png" : name.endsWith(".webp") ? "image/webp" : "image/jpeg";
                 exchange.getResponseHeaders().set("ETag", '"' + UpdateServer.sha256(body) + '"');
+                if (exchange.getResponseHeaders().getFirst("ETag").equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                    exchange.sendResponseHeaders(304, -1);
+                    return;
+                }
             }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);

@@ -435,7 +435,7 @@ public final class AppAdapter extends RecyclerView.Adapter {
         if (def == null) return;
         ArrayList<Entry> members = new ArrayList<>();
         JSONArray order = def.optJSONArray("apps");
-        for (int i = 0; i < order.length(); i++) {
+        for (int i = 0; order != null && i < order.length(); i++) {
             // Keys missing from folderApps are skipped, so the dialog lists only apps that are
             // present.
             Entry m = folderApps.get(order.optString(i));

@@ -3397,7 +3397,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             Iterator<String> folderKeys = folders.keys();
             while (folderKeys.hasNext()) {
                 JSONArray apps = folders.optJSONObject(folderKeys.next()).optJSONArray("apps");
-                for (int i = 0; i < apps.length(); i++) {
+                for (int i = 0; apps != null && i < apps.length(); i++) {
                     inFolders.add(apps.optString(i));
                 }
             }

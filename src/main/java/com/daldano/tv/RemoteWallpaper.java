@@ -189,7 +189,7 @@ public final class RemoteWallpaper {
 
     /**
      * The limit also selects the mode: exactly 8 MiB means an image request, anything else the
-     * JSON playlist. Returns null only for a 304 on a non-image request sent with an ETag.
+     * JSON playlist. Returns null only for a 304 on a request sent with an ETag.
      */
     public final byte[] fetch(int limit, String value, String etag) {
         try {
@@ -212,7 +212,7 @@ public final class RemoteWallpaper {
                         ? "image/jpeg,image/png,image/webp" : "application/json");
                 try {
                     int status = connection.getResponseCode();
-                    if (status == 304 && limit != 8 * 1024 * 1024 && !etag.isEmpty()) return null;
+                    if (status == 304 && !etag.isEmpty()) return null;
                     if (status >= 300 && status < 400) {
                         uri = checked(uri.resolve(connection.getHeaderField("Location")).toString(), localTest);
                         continue;
@@ -291,7 +291,13 @@ public final class RemoteWallpaper {
                         || refreshedAt == 0 || SystemClock.elapsedRealtime() - refreshedAt >= 3_600_000L);
                 if (refreshPlaylist) {
                     String list = cache.playlist();
-                    byte[] remote = fetch(1024 * 1024, endpoint, "");
+                    byte[] remote;
+                    try {
+                        remote = fetch(1024 * 1024, endpoint, "");
+                    } catch (Exception offline) {
+                        // Offline or refused: no fresh list, so the cached one is used below.
+                        remote = null;
+                    }
                     if (remote == null && url == null) {
                         // No fresh list and no URL yet, so pick from the cached playlist text.
                         url = cache.pick(list == null ? "" : list);

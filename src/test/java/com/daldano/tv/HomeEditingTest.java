@@ -19,7 +19,9 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -171,6 +173,18 @@ public class HomeEditingTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), tiles());
+    }
+
+    @Test
+    public void aFolderStoredWithoutItsAppsListShowsAndOpensEmpty() throws Exception {
+        Files.writeString(new File(app.getFilesDir(), "desktop-state.json").toPath(), "{\"revision\": 0, \"files\": {}, "
+                + "\"names\": {}, \"hidden\": [], \"effects\": \"smooth\", \"folders\": {\"com.daldano.tv/Folder."
+                + "0".repeat(32) + "\": {\"name\": \"Games\"}}}");
+        home("alpha").focusTile(1);
+        idle();
+        assertEquals(Arrays.asList("Alpha", "Games"), tiles());
+        press(KeyEvent.KEYCODE_ENTER);
+        assertEquals(app.getString(R.string.desktop_folder_empty), shadowOf(dialog()).getMessage());
     }
 
     /** Sends the phone's desktop request as an ordered broadcast; returns {code, decoded data}. */

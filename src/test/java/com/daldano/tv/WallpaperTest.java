@@ -160,6 +160,28 @@ public class WallpaperTest {
     }
 
     @Test
+    public void theCachedImageShowsWhenTheServerSaysUnchangedOrIsGone() throws Exception {
+        String lake = "https://api.tvwallpaper.example/tv/wallpapers/lake.png";
+        https = new Https(0).route("/tv/wallpaper", new WallpaperServer(List.of(image(dir.getRoot(), "lake.png", 0xFF3366CC)))).useAsProxy();
+        ActivityController<MainActivity> first = home();
+        RemoteWallpaper remote = first.get().remoteWallpaper;
+        advance(121, remote.worker);
+        advance(121, remote.worker);
+        assertEquals(lake, remote.displayed);
+        // The only image is asked for again with its ETag, and the server answers 304.
+        advance(121, remote.worker);
+        assertFalse("not modified", remote.showingFallback);
+        assertEquals(lake, remote.displayed);
+        first.pause().stop().destroy();
+        https.close();
+        https = null;
+        RemoteWallpaper offline = home().get().remoteWallpaper;
+        advance(121, offline.worker);
+        assertFalse("offline", offline.showingFallback);
+        assertEquals(lake, offline.displayed);
+    }
+
+    @Test
     public void playlistAndMoodRules() throws Exception {
         String a = "https://h.example/a.jpg", b = "https://h.example/b.jpg";
         String body = "{\"wallpapers\":[{\"url\":\"" + a + "\"},{\"url\":\"" + b + "\"},{\"url\":\"" + a + "\"}]}";
