@@ -48,8 +48,9 @@ public final class WallpaperServer implements HttpHandler {
                 body = Files.readAllBytes(image.toPath());
                 String name = image.getName().toLowerCase();
                 type = name.endsWith(".png") ? "image/png" : name.endsWith(".webp") ? "image/webp" : "image/jpeg";
-                exchange.getResponseHeaders().set("ETag", '"' + UpdateServer.sha256(body) + '"');
-                if (exchange.getResponseHeaders().getFirst("ETag").equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                String etag = '"' + UpdateServer.sha256(body) + '"';
+                exchange.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
                     exchange.sendResponseHeaders(304, -1);
                     return;
                 }
