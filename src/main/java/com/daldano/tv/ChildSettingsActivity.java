@@ -78,7 +78,7 @@ public final class ChildSettingsActivity extends Activity {
      * Removed before each post and again in onStop, so at most one copy is queued and none
      * outlives the stopped screen.
      */
-    public final TvMetrics$1 refreshProtection = new TvMetrics$1(this, 3);
+    public final RepeatingRefresh refreshProtection = new RepeatingRefresh(this, 3);
 
     @Override
     public final void onCreate(final Bundle state) {

@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         packageReceiver = new MainActivity$4(this, 0);
         timeFilter = new IntentFilter("android.intent.action.TIME_SET");
         timeReceiver = new MainActivity$4(this, 2);
-        minuteTick = new TvMetrics$1(this, 7);
+        minuteTick = new RepeatingRefresh(this, 7);
         cpuTotalPrev = -1L;
         cpuIdlePrev = -1L;
         idlePrev = -1L;

@@ -3,23 +3,23 @@ package com.daldano.tv;
 import android.view.View;
 
 /**
- * Repeating refreshes; $r8$classId picks the owner: 3 the child settings' protection status, any
+ * Repeating refreshes; kind picks the owner: 3 the child settings' protection status, any
  * other value the home screen's minute tick. Each run posts itself again while its screen is up.
  */
-public final class TvMetrics$1 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class RepeatingRefresh implements Runnable {
+    public final int kind;
+    public final Object owner;
 
-    public TvMetrics$1(Object owner, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = owner;
+    public RepeatingRefresh(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 3: {
-                ChildSettingsActivity activity = (ChildSettingsActivity) this.f$0;
+                ChildSettingsActivity activity = (ChildSettingsActivity) this.owner;
                 // Only while the unlocked settings are in front; onStop removes the next run.
                 if (!activity.resumed || !activity.authorized) return;
                 activity.updateProtectionStatus();
@@ -27,7 +27,7 @@ public final class TvMetrics$1 implements Runnable {
                 return;
             }
             default: {
-                MainActivity activity = (MainActivity) this.f$0;
+                MainActivity activity = (MainActivity) this.owner;
                 if (activity.isDestroyed()) return;
                 // Greeting and dates, the race panel, the sky of the hour and a due wallpaper.
                 activity.updateGreeting();
