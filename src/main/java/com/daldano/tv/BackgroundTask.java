@@ -120,7 +120,7 @@ public final class BackgroundTask implements Runnable {
               // told.
               activity.getSharedPreferences("daldano-cloud", 0).edit().putString("pendingHash", hash).putLong("pendingVersion", version).commit();
               activity.verified = Sky.verified(activity);
-              activity.runOnUiThread(new CloudSettingsActivity$$ExternalSyntheticLambda5(activity, 2));
+              activity.runOnUiThread(new DownloadResult(activity, 2));
               return;
             }
           }
@@ -128,7 +128,7 @@ public final class BackgroundTask implements Runnable {
         } catch (Exception e) {
           // Any failure removes the partial download and reports on the UI thread.
           file.delete();
-          activity.runOnUiThread(new CloudSettingsActivity$$ExternalSyntheticLambda5(activity, 3));
+          activity.runOnUiThread(new DownloadResult(activity, 3));
         } finally {
           if (connection != null) {
             connection.disconnect();

@@ -4,11 +4,11 @@ package com.daldano.tv;
  * Results of the update download, run on the UI thread: kind 2 installs the verified package,
  * kind 3 reports the failure and sets the primary button back to a fresh check.
  */
-public final class CloudSettingsActivity$$ExternalSyntheticLambda5 implements Runnable {
+public final class DownloadResult implements Runnable {
     public final CloudSettingsActivity activity;
     public final int kind;
 
-    public CloudSettingsActivity$$ExternalSyntheticLambda5(CloudSettingsActivity activity, int kind) {
+    public DownloadResult(CloudSettingsActivity activity, int kind) {
         this.activity = activity;
         this.kind = kind;
     }
