@@ -157,7 +157,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                     // Each button needs a fresh id so radioGroup.check can select it.
                     radioButton.setId(View.generateViewId());
                     radioButton.setText(launcherSettingsActivity.getString(pondOption.valueLabel, Integer.valueOf(i3)));
-                    radioButton.setOnClickListener(new LauncherSettingsActivity$$ExternalSyntheticLambda20(launcherSettingsActivity, create, i3, option, pondOption, (TextView) obj2));
+                    radioButton.setOnClickListener(new PondOptionPick(launcherSettingsActivity, create, i3, option, pondOption, (TextView) obj2));
                     radioGroup.addView(radioButton);
                     // The button whose value equals the stored option is checked and focused. If
                     // no value matches, nothing is preselected.

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /** Applies a pond option value picked in its dialog. */
-public final class LauncherSettingsActivity$$ExternalSyntheticLambda20 implements View.OnClickListener {
+public final class PondOptionPick implements View.OnClickListener {
     /**
      * Captured when the dialog item is built; current is the index-independent value already
      * stored.
@@ -17,7 +17,7 @@ public final class LauncherSettingsActivity$$ExternalSyntheticLambda20 implement
     public final PondOption option;
     public final TextView view;
 
-    public LauncherSettingsActivity$$ExternalSyntheticLambda20(LauncherSettingsActivity activity, AlertDialog dialog, int value, int current, PondOption option, TextView view) {
+    public PondOptionPick(LauncherSettingsActivity activity, AlertDialog dialog, int value, int current, PondOption option, TextView view) {
         this.activity = activity;
         this.dialog = dialog;
         this.value = value;
