@@ -126,8 +126,8 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 Dialog dialog = new Dialog(quickSettingsActivity);
                 dialog.requestWindowFeature(1);
                 dialog.setContentView(content);
-                simpleOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 0));
-                pondOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 1));
+                simpleOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 0));
+                pondOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 1));
                 // On dismiss, focus goes back to the view that had it before the dialog opened.
                 dialog.setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2(currentFocus, 2));
                 dialog.show();
