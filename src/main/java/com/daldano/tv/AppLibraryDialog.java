@@ -84,8 +84,8 @@ public final class AppLibraryDialog {
         this.opener = opener;
         this.vpnChanged = vpnChanged;
         Config cfg = Config.load(home);
-        selectionMode = cfg.showAllApps;
-        okOpens = cfg.contextMenu;
+        selectionMode = cfg.librarySelection;
+        okOpens = cfg.libraryOkOpens;
         rtl = home.getResources().getBoolean(R.bool.rtl_menu_bar);
 
         LinearLayout content = new LinearLayout(home);

@@ -198,10 +198,10 @@ public final class Config {
     public final boolean appLibrary;
 
     /** {@code app_library_selection}: a library click adds or removes the app on home. */
-    public final boolean showAllApps;
+    public final boolean librarySelection;
 
     /** {@code library_ok_opens}: a library click opens even an app that is not on home. */
-    public final boolean contextMenu;
+    public final boolean libraryOkOpens;
 
     /** {@code uniform_tiles}: keep every tile fixed size. */
     public final boolean uniformTiles;
@@ -350,7 +350,7 @@ public final class Config {
                    boolean showLibraryPill, int wifiLabelWidth,
                    boolean alwaysShowNames, boolean wallpaperTrueColor,
                    boolean focusOvershoot, String vpnApp, boolean showHomeSettingsShortcut,
-                   boolean showStats, boolean appLibrary, boolean showAllApps, boolean contextMenu,
+                   boolean showStats, boolean appLibrary, boolean librarySelection, boolean libraryOkOpens,
                    boolean uniformTiles, int backgroundColor, int skyIntensity, int[] settingsKeycodes,
                    boolean settingsKeyPanel, boolean restoreKeyServices, boolean wallpaperEnabled,
                    ArrayList wallpapers, int wallpaperRotationMinutes,
@@ -428,8 +428,8 @@ public final class Config {
         this.showHomeSettingsShortcut = showHomeSettingsShortcut;
         this.showStats = showStats;
         this.appLibrary = appLibrary;
-        this.showAllApps = showAllApps;
-        this.contextMenu = contextMenu;
+        this.librarySelection = librarySelection;
+        this.libraryOkOpens = libraryOkOpens;
         this.uniformTiles = uniformTiles;
         this.backgroundColor = backgroundColor;
         this.skyIntensity = skyIntensity;
@@ -542,8 +542,8 @@ public final class Config {
         boolean showHomeSettingsShortcut = resources.getBoolean(R.bool.show_home_settings_shortcut);
         boolean showStats = resources.getBoolean(R.bool.show_stats);
         boolean appLibrary = resources.getBoolean(R.bool.app_library);
-        boolean showAllApps = resources.getBoolean(R.bool.app_library_selection);
-        boolean contextMenu = resources.getBoolean(R.bool.library_ok_opens);
+        boolean librarySelection = resources.getBoolean(R.bool.app_library_selection);
+        boolean libraryOkOpens = resources.getBoolean(R.bool.library_ok_opens);
         boolean uniformTiles = resources.getBoolean(R.bool.uniform_tiles);
         // background_color only comes from config.json; a missing or invalid value keeps opaque black.
         int backgroundColor = 0xFF000000;
@@ -760,8 +760,8 @@ public final class Config {
             showHomeSettingsShortcut = bool(json, "show_home_settings_shortcut", showHomeSettingsShortcut);
             showStats = bool(json, "show_stats", showStats);
             appLibrary = bool(json, "app_library", appLibrary);
-            showAllApps = bool(json, "app_library_selection", showAllApps);
-            contextMenu = bool(json, "library_ok_opens", contextMenu);
+            librarySelection = bool(json, "app_library_selection", librarySelection);
+            libraryOkOpens = bool(json, "library_ok_opens", libraryOkOpens);
             uniformTiles = bool(json, "uniform_tiles", uniformTiles);
             // When a config is present, background_color is reset to opaque black unless it holds
             // a colour string parseColor accepts. The alpha is forced to opaque, e.g. "#80FF0000"
@@ -997,7 +997,7 @@ public final class Config {
                 iconOnlyButtons, iconOnlyInputs, libraryButton, showLibraryPill, wifiLabelWidth,
                 alwaysShowNames, wallpaperTrueColor,
                 focusOvershoot, vpnApp, showHomeSettingsShortcut, showStats, appLibrary,
-                showAllApps, contextMenu, uniformTiles, backgroundColor, safeskyIntensity,
+                librarySelection, libraryOkOpens, uniformTiles, backgroundColor, safeskyIntensity,
                 settingsKeycodes, settingsKeyPanel,
                 restoreKeyServices, wallpaperEnabled, wallpapers, wallpaperRotationMinutes, wallpaperDim,
                 dockOpacity, wallpaperOrder,
