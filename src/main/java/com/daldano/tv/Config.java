@@ -559,7 +559,6 @@ public final class Config {
         boolean ambientGlow = resources.getBoolean(R.bool.ambient_glow);
         boolean appGlow = resources.getBoolean(R.bool.app_glow);
         boolean fadeRows = resources.getBoolean(R.bool.fade_rows);
-        int homeIdleClockMinutes = resources.getInteger(R.integer.home_idle_clock_minutes);
         boolean keyFilter = resources.getBoolean(R.bool.key_filter);
         boolean gamepadPassthrough = resources.getBoolean(R.bool.gamepad_passthrough);
         boolean consumeVolumeKeys = resources.getBoolean(R.bool.consume_volume_keys);
@@ -788,7 +787,6 @@ public final class Config {
             ambientGlow = bool(json, "ambient_glow", ambientGlow);
             appGlow = bool(json, "app_glow", appGlow);
             fadeRows = bool(json, "fade_rows", fadeRows);
-            homeIdleClockMinutes = integer(json, "home_idle_clock_minutes", homeIdleClockMinutes, 0, 1440);
             keyFilter = bool(json, "key_filter", keyFilter);
             gamepadPassthrough = bool(json, "gamepad_passthrough", gamepadPassthrough);
             consumeVolumeKeys = bool(json, "consume_volume_keys", consumeVolumeKeys);
@@ -980,8 +978,7 @@ public final class Config {
         // Clamp values before building the config.
         int safeColumns = Math.max(1, columns);
         int safeRowsBelowDock = Math.max(0, rowsBelowDock);
-        int safeskyIntensity = Math.max(0, Math.min(100, skyIntensity));
-        int safeHomeIdleClockMinutes = Math.max(0, homeIdleClockMinutes);
+        int safeSkyIntensity = Math.max(0, Math.min(100, skyIntensity));
         int safeClockWallpaperDim = Math.max(0, Math.min(90, clockWallpaperDim));
         // A single row without a dock row is stored as false.
         boolean safeSingleRow = singleRow && dockRow;  // single_row only applies with dock_row
@@ -997,7 +994,7 @@ public final class Config {
                 iconOnlyButtons, iconOnlyInputs, libraryButton, showLibraryPill, wifiLabelWidth,
                 alwaysShowNames, wallpaperTrueColor,
                 focusOvershoot, vpnApp, showHomeSettingsShortcut, showStats, appLibrary,
-                librarySelection, libraryOkOpens, uniformTiles, backgroundColor, safeskyIntensity,
+                librarySelection, libraryOkOpens, uniformTiles, backgroundColor, safeSkyIntensity,
                 settingsKeycodes, settingsKeyPanel,
                 restoreKeyServices, wallpaperEnabled, wallpapers, wallpaperRotationMinutes, wallpaperDim,
                 dockOpacity, wallpaperOrder,
