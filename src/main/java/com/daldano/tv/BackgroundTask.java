@@ -1,5 +1,6 @@
 package com.daldano.tv;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -104,9 +105,9 @@ public final class BackgroundTask implements Runnable {
             throw new IOException("Checksum mismatch");
           }
           PackageManager packageManager = activity.getPackageManager();
-          // 64 is PackageManager.GET_SIGNATURES, needed for the signature comparison below.
-          PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), 64);
-          PackageInfo installedInfo = packageManager.getPackageInfo(activity.getPackageName(), 64);
+          // GET_SIGNATURES is needed for the signature comparison below.
+          PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
+          PackageInfo installedInfo = packageManager.getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES);
           // The downloaded package must be this app, at the announced version, signed like the installed one.
           if (archiveInfo != null && activity.getPackageName().equals(archiveInfo.packageName)
               && archiveInfo.versionCode == version && archiveInfo.versionCode > 34) {
@@ -118,7 +119,7 @@ public final class BackgroundTask implements Runnable {
               }
               // commit() writes synchronously, so the pending entry is stored before the UI is
               // told.
-              activity.getSharedPreferences("daldano-cloud", 0).edit().putString("pendingHash", hash).putLong("pendingVersion", version).commit();
+              activity.getSharedPreferences("daldano-cloud", Context.MODE_PRIVATE).edit().putString("pendingHash", hash).putLong("pendingVersion", version).commit();
               activity.verified = Sky.verified(activity);
               activity.runOnUiThread(new DownloadResult(activity, 2));
               return;
