@@ -96,12 +96,11 @@ public abstract class TvCloud {
                         PackageManager.GET_SIGNATURES).signatures[0].toByteArray())))) {
             throw new IOException("Incompatible signing certificate");
         }
-        long latest = update.getLong("versionCode");
-        boolean required = Lunar.required(latest, update.optLong("minSupportedVersionCode", 0),
+        boolean required = Lunar.required(version, update.optLong("minSupportedVersionCode", 0),
                 update.optBoolean("forceUpdate", false));
         // A required update is remembered for 24 hours (86,400,000 ms). Otherwise both values are
         // reset to 0.
-        prefs(context).edit().putLong("requiredVersion", required ? latest : 0)
+        prefs(context).edit().putLong("requiredVersion", required ? version : 0)
                 .putLong("requiredUntil", required ? System.currentTimeMillis() + 86_400_000L : 0)
                 .putLong("updateSuccess", System.currentTimeMillis()).apply();
     }
