@@ -97,17 +97,17 @@ public final class CloudSettingsActivity extends Activity {
         // The card is capped at 550 by 340 dp but shrinks to keep 24 dp side and 20 dp top and
         // bottom margins. For example, a 960 dp wide screen gets 550 dp, while a 500 dp wide one
         // gets 452 dp.
-        FrameLayout.LayoutParams settings = new FrameLayout.LayoutParams(Math.min(dp(550),
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(Math.min(dp(550),
                 getResources().getDisplayMetrics().widthPixels - dp(48)), Math.min(dp(340),
                 getResources().getDisplayMetrics().heightPixels - dp(40)), Gravity.CENTER);
-        ScrollView update = new ScrollView(this);
-        update.setFocusable(false);
+        ScrollView scroll = new ScrollView(this);
+        scroll.setFocusable(false);
         // The scroll view itself takes no focus, so D-pad focus goes straight to the buttons
         // inside it.
-        update.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-        update.setFillViewport(true);
-        update.addView(card);
-        overlay.addView(update, settings);
+        scroll.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+        scroll.setFillViewport(true);
+        scroll.addView(card);
+        overlay.addView(scroll, scrollParams);
 
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -119,13 +119,14 @@ public final class CloudSettingsActivity extends Activity {
         heading.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         // Width 0 with weight 1 lets the heading take the rest of the row, which pushes the
         // version label to the right edge.
-        top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         top.addView(text(getString(R.string.cloud_current_version, "3.7.12"), 13, 0xffaeb7c4));
         card.addView(top);
 
         TextView title = text(getString(R.string.cloud_update_title), 27, 0xfff5f5f7);
-        title.setTypeface(Typeface.create("sans-serif-medium", 0));
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(24);
         card.addView(title, titleParams);
 
@@ -139,7 +140,7 @@ public final class CloudSettingsActivity extends Activity {
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(0xff64c7f5));
         progress.setVisibility(View.GONE);
-        card.addView(progress, new LinearLayout.LayoutParams(-1, dp(6)));
+        card.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(6)));
 
         LinearLayout actions = new LinearLayout(this);
         actions.setClipChildren(false);
@@ -186,7 +187,7 @@ public final class CloudSettingsActivity extends Activity {
         output.setTextSize(15);
         output.setAllCaps(false);
         output.setTextColor(0xfff5f5f7);
-        output.setTypeface(Typeface.create("sans-serif-medium", 0));
+        output.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         StateListDrawable background = new StateListDrawable();
         // The focused state must be added before the empty state set, because StateListDrawable
         // picks the first matching entry and an empty set matches every state.
