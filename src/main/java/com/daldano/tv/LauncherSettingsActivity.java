@@ -32,7 +32,7 @@ public final class LauncherSettingsActivity extends Activity {
     public static final int[] DOCK_OPACITIES = { 100, 70, 50, 30 };
 
     /** The cache clear started by the clear button has ended: re-enable it and say how it went. */
-    public void onScreensaverCacheCleared(android.view.View button, boolean cleared) {
+    public void onScreensaverCacheCleared(View button, boolean cleared) {
         new ActionTask(this, button, cleared, 2).run();
     }
 
@@ -66,7 +66,7 @@ public final class LauncherSettingsActivity extends Activity {
         setContentView(R.layout.activity_launcher_settings);
         // Holds only the choices made on this screen; "follow theme" removes them.
         choices = getSharedPreferences("launcher_settings", MODE_PRIVATE);
-        Config prefs = Config.load(this);
+        Config config = Config.load(this);
         // In Pond mode the screen shows the Pond options and hides the
         // screensaver, effects and theme choices.
         boolean pond = RecordTag._current(this) == 2;
@@ -94,19 +94,19 @@ public final class LauncherSettingsActivity extends Activity {
         View reorder = findViewById(R.id.reorderChoice);
         // Picking reorder returns RESULT_OK with the REORDER_FROM_SETTINGS extra and closes the
         // screen.
-        reorder.setVisibility(prefs.launcherSettingsButton ? View.VISIBLE : View.GONE);
+        reorder.setVisibility(config.launcherSettingsButton ? View.VISIBLE : View.GONE);
         reorder.setOnClickListener(v -> {
             setResult(RESULT_OK, new Intent()
                     .putExtra("com.daldano.tv.extra.REORDER_FROM_SETTINGS", true));
             finish();
         });
-        columns = prefs.columns;
-        rowsBelowDock = prefs.rowsBelowDock;
-        dockOpacity = prefs.dockOpacity;
-        animations = prefs.animations;
+        columns = config.columns;
+        rowsBelowDock = config.rowsBelowDock;
+        dockOpacity = config.dockOpacity;
+        animations = config.animations;
         // Advanced effects are never on while animations are off. The toggles and follow-theme
         // keep the same rule.
-        advancedEffects = animations && prefs.advancedEffects;
+        advancedEffects = animations && config.advancedEffects;
 
         int[] columnIds = { R.id.columns4, R.id.columns5, R.id.columns6, R.id.columns7 };
         for (int i = 0; i < columnChoices.length; i++) {
@@ -218,7 +218,7 @@ public final class LauncherSettingsActivity extends Activity {
         });
         openOnStartChoice = findViewById(R.id.openOnStartChoice);
         // Only shown and clickable when the config allows it, but refresh() still sets its text.
-        if (prefs.openOnStartChoice) {
+        if (config.openOnStartChoice) {
             openOnStartChoice.setVisibility(View.VISIBLE);
             openOnStartChoice.setOnClickListener(v -> {
                 PackageManager pm = getPackageManager();
@@ -303,7 +303,7 @@ public final class LauncherSettingsActivity extends Activity {
         refresh();
         if (pond) {
             findViewById(R.id.pondCountChoice).requestFocus();
-        } else if (prefs.launcherSettingsButton) {
+        } else if (config.launcherSettingsButton) {
             reorder.requestFocus();
         } else {
             // Start on the current layout rather than the first option.
