@@ -145,7 +145,6 @@ public final class QuickSettingsActivity extends Activity {
         dialog.dismiss();
         // Choosing the current mode only closes the dialog.
         if (mode == current) return;
-        if (mode == 0) throw new NullPointerException();
         SharedPreferences prefs = getSharedPreferences("launcher_settings", MODE_PRIVATE);
         String modeValue;
         switch (mode) {
