@@ -195,7 +195,7 @@ public abstract class Lunar {
         Map<String, String> inputs = list(context);
         JSONArray pinnedInputs = request.optJSONArray("pinnedSources");
         if (pinnedInputs != null) {
-            java.util.Set<String> stored = strings(current.getJSONArray("pinnedSources"));
+            Set<String> stored = strings(current.getJSONArray("pinnedSources"));
             for (int index = 0; index < pinnedInputs.length(); index += 1) {
                 // A pinned input must be connected now or already stored. This lets an input that
                 // is unplugged at the moment stay pinned.
@@ -235,12 +235,12 @@ public abstract class Lunar {
             }
         }
         DesktopExtras.validate(next);
-        java.util.Set<String> hidden = strings(request.getJSONArray("hidden"));
+        Set<String> hidden = strings(request.getJSONArray("hidden"));
         HashSet<String> libraryApps = Sky.decode(files.optString("library_apps.txt", ""));
         HashSet<String> removed = Sky.decode(files.optString("library_home_removed.txt", ""));
         Config settings = Config.load(context);
         PackageManager packages = context.getPackageManager();
-        java.util.HashSet<String> systemHomePackages = new java.util.HashSet<>();
+        HashSet<String> systemHomePackages = new HashSet<>();
         for (ResolveInfo home : packages.queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)) {
             if (home.activityInfo != null) systemHomePackages.add(home.activityInfo.packageName);
@@ -355,7 +355,7 @@ public abstract class Lunar {
         HashSet<String> hiddenHomeApps = Sky.decode(
                 files.optString("library_home_removed.txt", ""));
         PackageManager packages = context.getPackageManager();
-        java.util.HashSet<String> systemHomePackages = new java.util.HashSet<>();
+        HashSet<String> systemHomePackages = new HashSet<>();
         for (ResolveInfo home : packages.queryIntentActivities(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER), 0)) {
             if (home.activityInfo != null) systemHomePackages.add(home.activityInfo.packageName);
@@ -542,7 +542,7 @@ public abstract class Lunar {
         if (!(profile.get("schema") instanceof Integer) || profile.getInt("schema") != 2) {
             throw new IllegalArgumentException("Schema 2 required");
         }
-        java.util.HashSet<String> fields = new java.util.HashSet<>(java.util.Arrays.asList(
+        HashSet<String> fields = new HashSet<>(Arrays.asList(
                 "schema", "order", "hidden", "names", "effects", "pinnedSources",
                 "sourceNames", "sourceDevices", "sourceTargets", "folders", "images"));
         // Any top-level field outside this list is refused, so older servers fail loudly on data
@@ -552,7 +552,7 @@ public abstract class Lunar {
         }
         for (String field : new String[]{"order", "hidden"}) {
             JSONArray values = profile.getJSONArray(field);
-            java.util.HashSet<String> ids = new java.util.HashSet<>();
+            HashSet<String> ids = new HashSet<>();
             if (values.length() > 500) throw new IllegalArgumentException("Too many apps");
             for (int index = 0; index < values.length(); index += 1) {
                 Object id = values.get(index);
@@ -582,7 +582,7 @@ public abstract class Lunar {
         }
         if (profile.has("pinnedSources")) {
             JSONArray sources = profile.getJSONArray("pinnedSources");
-            java.util.HashSet<String> ids = new java.util.HashSet<>();
+            HashSet<String> ids = new HashSet<>();
             if (sources.length() > 100) throw new IllegalArgumentException("Too many inputs");
             for (int index = 0; index < sources.length(); index += 1) {
                 Object source = sources.get(index);
@@ -615,7 +615,7 @@ public abstract class Lunar {
                         }
                     }
                 }
-                if (field.equals("sourceDevices") && !java.util.Arrays.asList(
+                if (field.equals("sourceDevices") && !Arrays.asList(
                         "playstation", "switch", "xbox", "appletv", "computer").contains(value)) {
                     throw new IllegalArgumentException("Invalid device");
                 }
@@ -625,7 +625,7 @@ public abstract class Lunar {
         DesktopExtras.validate(profile);
         Object effects = profile.get("effects");
         if (!(effects instanceof String)
-                || !java.util.Arrays.asList("auto", "smooth", "full").contains(effects)) {
+                || !Arrays.asList("auto", "smooth", "full").contains(effects)) {
             throw new IllegalArgumentException("Invalid effects");
         }
     }
