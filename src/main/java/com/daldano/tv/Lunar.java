@@ -19,8 +19,10 @@ import android.media.tv.TvInputManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.AtomicFile;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -789,7 +791,7 @@ public abstract class Lunar {
     }
 
     public static Intent appInfo(Context context, String packageName) {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                 Uri.parse("package:" + packageName));
         // Null when no activity can show the details page.
         return context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null
@@ -830,7 +832,7 @@ public abstract class Lunar {
         button.setTextSize(14.0F);
         button.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         button.setTextColor(dark ? -9 : -14343358);
-        button.setGravity(17);
+        button.setGravity(Gravity.CENTER);
         button.setPadding(dp(context, 8), 0, dp(context, 8), dp(context, 2));
         button.setMinHeight(0);
         button.setMinimumHeight(0);
@@ -852,10 +854,10 @@ public abstract class Lunar {
 
     public static LinkedHashMap<String, ResolveInfo> catalog(Context context) {
         LinkedHashMap<String, ResolveInfo> apps = new LinkedHashMap<>();
-        for (String category : new String[]{"android.intent.category.LEANBACK_LAUNCHER",
-                "android.intent.category.LAUNCHER"}) {
+        for (String category : new String[]{Intent.CATEGORY_LEANBACK_LAUNCHER,
+                Intent.CATEGORY_LAUNCHER}) {
             for (ResolveInfo info : context.getPackageManager()
-                    .queryIntentActivities(new Intent("android.intent.action.MAIN").addCategory(category), 0)) {
+                    .queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(category), 0)) {
                 ActivityInfo activity = info.activityInfo;
                 // Only enabled, exported activities of other packages are listed. Leanback is
                 // queried first, so a component in both categories keeps its leanback entry.
@@ -898,21 +900,21 @@ public abstract class Lunar {
     public static void header(LinearLayout layout) {
         Context context = layout.getContext();
         LinearLayout row = new LinearLayout(context);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         TextView badge = text(context, "\u25b6", 16, -3212713, true);
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setBackground(shape(context, -14343358, -14343358, 8, 0));
         row.addView(badge, new LinearLayout.LayoutParams(dp(context, 28), dp(context, 26)));
         TextView brand = text(context, context.getString(R.string.child_lock_brand), 17, -14343358, true);
         ViewGroup.MarginLayoutParams brandParams = new LinearLayout.LayoutParams(0, dp(context, 32), 1.0F);
         brandParams.setMarginStart(dp(context, 10));
-        brand.setGravity(16);
+        brand.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(brand, brandParams);
         row.addView(text(context, context.getString(R.string.child_lock_parent_settings), 11, -10133125, true));
         layout.addView(row);
         View divider = new View(context);
         divider.setBackgroundColor(-1711657);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(context, 1));
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(context, 1));
         dividerParams.topMargin = dp(context, 13);
         layout.addView(divider, dividerParams);
     }
@@ -1168,7 +1170,7 @@ public abstract class Lunar {
         // The longitude, reduced to 0..2π, is split into twelve 30° sectors, so the result is 0 to
         // 11.
         return (int) Math.floor((longitude - Math.floor(longitude / 6.283185307179586) * 6.283185307179586)
-                / 3.141592653589793 * 6.0);
+                / Math.PI * 6.0);
     }
 
     public static Intent vendorIntent(Context context) {
