@@ -23,13 +23,13 @@ public abstract class LauncherLocale {
     /** Wrap a base context with the chosen language; themes are untouched. */
     public static Context wrap(Context base) {
         String tag = Config.load(base).locale;
-        Locale l = (tag != null && TAG.matcher(tag.trim()).matches())
+        Locale locale = (tag != null && TAG.matcher(tag.trim()).matches())
                 ? Locale.forLanguageTag(tag.trim()) : null;
-        if (l == null) return base;
+        if (locale == null) return base;
         // This is process-wide and stays set even when a later call returns base unchanged.
-        Locale.setDefault(l);
-        Configuration c = new Configuration(base.getResources().getConfiguration());
-        c.setLocale(l);
-        return base.createConfigurationContext(c);
+        Locale.setDefault(locale);
+        Configuration configuration = new Configuration(base.getResources().getConfiguration());
+        configuration.setLocale(locale);
+        return base.createConfigurationContext(configuration);
     }
 }
