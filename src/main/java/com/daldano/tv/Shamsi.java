@@ -53,7 +53,7 @@ public abstract class Shamsi {
     public static Handler handler;
     public static VolumeStep step;
 
-    public static ChildPin$PinDialog ask(Activity activity, SharedPreferences sharedPreferences,
+    public static ChildPin$PinDialog ask(Activity activity, SharedPreferences preferences,
                                   boolean creating, Runnable onOpen, Runnable onCancel) {
         ChildPin$PinInput input = new ChildPin$PinInput(activity);
         input.setSingleLine(true);
@@ -69,7 +69,7 @@ public abstract class Shamsi {
         dialog.setOnCancelListener(dismissed -> {
             if (onCancel != null) onCancel.run();
         });
-        dialog.setOnShowListener(new ChildPinShowListener(activity, sharedPreferences,
+        dialog.setOnShowListener(new ChildPinShowListener(activity, preferences,
                 dialog, input, confirm, onOpen, creating));
         input.requestFocus();
         dialog.show();
