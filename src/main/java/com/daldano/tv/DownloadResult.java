@@ -15,16 +15,15 @@ public final class DownloadResult implements Runnable {
 
     @Override
     public final void run() {
-        CloudSettingsActivity a = activity;
         switch (kind) {
             case 2:
                 // Installs only if the activity still exists when the download finishes.
-                if (!a.isFinishing() && !a.isDestroyed()) a.install();
+                if (!activity.isFinishing() && !activity.isDestroyed()) activity.install();
                 return;
             default:
-                a.message(R.string.cloud_failed);
-                a.check.setText(R.string.cloud_check_update);
-                a.check.setOnClickListener(ignored -> a.check());
+                activity.message(R.string.cloud_failed);
+                activity.check.setText(R.string.cloud_check_update);
+                activity.check.setOnClickListener(ignored -> activity.check());
                 return;
         }
     }
