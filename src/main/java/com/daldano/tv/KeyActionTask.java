@@ -21,7 +21,6 @@ public final class KeyActionTask implements Runnable {
         MainActivity m = this.activity;
         switch (this.kind) {
             case 0:
-                int n = MainActivity.COLUMNS;
                 if (!m.beginReorder()) return;
                 int p = m.adapter.positionOf(pkg);
                 // An unknown package leaves nothing picked up after beginReorder has succeeded.
@@ -32,7 +31,6 @@ public final class KeyActionTask implements Runnable {
                         android.widget.Toast.LENGTH_LONG).show();
                 return;
             case 1:
-                int n2 = MainActivity.COLUMNS;
                 // The apps reload only when the save succeeds. On failure the user sees a toast
                 // and the screen stays as it was.
                 if (Sky.save(m, pkg, false)) {
@@ -43,39 +41,33 @@ public final class KeyActionTask implements Runnable {
                 }
                 return;
             case 2:
-                int n3 = MainActivity.COLUMNS;
-                final MainActivity m2 = m;
-                final String pkg2 = pkg;
-                android.widget.EditText input = new android.widget.EditText(m2);
+                android.widget.EditText input = new android.widget.EditText(m);
                 input.setSingleLine(true);
                 // Names are one line of at most 60 characters.
                 input.setFilters(new android.text.InputFilter[]{
                         new android.text.InputFilter.LengthFilter(60)});
                 // The current name is prefilled, with "" used when there is none.
-                input.setText(Lunar.name(m2, pkg2, ""));
-                new android.app.AlertDialog.Builder(m2)
+                input.setText(Lunar.name(m, pkg, ""));
+                new android.app.AlertDialog.Builder(m)
                         .setTitle(R.string.desktop_rename)
                         .setView(input)
                         .setPositiveButton(android.R.string.ok,
-                                new MainActivity$$ExternalSyntheticLambda51(m2, pkg2, input))
+                                new MainActivity$$ExternalSyntheticLambda51(m, pkg, input))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return;
             case 3:
-                String pkg3 = this.key;
-                int n4 = MainActivity.COLUMNS;
-                MainActivity m3 = this.activity;
                 try {
                     // The same snapshot is handed to the picker's handler along with the chosen
                     // id.
-                    org.json.JSONObject snapshot = Lunar.snapshot(m3);
+                    org.json.JSONObject snapshot = Lunar.snapshot(m);
                     org.json.JSONObject folders = snapshot.getJSONObject("config")
                             .getJSONObject("folders");
                     java.util.ArrayList<String> ids = new java.util.ArrayList<>();
                     java.util.ArrayList<String> names = new java.util.ArrayList<>();
                     // ids and names are parallel lists, so a dialog index maps straight to a
                     // folder id. Index 0 is the new-folder entry with id "".
-                    names.add(m3.getString(R.string.desktop_folder_new));
+                    names.add(m.getString(R.string.desktop_folder_new));
                     ids.add("");
                     java.util.Iterator<String> keys = folders.keys();
                     while (keys.hasNext()) {
@@ -85,20 +77,19 @@ public final class KeyActionTask implements Runnable {
                         // save-failed toast.
                         names.add(folders.getJSONObject(id).getString("name"));
                     }
-                    new android.app.AlertDialog.Builder(m3)
+                    new android.app.AlertDialog.Builder(m)
                             .setTitle(R.string.desktop_move_folder)
                             .setItems(names.toArray(new String[0]),
-                                    new FolderActionListener(m3, snapshot, pkg3, ids, 1))
+                                    new FolderActionListener(m, snapshot, pkg, ids, 1))
                             .setNegativeButton(android.R.string.cancel, null)
                             .show();
                     return;
                 } catch (Exception e) {
-                    android.widget.Toast.makeText(m3, R.string.library_save_failed,
+                    android.widget.Toast.makeText(m, R.string.library_save_failed,
                             android.widget.Toast.LENGTH_LONG).show();
                     return;
                 }
             case 4:
-                int n5 = MainActivity.COLUMNS;
                 try {
                     org.json.JSONObject current = Lunar.snapshot(m);
                     org.json.JSONObject config = current.getJSONObject("config");
@@ -112,11 +103,9 @@ public final class KeyActionTask implements Runnable {
                 }
                 return;
             case 5:
-                int n6 = MainActivity.COLUMNS;
                 m.openInput(pkg);
                 return;
             default:
-                int n7 = MainActivity.COLUMNS;
                 m.openInput(pkg);
                 return;
         }
