@@ -43,8 +43,6 @@ import java.util.function.IntConsumer;
  * built in code by render(), and onStop tears it down again.
  */
 public final class ChildSettingsActivity extends Activity {
-    /** Read by the shared dispatchers before they use this class; it holds nothing. */
-    public static int $r8$clinit;
     public SharedPreferences state;
     public LinearLayout page;
     public Button playerButton;

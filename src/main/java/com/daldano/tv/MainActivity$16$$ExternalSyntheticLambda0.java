@@ -54,7 +54,6 @@ public final class MainActivity$16$$ExternalSyntheticLambda0 implements Runnable
                     return;
                 }
             case 2:
-                int i = ChildSettingsActivity.$r8$clinit;
                 ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) this.f$0;
                 childSettingsActivity.getClass();
                 // reportedPort() runs on this thread, and only the dialog update is moved to the
