@@ -25,7 +25,7 @@ public final class AppAdapter$$ExternalSyntheticLambda0
         ((MainActivity) ((AppAdapter) target).listener).onLibraryRequested();
         break;
       case 1:
-        ((ChildPin$PinDialog) target).cancel();
+        ((ChildPinDialog) target).cancel();
         break;
       default:
         QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) target;

@@ -27,7 +27,7 @@ public final class AppAdapter$$ExternalSyntheticLambda3 implements View.OnClickL
                 ((AppAdapter) target).launch((AppAdapter.Entry) argument);
                 return;
             case 1:
-                ((ChildPin$PinDialog) target).showKeyboard((EditText) argument);
+                ((ChildPinDialog) target).showKeyboard((EditText) argument);
                 return;
             default:
                 int columns = MainActivity.COLUMNS;

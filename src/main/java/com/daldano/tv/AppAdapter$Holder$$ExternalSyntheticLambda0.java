@@ -119,7 +119,7 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
                 }
                 return false;
             default:
-                ChildPin$PinDialog pinDialog = (ChildPin$PinDialog) this.f$0;
+                ChildPinDialog pinDialog = (ChildPinDialog) this.f$0;
                 // D-pad centre, enter and numpad enter
                 if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
                     return false;

@@ -6,10 +6,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 final class ChildPinEditorActionListener implements TextView.OnEditorActionListener {
-    private final ChildPin$PinDialog dialog;
+    private final ChildPinDialog dialog;
     private final EditText input;
 
-    ChildPinEditorActionListener(ChildPin$PinDialog dialog, ChildPin$PinInput input) {
+    ChildPinEditorActionListener(ChildPinDialog dialog, ChildPinInput input) {
         this.dialog = dialog;
         this.input = input;
     }

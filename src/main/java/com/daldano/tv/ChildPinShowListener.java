@@ -8,16 +8,16 @@ import android.content.SharedPreferences;
  * Hooks up PIN submission when the dialog appears.
  */
 final class ChildPinShowListener implements DialogInterface.OnShowListener {
-    private final ChildPin$PinDialog dialog;
-    private final ChildPin$PinInput input;
+    private final ChildPinDialog dialog;
+    private final ChildPinInput input;
     private final Activity activity;
     private final boolean create;
-    private final ChildPin$PinInput confirmation;
+    private final ChildPinInput confirmation;
     private final SharedPreferences preferences;
     private final Runnable onSuccess;
 
-    ChildPinShowListener(Activity activity, SharedPreferences preferences, ChildPin$PinDialog dialog,
-                         ChildPin$PinInput input, ChildPin$PinInput confirmation,
+    ChildPinShowListener(Activity activity, SharedPreferences preferences, ChildPinDialog dialog,
+                         ChildPinInput input, ChildPinInput confirmation,
                          Runnable onSuccess, boolean create) {
         this.dialog = dialog;
         this.input = input;

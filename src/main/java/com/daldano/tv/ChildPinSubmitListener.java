@@ -24,7 +24,7 @@ final class ChildPinSubmitListener implements View.OnClickListener {
     private final AlertDialog dialog;
     private final Runnable onSuccess;
 
-    ChildPinSubmitListener(Activity activity, SharedPreferences preferences, ChildPin$PinDialog dialog, ChildPin$PinInput input, ChildPin$PinInput confirmation, Runnable onSuccess, boolean create) {
+    ChildPinSubmitListener(Activity activity, SharedPreferences preferences, ChildPinDialog dialog, ChildPinInput input, ChildPinInput confirmation, Runnable onSuccess, boolean create) {
         this.input = input;
         this.activity = activity;
         this.create = create;

@@ -50,7 +50,7 @@ public final class ChildSettingsActivity extends Activity {
     public AlertDialog serviceDialog;
     public Dialog previewDialog;
     public AlertDialog playerDialog;
-    public ChildPin$PinDialog passwordDialog;
+    public ChildPinDialog passwordDialog;
     public Button enableButton;
     public TextView summary;
     public TextView difficulty;

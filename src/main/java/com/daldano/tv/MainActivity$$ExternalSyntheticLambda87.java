@@ -64,7 +64,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 2:
-                ((ChildPin$PinDialog) this.f$0).showPendingKeyboard();
+                ((ChildPinDialog) this.f$0).showPendingKeyboard();
                 return;
             case 3:
                 View view2 = (View) this.f$0;

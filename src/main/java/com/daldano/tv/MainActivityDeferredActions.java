@@ -123,10 +123,10 @@ final class MainActivityDeferredActions {
     }
 
     static final class ShowPinKeyboard implements Runnable {
-        private final ChildPin$PinDialog dialog;
+        private final ChildPinDialog dialog;
         private final EditText field;
 
-        ShowPinKeyboard(ChildPin$PinDialog dialog, EditText field) {
+        ShowPinKeyboard(ChildPinDialog dialog, EditText field) {
             this.dialog = dialog; this.field = field;
         }
 

@@ -53,17 +53,17 @@ public abstract class Shamsi {
     public static Handler handler;
     public static VolumeStep step;
 
-    public static ChildPin$PinDialog ask(Activity activity, SharedPreferences sharedPreferences,
+    public static ChildPinDialog ask(Activity activity, SharedPreferences sharedPreferences,
                                   boolean creating, Runnable onOpen, Runnable onCancel) {
-        ChildPin$PinInput input = new ChildPin$PinInput(activity);
+        ChildPinInput input = new ChildPinInput(activity);
         input.setSingleLine(true);
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         input.setHint(creating ? R.string.child_lock_new_pin : R.string.child_lock_enter_pin);
-        ChildPin$PinInput confirm = new ChildPin$PinInput(activity);
+        ChildPinInput confirm = new ChildPinInput(activity);
         confirm.setSingleLine(true);
         confirm.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         confirm.setHint(R.string.child_lock_confirm_pin);
-        ChildPin$PinDialog dialog = new ChildPin$PinDialog(activity, creating, input, confirm);
+        ChildPinDialog dialog = new ChildPinDialog(activity, creating, input, confirm);
         // onCancel may be null. Listeners are attached before show() so the show callback is not
         // missed.
         dialog.setOnCancelListener(dismissed -> {

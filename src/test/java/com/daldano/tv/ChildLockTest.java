@@ -81,7 +81,7 @@ public class ChildLockTest {
     @Test
     public void pinRules() {
         ChildSettingsActivity screen = Robolectric.buildActivity(ChildSettingsActivity.class).setup().get();
-        ChildPin$PinDialog dialog = pinDialog();
+        ChildPinDialog dialog = pinDialog();
         pin("123", "123");
         assertEquals(app.getString(R.string.child_lock_pin_length), String.valueOf(dialog.input.getError()));
         pin("123456789", "123456789");
@@ -91,7 +91,7 @@ public class ChildLockTest {
         assertFalse(screen.authorized || state.contains("pin_hash"));
         pin("12345678", "12345678");
         ChildSettingsActivity asked = Robolectric.buildActivity(ChildSettingsActivity.class).setup().get();
-        ChildPin$PinDialog verify = pinDialog();
+        ChildPinDialog verify = pinDialog();
         pin("1234", null);
         assertEquals(app.getString(R.string.child_lock_pin_incorrect), String.valueOf(verify.input.getError()));
         assertFalse(asked.authorized);
@@ -331,14 +331,14 @@ public class ChildLockTest {
         return screen;
     }
 
-    private static ChildPin$PinDialog pinDialog() {
+    private static ChildPinDialog pinDialog() {
         idle(0);
-        return (ChildPin$PinDialog) ShadowDialog.getLatestDialog();
+        return (ChildPinDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Types into the PIN dialog in front and presses its button. */
     private static void pin(String first, String second) {
-        ChildPin$PinDialog dialog = pinDialog();
+        ChildPinDialog dialog = pinDialog();
         dialog.input.setText(first);
         if (second != null) dialog.confirmation.setText(second);
         dialog.positive.performClick();

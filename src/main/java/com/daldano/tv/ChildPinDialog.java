@@ -21,7 +21,7 @@ import android.widget.TextView;
  * Full-screen PIN dialog built by hand. Its buttons are not AlertDialog's, which is why getButton
  * is overridden.
  */
-public final class ChildPin$PinDialog extends AlertDialog {
+public final class ChildPinDialog extends AlertDialog {
     public final Activity activity;
     public final boolean create;
     public final EditText input;
@@ -31,7 +31,7 @@ public final class ChildPin$PinDialog extends AlertDialog {
     public boolean keyboardRequested;
     public EditText pendingEditor;
 
-    public ChildPin$PinDialog(Activity activity, boolean create, ChildPin$PinInput input, ChildPin$PinInput confirmation) {
+    public ChildPinDialog(Activity activity, boolean create, ChildPinInput input, ChildPinInput confirmation) {
         super(activity, android.R.style.Theme_Material_Light_NoActionBar_Fullscreen);
         this.activity = activity;
         this.create = create;
@@ -69,9 +69,9 @@ public final class ChildPin$PinDialog extends AlertDialog {
         hintParams.bottomMargin = Lunar.dp(a, 12);
         card.addView(hint, hintParams);
         EditText firstFocus = input;
-        field(card, (ChildPin$PinInput) input, create ? R.string.child_lock_new_pin : R.string.child_lock_enter_pin);
+        field(card, (ChildPinInput) input, create ? R.string.child_lock_new_pin : R.string.child_lock_enter_pin);
         // The confirmation field is shown only when creating a PIN.
-        if (create) field(card, (ChildPin$PinInput) confirmation, R.string.child_lock_confirm_pin);
+        if (create) field(card, (ChildPinInput) confirmation, R.string.child_lock_confirm_pin);
         positive = Lunar.button(a, a.getString(create ? R.string.child_lock_pin_save : R.string.child_lock_pin_verify), true);
         LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(-1, Lunar.dp(a, 43));
         positiveParams.topMargin = Lunar.dp(a, 14);
@@ -96,7 +96,7 @@ public final class ChildPin$PinDialog extends AlertDialog {
         firstFocus.requestFocus();
     }
 
-    public void field(LinearLayout parent, ChildPin$PinInput target, int title) {
+    public void field(LinearLayout parent, ChildPinInput target, int title) {
         Activity a = activity;
         TextView label = Lunar.text(a, a.getString(title), 12, 0xff252342, true);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);

@@ -6,8 +6,8 @@ import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.widget.EditText;
 
-public final class ChildPin$PinInput extends EditText {
-    public ChildPin$PinInput(Context context) {
+public final class ChildPinInput extends EditText {
+    public ChildPinInput(Context context) {
         super(context);
     }
 
