@@ -91,7 +91,7 @@ public final class BackgroundTask implements Runnable {
               // Progress only when the length is known and within the cap; 100L avoids overflow,
               // e.g. 4194304 of 8388608 gives 50.
               if (contentLength > 0 && contentLength <= 8388608) {
-                activity.runOnUiThread(new ChildSettingsActivity$$ExternalSyntheticLambda16(activity, (int) (total * 100L / contentLength), 1));
+                activity.runOnUiThread(new AdbPortOrProgressTask(activity, (int) (total * 100L / contentLength), 1));
               }
             }
           }

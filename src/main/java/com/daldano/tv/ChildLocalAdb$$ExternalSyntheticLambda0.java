@@ -110,7 +110,7 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
                 }
                 ChildSettingsActivity activity = callback;
                 // The callback updates views, so it is posted to the UI thread.
-                activity.runOnUiThread(new ChildSettingsActivity$$ExternalSyntheticLambda28(activity, connected, restored));
+                activity.runOnUiThread(new LocalAdbResultTask(activity, connected, restored));
                 return;
             }
             case 1: {

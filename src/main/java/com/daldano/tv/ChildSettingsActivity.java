@@ -106,7 +106,7 @@ public final class ChildSettingsActivity extends Activity {
                     statusHandler.post(refreshProtection);
                 }
             }, this::finish))
-                    .setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2(this, 0));
+                    .setOnDismissListener(new PinOrFocusDismissListener(this, 0));
         }
     }
 
@@ -727,7 +727,7 @@ public final class ChildSettingsActivity extends Activity {
                         () -> {
                             final var detectedPort = Shamsi.reportedPort();
                             runOnUiThread(
-                                    new ChildSettingsActivity$$ExternalSyntheticLambda16(
+                                    new AdbPortOrProgressTask(
                                             this, detectedPort, 0));
                         },
                         "DaldaNoLocalAdbPort")

@@ -166,7 +166,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                     }
                 }
                 Dialog alertDialog = create;
-                alertDialog.setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2((TextView) obj2, 1));
+                alertDialog.setOnDismissListener(new PinOrFocusDismissListener((TextView) obj2, 1));
                 if (view2 != null) {
                     radioGroup.check(view2.getId());
                 }

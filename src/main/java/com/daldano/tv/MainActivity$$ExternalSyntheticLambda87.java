@@ -128,7 +128,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 simpleOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 0));
                 pondOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 1));
                 // On dismiss, focus goes back to the view that had it before the dialog opened.
-                dialog.setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2(currentFocus, 2));
+                dialog.setOnDismissListener(new PinOrFocusDismissListener(currentFocus, 2));
                 dialog.show();
                 // The window is styled after show(). Width is capped at 680dp and keeps 48dp of
                 // margin. With density 2 and a 1920px screen that is min(1824, 1360) = 1360.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 // Dismiss listeners shared by several settings screens, chosen by kind.
-public final class ChildSettingsActivity$$ExternalSyntheticLambda2 implements DialogInterface.OnDismissListener {
+public final class PinOrFocusDismissListener implements DialogInterface.OnDismissListener {
   /**
    * 0 clears the PIN dialog reference, 1 focuses a TextView, and any other kind focuses a view
    * when one is given.
@@ -15,7 +15,7 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda2 implements Di
 
   public final KeyEvent.Callback target;
 
-  public ChildSettingsActivity$$ExternalSyntheticLambda2(KeyEvent.Callback callback, int kind) {
+  public PinOrFocusDismissListener(KeyEvent.Callback callback, int kind) {
     this.kind = kind;
     this.target = callback;
   }

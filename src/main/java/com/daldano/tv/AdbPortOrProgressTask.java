@@ -3,7 +3,7 @@ package com.daldano.tv;
 import android.app.Activity;
 
 // Runnables for ChildSettingsActivity and CloudSettingsActivity, chosen by kind.
-public final class ChildSettingsActivity$$ExternalSyntheticLambda16 implements Runnable {
+public final class AdbPortOrProgressTask implements Runnable {
   /**
    * 0 handles the port lookup result for the child settings screen; any other kind updates the
    * cloud screen's progress.
@@ -14,7 +14,7 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda16 implements R
 
   public final int port;
 
-  public /* synthetic */ ChildSettingsActivity$$ExternalSyntheticLambda16(
+  public AdbPortOrProgressTask(
       Activity activity, int port, int kind) {
     this.kind = kind;
     this.host = activity;

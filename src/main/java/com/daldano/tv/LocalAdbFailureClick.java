@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 // Dialog button handlers for ChildSettingsActivity and LauncherSettingsActivity, chosen by kind.
-public final class ChildSettingsActivity$$ExternalSyntheticLambda29 implements DialogInterface.OnClickListener {
+public final class LocalAdbFailureClick implements DialogInterface.OnClickListener {
   /**
    * 0 retries the port lookup, 1 opens the manual port dialog, 2 opens system settings, and any
    * other kind turns on the launcher's advanced effects.
@@ -19,7 +19,7 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda29 implements D
 
   public final Activity target;
 
-  public ChildSettingsActivity$$ExternalSyntheticLambda29(Activity activity, int kind) {
+  public LocalAdbFailureClick(Activity activity, int kind) {
     this.kind = kind;
     this.target = activity;
   }

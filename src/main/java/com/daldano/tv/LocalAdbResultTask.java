@@ -3,8 +3,8 @@ package com.daldano.tv;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-// Synthesized lambda for ChildSettingsActivity
-public final class ChildSettingsActivity$$ExternalSyntheticLambda28 implements Runnable {
+// Reports the end of a local adb activation on the child settings screen.
+public final class LocalAdbResultTask implements Runnable {
   /**
    * Reports a finished connection attempt on the UI thread.
    */
@@ -14,7 +14,7 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda28 implements R
 
   public final boolean restored;
 
-  public /* synthetic */ ChildSettingsActivity$$ExternalSyntheticLambda28(
+  public LocalAdbResultTask(
       ChildSettingsActivity activity, boolean success, boolean restored) {
     this.activity = activity;
     this.success = success;
@@ -37,13 +37,13 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda28 implements R
                 .setMessage(restored ? R.string.child_adb_restored : R.string.child_adb_failed)
                 .setPositiveButton(
                     R.string.child_adb_retry,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 0))
+                    new LocalAdbFailureClick(activity, 0))
                 .setNeutralButton(
                     R.string.child_adb_port_edit,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 1))
+                    new LocalAdbFailureClick(activity, 1))
                 .setNegativeButton(
                     R.string.child_service_system,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 2))
+                    new LocalAdbFailureClick(activity, 2))
                 .create();
         activity.serviceDialog.show();
       }
