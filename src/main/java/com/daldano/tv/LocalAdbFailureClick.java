@@ -38,14 +38,13 @@ public final class LocalAdbFailureClick implements DialogInterface.OnClickListen
         {
           // Tries accessibility settings first, then general settings. A missing or refused
           // activity moves on to the next one, and a toast appears if both fail.
-          Context context = (ChildSettingsActivity) activity;
+          Context context = activity;
           String[] actions =
               new String[] {
                 Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_SETTINGS
               };
           int index = 0;
-          // The bound matches the two actions above.
-          while (index < 2) {
+          while (index < actions.length) {
             String action = actions[index];
             try {
               context.startActivity(new Intent(action));
