@@ -149,7 +149,7 @@ public final class AppLibraryDialog {
         if (focus && !apps.isEmpty()) {
             selectedPosition = Math.max(0, Math.min(selectedPosition, apps.size() - 1));
             catalog.scrollToPosition(selectedPosition);
-            catalog.post(new ChildLocalAdb$$ExternalSyntheticLambda0(this, catalog, selectedPosition, 1));
+            catalog.post(new LocalAdbOrFocusTask(this, catalog, selectedPosition, 1));
         }
     }
 

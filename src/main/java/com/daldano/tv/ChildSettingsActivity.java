@@ -472,7 +472,7 @@ public final class ChildSettingsActivity extends Activity {
                 R.string.child_lock_interval,
                 labels,
                 selectedDuration,
-                new ChildLock$$ExternalSyntheticLambda0(this, durations, 1));
+                new ChildIntervalSaver(this, durations, 1));
         final var serviceActions = new LinearLayout(this);
         serviceActions.setBaselineAligned(false);
         page.addView(serviceActions);
@@ -747,7 +747,7 @@ public final class ChildSettingsActivity extends Activity {
                 // activity.
                 final Context context = getApplicationContext();
                 new Thread(
-                                new ChildLocalAdb$$ExternalSyntheticLambda0(
+                                new LocalAdbOrFocusTask(
                                         defaultPort, context, callback),
                                 "DaldaNoChildLocalAdb")
                         .start();

@@ -59,7 +59,7 @@ public final class MainActivity$16$$ExternalSyntheticLambda0 implements Runnable
                 // reportedPort() runs on this thread, and only the dialog update is moved to the
                 // UI thread.
                 int reportedPort = Shamsi.reportedPort();
-                childSettingsActivity.runOnUiThread(new ChildLocalAdb$$ExternalSyntheticLambda0((AlertDialog) this.f$1, (EditText) this.f$2, reportedPort, 2));
+                childSettingsActivity.runOnUiThread(new LocalAdbOrFocusTask((AlertDialog) this.f$1, (EditText) this.f$2, reportedPort, 2));
                 return;
             default:
                 Press press = (Press) this.f$0;

@@ -12,38 +12,38 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.IOException;
 
 /**
- * Runnable that dispatches on $r8$classId. The first constructor always builds case 0. The second
- * carries a target, a view and an int for any other case.
+ * Runnable that dispatches on kind. The first constructor always builds case 0. The second
+ * carries an owner, a target view and an int for any other case.
  */
-public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
+public final class LocalAdbOrFocusTask implements Runnable {
 
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ int f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
+    public final int kind;
+    public final int value;
+    public final Object owner;
+    public final Object target;
 
-    public /* synthetic */ ChildLocalAdb$$ExternalSyntheticLambda0(int port, Context context,
+    public LocalAdbOrFocusTask(int port, Context context,
             ChildSettingsActivity callback) {
-        this.$r8$classId = 0;
-        this.f$0 = port;
-        this.f$1 = context;
-        this.f$2 = callback;
+        this.kind = 0;
+        this.value = port;
+        this.owner = context;
+        this.target = callback;
     }
 
-    public /* synthetic */ ChildLocalAdb$$ExternalSyntheticLambda0(Object target, View view, int value, int classId) {
-        this.$r8$classId = classId;
-        this.f$1 = target;
-        this.f$2 = view;
-        this.f$0 = value;
+    public LocalAdbOrFocusTask(Object owner, View view, int value, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.target = view;
+        this.value = value;
     }
 
     @Override
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0: {
-                int port = this.f$0;
-                Context context = (Context) this.f$1;
-                ChildSettingsActivity callback = (ChildSettingsActivity) this.f$2;
+                int port = this.value;
+                Context context = (Context) this.owner;
+                ChildSettingsActivity callback = (ChildSettingsActivity) this.target;
                 boolean connected = false;
                 boolean restored = false;
                 // step records the stage reached, so the warning log shows where activation
@@ -108,18 +108,17 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
                     // Cleared on every path, errors included.
                     Shamsi.busy = false;
                 }
-                ChildSettingsActivity activity = callback;
                 // The callback updates views, so it is posted to the UI thread.
-                activity.runOnUiThread(new LocalAdbResultTask(activity, connected, restored));
+                callback.runOnUiThread(new LocalAdbResultTask(callback, connected, restored));
                 return;
             }
             case 1: {
-                AppLibraryDialog dialog = (AppLibraryDialog) this.f$1;
-                RecyclerView view = (RecyclerView) this.f$2;
+                AppLibraryDialog dialog = (AppLibraryDialog) this.owner;
+                RecyclerView view = (RecyclerView) this.target;
                 // Skips the focus request if the catalog was replaced or the popup closed after
                 // this was posted.
                 if (dialog.catalog == view && dialog.popup.isShowing()) {
-                    RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(this.f$0);
+                    RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(this.value);
                     if (holder != null) {
                         holder.itemView.requestFocus();
                         return;
@@ -129,12 +128,12 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
                 return;
             }
             case 2: {
-                if (((AlertDialog) this.f$1).isShowing()) {
-                    EditText editText = (EditText) this.f$2;
+                if (((AlertDialog) this.owner).isShowing()) {
+                    EditText editText = (EditText) this.target;
                     // Fills only an empty field and only with a positive value, so typed input is
                     // never overwritten.
                     if (editText.getText().length() == 0) {
-                        int value = this.f$0;
+                        int value = this.value;
                         if (value > 0) {
                             editText.setText(Integer.toString(value));
                             return;
@@ -146,11 +145,11 @@ public final class ChildLocalAdb$$ExternalSyntheticLambda0 implements Runnable {
                 return;
             }
             default: {
-                MainActivity activity = (MainActivity) this.f$1;
-                View view = (View) this.f$2;
+                MainActivity activity = (MainActivity) this.owner;
+                View view = (View) this.target;
                 // The tile may have lost focus or not been laid out by the time this runs.
                 if (view.isFocused() && view.getWidth() > 0) {
-                    activity.onTileFocused(view, this.f$0);
+                    activity.onTileFocused(view, this.value);
                     return;
                 }
                 return;
