@@ -371,7 +371,7 @@ public class HomeKeyService extends AccessibilityService {
                 // Shared app-wide and registered on the application context, so it outlives this
                 // service; added only if none exists.
                 if (Sky.screenOn == null) {
-                    app.registerReceiver(Sky.screenOn = new GuardKeep$1(app, 0),
+                    app.registerReceiver(Sky.screenOn = new StandbyReturnReceiver(app, 0),
                             new IntentFilter(Intent.ACTION_SCREEN_ON));
                 }
                 disableSelf();

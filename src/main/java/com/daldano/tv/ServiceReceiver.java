@@ -30,7 +30,7 @@ public final class ServiceReceiver extends BroadcastReceiver {
                     service.steppingOut = true;
                     Context app = service.getApplicationContext();
                     if (Sky.screenOn == null) {
-                        app.registerReceiver(Sky.screenOn = new GuardKeep$1(app, 0),
+                        app.registerReceiver(Sky.screenOn = new StandbyReturnReceiver(app, 0),
                                 new IntentFilter(Intent.ACTION_SCREEN_ON));
                     }
                     service.disableSelf();

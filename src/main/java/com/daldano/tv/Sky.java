@@ -341,7 +341,7 @@ public abstract class Sky {
         if (power != null && !power.isInteractive()) {
             Context app = context.getApplicationContext();
             if (screenOn == null) {
-                screenOn = new GuardKeep$1(app, 0);
+                screenOn = new StandbyReturnReceiver(app, 0);
                 app.registerReceiver(screenOn, new IntentFilter(Intent.ACTION_SCREEN_ON));
             }
             return;

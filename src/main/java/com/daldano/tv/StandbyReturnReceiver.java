@@ -8,10 +8,10 @@ import android.content.Intent;
  * The app-wide screen-on receiver of the standby exit (kind 0, the only kind): it brings the
  * home-key service back once the screen is on.
  */
-public final class GuardKeep$1 extends BroadcastReceiver {
+public final class StandbyReturnReceiver extends BroadcastReceiver {
 
     public final int kind; private final Context app;
-    public GuardKeep$1(Context app, int kind) { this.kind = kind; this.app = app; }
+    public StandbyReturnReceiver(Context app, int kind) { this.kind = kind; this.app = app; }
 
     @Override
     public final void onReceive(Context context, Intent intent) {

@@ -3,12 +3,12 @@ package com.daldano.tv;
 import java.util.function.IntFunction;
 
 // Labels an index against twice the captured limit, e.g. "3/10".
-public final class ChildQuestions$$IndexLabel implements IntFunction {
+public final class IndexLabel implements IntFunction {
 
     public final int limit;
 
-    public ChildQuestions$$IndexLabel(int n) {
-        this.limit = n;
+    public IndexLabel(int limit) {
+        this.limit = limit;
     }
 
     @Override
