@@ -324,7 +324,7 @@ public class HomeKeyService extends AccessibilityService {
         }
         if (!stockHome.isEmpty() || !powerOnLiveTv.isEmpty()) {
             // Start the probe once per boot, early after boot.
-            int boots = Settings.Global.getInt(getContentResolver(), "boot_count", -1);
+            int boots = Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, -1);
             SharedPreferences prefs = getSharedPreferences("boot", MODE_PRIVATE);
             int probed = prefs.getInt("probe_boot", -1);
             // The boot count is stored before the start, so the probe runs at most once per boot,
@@ -385,7 +385,7 @@ public class HomeKeyService extends AccessibilityService {
         ResolveInfo info;
         // On API 29 and later, when the default home resolves to the stock package, MainActivity
         // is started by class; otherwise the home intent is limited to our own package.
-        if (!stockHome.isEmpty() && Build.VERSION.SDK_INT >= 29
+        if (!stockHome.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && (info = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                         PackageManager.MATCH_DEFAULT_ONLY)) != null
                 && stockHomePackage.equals(info.activityInfo.packageName))

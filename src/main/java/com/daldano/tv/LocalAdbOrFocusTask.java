@@ -65,7 +65,7 @@ public final class LocalAdbOrFocusTask implements Runnable {
                             // The baseline is committed synchronously before any setting is
                             // written. If the process dies mid-change, the old and new values
                             // remain for recovery, and pending marks a restore as still owed.
-                            SharedPreferences preferences = context.getSharedPreferences("child_adb_recovery", 0);
+                            SharedPreferences preferences = context.getSharedPreferences("child_adb_recovery", Context.MODE_PRIVATE);
                             if (!preferences.edit().putString("services_before", before).putString("enabled_before", baseBefore).putString("services_after", baseAfter).putBoolean("pending", true).commit()) {
                                 throw new IOException("Cannot save recovery baseline");
                             }
