@@ -48,7 +48,6 @@ public final class ChildLock {
                     .remove("test_interval_30_seconds");
             if (preferences.getBoolean("test_interval_30_seconds", false)) {
                 // Drop the short test interval and return to the default one.
-                preferences.getInt("minutes", 10);
                 update.putInt("minutes", 10);
                 update.putLong("watched_ms", 0L);
             }

@@ -739,7 +739,6 @@ public final class ChildSettingsActivity extends Activity {
      * a connection thread.
      */
     public final void startLocalAdb(final int defaultPort) {
-        final ChildSettingsActivity callback = this;
         synchronized (Shamsi.class) {
             if (!Shamsi.busy) {
                 Shamsi.busy = true;
@@ -748,7 +747,7 @@ public final class ChildSettingsActivity extends Activity {
                 final Context context = getApplicationContext();
                 new Thread(
                                 new LocalAdbOrFocusTask(
-                                        defaultPort, context, callback),
+                                        defaultPort, context, this),
                                 "DaldaNoChildLocalAdb")
                         .start();
             }
