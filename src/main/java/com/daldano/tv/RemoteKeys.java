@@ -180,7 +180,7 @@ public abstract class RemoteKeys {
      */
     public static final class Presses {
         public HashMap<String, Press> table;
-        public TrafficProperties handler;
+        public Handler handler;
     }
 
     public static Presses presses;
@@ -195,10 +195,9 @@ public abstract class RemoteKeys {
         }
         if (presses == null) {
             // Press table keyed by device, key code and scan code, plus the main-thread handler for holds.
-            TrafficProperties cues = new TrafficProperties(new Handler(Looper.getMainLooper()));
             Presses table = new Presses();
             table.table = new HashMap<>();
-            table.handler = cues;
+            table.handler = new Handler(Looper.getMainLooper());
             presses = table;
         }
         // Presses are tracked per device, key code and scan code, so the same key on two remotes
@@ -214,7 +213,7 @@ public abstract class RemoteKeys {
             // A down delivered twice with the same event time is ignored.
             if (press.downAt == time) return true;
             if (press.hold != null) {
-                ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+                presses.handler.removeCallbacks(press.hold);
             }
             press.downAt = time;
             press.fired = false;
@@ -222,7 +221,7 @@ public abstract class RemoteKeys {
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
                 press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
-                ((Handler) presses.handler.handler).postDelayed(press.hold, 500L);
+                presses.handler.postDelayed(press.hold, 500L);
             }
             return true;
         }
@@ -238,7 +237,7 @@ public abstract class RemoteKeys {
         boolean fired = press.downAt > press.upAt;
         press.upAt = time;
         if (press.hold != null) {
-            ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+            presses.handler.removeCallbacks(press.hold);
             press.hold = null;
         }
         // A canceled key, or a press whose hold already fired, launches nothing on release.
