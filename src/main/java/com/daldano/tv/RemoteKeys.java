@@ -148,14 +148,14 @@ public abstract class RemoteKeys {
                 activityPackage = value;
             }
         }
-        ComponentName ch = null;
+        ComponentName component = null;
         // A value with '/' after the first character is read as a flattened component, "pkg/.Cls".
         if (activityPackage == null && launch.indexOf('/') > 0) {
-            ch = ComponentName.unflattenFromString(launch);
+            component = ComponentName.unflattenFromString(launch);
         }
-        if (ch != null) {
+        if (component != null) {
             try {
-                context.startActivity(new Intent().setComponent(ch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException | SecurityException ignored) {
             }
             return;
@@ -206,7 +206,7 @@ public abstract class RemoteKeys {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             long time = event.getEventTime();
             int repeat = event.getRepeatCount();
-            java.util.function.Consumer<String> ch = s -> launch(context, s);
+            java.util.function.Consumer<String> launcher = s -> launch(context, s);
             // Auto-repeat downs while held are swallowed; only the first down starts timing.
             if (repeat != 0) return true;
             Press press = presses.table.computeIfAbsent(id, unused -> new Press());
@@ -220,7 +220,7 @@ public abstract class RemoteKeys {
             press.hold = null;
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
-                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
+                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, launcher, held, 3);
                 presses.handler.postDelayed(press.hold, 500L);
             }
             return true;
