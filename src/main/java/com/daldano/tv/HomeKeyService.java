@@ -264,9 +264,9 @@ public class HomeKeyService extends AccessibilityService {
         settingsKeycodes = c.settingsKeycodes;
         settingsPanel = c.settingsKeyPanel;
         consumeVolumeKeys = c.consumeVolumeKeys;
-        List r = c.appKeys;
-        appKeys = RemoteKeys.parseAppKeys(r, new KeyLookup(0));
-        appScancodes = RemoteKeys.parseAppScancodes(r);
+        List bindings = c.appKeys;
+        appKeys = RemoteKeys.parseAppKeys(bindings, new KeyLookup(0));
+        appScancodes = RemoteKeys.parseAppScancodes(bindings);
         boolean passthrough = c.keyFilter;
         // Without the key filter the flag is cleared, so the system stops sending keys to
         // onKeyEvent.
@@ -277,8 +277,8 @@ public class HomeKeyService extends AccessibilityService {
         homeLongPressHome = c.homeLongPressHome;
         // Entries with the "front:" and "hold:" prefixes come from the same list and go to their
         // own tables.
-        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "front:"), new KeyLookup(0));
-        frontAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "front:"));
+        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(bindings, "front:"), new KeyLookup(0));
+        frontAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(bindings, "front:"));
         boolean frontBound = !frontAppKeys.isEmpty() || !frontAppScancodes.isEmpty();
         stockHome.clear();
         stockHomePackage = c.stockHomeRedirect;
@@ -287,8 +287,8 @@ public class HomeKeyService extends AccessibilityService {
                     .addCategory(Intent.CATEGORY_HOME).setPackage(stockHomePackage);
             // MATCH_DISABLED_COMPONENTS lets home activities of a disabled stock launcher be
             // recognized too.
-            for (ResolveInfo r2 : getPackageManager().queryIntentActivities(homes, PackageManager.MATCH_DISABLED_COMPONENTS))
-                stockHome.add(r2.activityInfo.name);
+            for (ResolveInfo home : getPackageManager().queryIntentActivities(homes, PackageManager.MATCH_DISABLED_COMPONENTS))
+                stockHome.add(home.activityInfo.name);
         }
         String chosen = c.openOnStartChoice
                 ? getSharedPreferences("launcher_settings", MODE_PRIVATE).getString("open_on_start", "") : "";
@@ -339,8 +339,8 @@ public class HomeKeyService extends AccessibilityService {
             }
         }
         armStandbyExit();
-        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new KeyLookup(0));
-        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "hold:"));
+        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(bindings, "hold:"), new KeyLookup(0));
+        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(bindings, "hold:"));
         // Gamepad passthrough needs key filtering and is set up only once.
         if (passthrough && c.gamepadPassthrough && gamepads == null) {
             gamepads = new GamepadPassthrough(this);

@@ -76,17 +76,17 @@ public class InputKeyService extends AccessibilityService {
                 .edit().putBoolean(getClass().getName(), true).apply();
         inputKeycodes = c.inputKeycodes;
         consumeVolumeKeys = c.consumeVolumeKeys;
-        List r = c.appKeys;
-        appKeys = RemoteKeys.parseAppKeys(r, new KeyLookup(0));
-        appScancodes = RemoteKeys.parseAppScancodes(r);
+        List bindings = c.appKeys;
+        appKeys = RemoteKeys.parseAppKeys(bindings, new KeyLookup(0));
+        appScancodes = RemoteKeys.parseAppScancodes(bindings);
         boolean passthrough = c.keyFilter;
         // Without the key filter the flag is cleared, so onKeyEvent stops receiving keys.
         if (!passthrough) {
             AccessibilityServiceInfo ai = getServiceInfo();
             if (ai != null) { ai.flags &= ~AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS; setServiceInfo(ai); }
         }
-        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new KeyLookup(0));
-        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "hold:"));
+        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(bindings, "hold:"), new KeyLookup(0));
+        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(bindings, "hold:"));
         // Gamepad passthrough needs key filtering and is set up only once.
         if (passthrough && c.gamepadPassthrough && gamepads == null) {
             gamepads = new GamepadPassthrough(this);
