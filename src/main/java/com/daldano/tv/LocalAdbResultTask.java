@@ -3,11 +3,10 @@ package com.daldano.tv;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-// Reports the end of a local adb activation on the child settings screen.
+/**
+ * Reports a finished connection attempt on the UI thread.
+ */
 public final class LocalAdbResultTask implements Runnable {
-  /**
-   * Reports a finished connection attempt on the UI thread.
-   */
   public final ChildSettingsActivity activity;
 
   public final boolean success;
