@@ -738,7 +738,7 @@ public final class ChildSettingsActivity extends Activity {
      * The busy check and set happen under the Shamsi class lock, so two callers cannot both start
      * a connection thread.
      */
-    public final void startLocalAdb(final int defaultPort) {
+    public final void startLocalAdb(final int port) {
         synchronized (Shamsi.class) {
             if (!Shamsi.busy) {
                 Shamsi.busy = true;
@@ -747,7 +747,7 @@ public final class ChildSettingsActivity extends Activity {
                 final Context context = getApplicationContext();
                 new Thread(
                                 new LocalAdbOrFocusTask(
-                                        defaultPort, context, this),
+                                        port, context, this),
                                 "DaldaNoChildLocalAdb")
                         .start();
             }
