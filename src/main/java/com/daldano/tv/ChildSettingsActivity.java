@@ -43,8 +43,6 @@ import java.util.function.IntConsumer;
  * built in code by render(), and onStop tears it down again.
  */
 public final class ChildSettingsActivity extends Activity {
-    /** Read by the shared dispatchers before they use this class; it holds nothing. */
-    public static int $r8$clinit;
     public SharedPreferences state;
     public LinearLayout page;
     public Button playerButton;
@@ -52,7 +50,7 @@ public final class ChildSettingsActivity extends Activity {
     public AlertDialog serviceDialog;
     public Dialog previewDialog;
     public AlertDialog playerDialog;
-    public ChildPin$PinDialog passwordDialog;
+    public ChildPinDialog passwordDialog;
     public Button enableButton;
     public TextView summary;
     public TextView difficulty;
@@ -108,7 +106,7 @@ public final class ChildSettingsActivity extends Activity {
                     statusHandler.post(refreshProtection);
                 }
             }, this::finish))
-                    .setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2(this, 0));
+                    .setOnDismissListener(new PinOrFocusDismissListener(this, 0));
         }
     }
 
@@ -474,7 +472,7 @@ public final class ChildSettingsActivity extends Activity {
                 R.string.child_lock_interval,
                 labels,
                 selectedDuration,
-                new ChildLock$$ExternalSyntheticLambda0(this, durations, 1));
+                new ChildIntervalSaver(this, durations, 1));
         final var serviceActions = new LinearLayout(this);
         serviceActions.setBaselineAligned(false);
         page.addView(serviceActions);
@@ -729,7 +727,7 @@ public final class ChildSettingsActivity extends Activity {
                         () -> {
                             final var detectedPort = Shamsi.reportedPort();
                             runOnUiThread(
-                                    new ChildSettingsActivity$$ExternalSyntheticLambda16(
+                                    new AdbPortOrProgressTask(
                                             this, detectedPort, 0));
                         },
                         "DaldaNoLocalAdbPort")
@@ -740,8 +738,7 @@ public final class ChildSettingsActivity extends Activity {
      * The busy check and set happen under the Shamsi class lock, so two callers cannot both start
      * a connection thread.
      */
-    public final void startLocalAdb(final int defaultPort) {
-        final ChildSettingsActivity callback = this;
+    public final void startLocalAdb(final int port) {
         synchronized (Shamsi.class) {
             if (!Shamsi.busy) {
                 Shamsi.busy = true;
@@ -749,8 +746,8 @@ public final class ChildSettingsActivity extends Activity {
                 // activity.
                 final Context context = getApplicationContext();
                 new Thread(
-                                new ChildLocalAdb$$ExternalSyntheticLambda0(
-                                        defaultPort, context, callback),
+                                new LocalAdbOrFocusTask(
+                                        port, context, this),
                                 "DaldaNoChildLocalAdb")
                         .start();
             }

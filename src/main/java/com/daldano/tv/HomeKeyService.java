@@ -264,9 +264,9 @@ public class HomeKeyService extends AccessibilityService {
         settingsKeycodes = c.settingsKeycodes;
         settingsPanel = c.settingsKeyPanel;
         consumeVolumeKeys = c.consumeVolumeKeys;
-        List r = c.appKeys;
-        appKeys = RemoteKeys.parseAppKeys(r, new KeyLookup(0));
-        appScancodes = RemoteKeys.parseAppScancodes(r);
+        List bindings = c.appKeys;
+        appKeys = RemoteKeys.parseAppKeys(bindings, new KeyLookup(0));
+        appScancodes = RemoteKeys.parseAppScancodes(bindings);
         boolean passthrough = c.keyFilter;
         // Without the key filter the flag is cleared, so the system stops sending keys to
         // onKeyEvent.
@@ -277,8 +277,8 @@ public class HomeKeyService extends AccessibilityService {
         homeLongPressHome = c.homeLongPressHome;
         // Entries with the "front:" and "hold:" prefixes come from the same list and go to their
         // own tables.
-        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "front:"), new KeyLookup(0));
-        frontAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "front:"));
+        frontAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(bindings, "front:"), new KeyLookup(0));
+        frontAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(bindings, "front:"));
         boolean frontBound = !frontAppKeys.isEmpty() || !frontAppScancodes.isEmpty();
         stockHome.clear();
         stockHomePackage = c.stockHomeRedirect;
@@ -287,8 +287,8 @@ public class HomeKeyService extends AccessibilityService {
                     .addCategory(Intent.CATEGORY_HOME).setPackage(stockHomePackage);
             // MATCH_DISABLED_COMPONENTS lets home activities of a disabled stock launcher be
             // recognized too.
-            for (ResolveInfo r2 : getPackageManager().queryIntentActivities(homes, PackageManager.MATCH_DISABLED_COMPONENTS))
-                stockHome.add(r2.activityInfo.name);
+            for (ResolveInfo home : getPackageManager().queryIntentActivities(homes, PackageManager.MATCH_DISABLED_COMPONENTS))
+                stockHome.add(home.activityInfo.name);
         }
         String chosen = c.openOnStartChoice
                 ? getSharedPreferences("launcher_settings", MODE_PRIVATE).getString("open_on_start", "") : "";
@@ -324,7 +324,7 @@ public class HomeKeyService extends AccessibilityService {
         }
         if (!stockHome.isEmpty() || !powerOnLiveTv.isEmpty()) {
             // Start the probe once per boot, early after boot.
-            int boots = Settings.Global.getInt(getContentResolver(), "boot_count", -1);
+            int boots = Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, -1);
             SharedPreferences prefs = getSharedPreferences("boot", MODE_PRIVATE);
             int probed = prefs.getInt("probe_boot", -1);
             // The boot count is stored before the start, so the probe runs at most once per boot,
@@ -339,8 +339,8 @@ public class HomeKeyService extends AccessibilityService {
             }
         }
         armStandbyExit();
-        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(r, "hold:"), new KeyLookup(0));
-        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(r, "hold:"));
+        holdAppKeys = RemoteKeys.parseAppKeys(RemoteKeys.prefixed(bindings, "hold:"), new KeyLookup(0));
+        holdAppScancodes = RemoteKeys.parseAppScancodes(RemoteKeys.prefixed(bindings, "hold:"));
         // Gamepad passthrough needs key filtering and is set up only once.
         if (passthrough && c.gamepadPassthrough && gamepads == null) {
             gamepads = new GamepadPassthrough(this);
@@ -371,7 +371,7 @@ public class HomeKeyService extends AccessibilityService {
                 // Shared app-wide and registered on the application context, so it outlives this
                 // service; added only if none exists.
                 if (Sky.screenOn == null) {
-                    app.registerReceiver(Sky.screenOn = new GuardKeep$1(app, 0),
+                    app.registerReceiver(Sky.screenOn = new StandbyReturnReceiver(app, 0),
                             new IntentFilter(Intent.ACTION_SCREEN_ON));
                 }
                 disableSelf();
@@ -385,7 +385,7 @@ public class HomeKeyService extends AccessibilityService {
         ResolveInfo info;
         // On API 29 and later, when the default home resolves to the stock package, MainActivity
         // is started by class; otherwise the home intent is limited to our own package.
-        if (!stockHome.isEmpty() && Build.VERSION.SDK_INT >= 29
+        if (!stockHome.isEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 && (info = getPackageManager().resolveActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
                         PackageManager.MATCH_DEFAULT_ONLY)) != null
                 && stockHomePackage.equals(info.activityInfo.packageName))

@@ -64,10 +64,9 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 2:
-                ((ChildPin$PinDialog) this.f$0).showPendingKeyboard();
+                ((ChildPinDialog) this.f$0).showPendingKeyboard();
                 return;
             case 3:
-                int i2 = ChildSettingsActivity.$r8$clinit;
                 View view2 = (View) this.f$0;
                 if (view2.isAttachedToWindow() && view2.hasFocus()) {
                     // The rect is in the view's own coordinates and covers the whole view. True
@@ -129,7 +128,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 simpleOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 0));
                 pondOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 1));
                 // On dismiss, focus goes back to the view that had it before the dialog opened.
-                dialog.setOnDismissListener(new ChildSettingsActivity$$ExternalSyntheticLambda2(currentFocus, 2));
+                dialog.setOnDismissListener(new PinOrFocusDismissListener(currentFocus, 2));
                 dialog.show();
                 // The window is styled after show(). Width is capped at 680dp and keeps 48dp of
                 // margin. With density 2 and a 1920px screen that is min(1824, 1360) = 1360.

@@ -148,14 +148,14 @@ public abstract class RemoteKeys {
                 activityPackage = value;
             }
         }
-        ComponentName ch = null;
+        ComponentName component = null;
         // A value with '/' after the first character is read as a flattened component, "pkg/.Cls".
         if (activityPackage == null && launch.indexOf('/') > 0) {
-            ch = ComponentName.unflattenFromString(launch);
+            component = ComponentName.unflattenFromString(launch);
         }
-        if (ch != null) {
+        if (component != null) {
             try {
-                context.startActivity(new Intent().setComponent(ch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                context.startActivity(new Intent().setComponent(component).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (ActivityNotFoundException | SecurityException ignored) {
             }
             return;
@@ -180,7 +180,7 @@ public abstract class RemoteKeys {
      */
     public static final class Presses {
         public HashMap<String, Press> table;
-        public TrafficProperties handler;
+        public Handler handler;
     }
 
     public static Presses presses;
@@ -195,10 +195,9 @@ public abstract class RemoteKeys {
         }
         if (presses == null) {
             // Press table keyed by device, key code and scan code, plus the main-thread handler for holds.
-            TrafficProperties cues = new TrafficProperties(new Handler(Looper.getMainLooper()));
             Presses table = new Presses();
             table.table = new HashMap<>();
-            table.handler = cues;
+            table.handler = new Handler(Looper.getMainLooper());
             presses = table;
         }
         // Presses are tracked per device, key code and scan code, so the same key on two remotes
@@ -207,22 +206,22 @@ public abstract class RemoteKeys {
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             long time = event.getEventTime();
             int repeat = event.getRepeatCount();
-            java.util.function.Consumer<String> ch = s -> launch(context, s);
+            java.util.function.Consumer<String> launcher = s -> launch(context, s);
             // Auto-repeat downs while held are swallowed; only the first down starts timing.
             if (repeat != 0) return true;
             Press press = presses.table.computeIfAbsent(id, unused -> new Press());
             // A down delivered twice with the same event time is ignored.
             if (press.downAt == time) return true;
             if (press.hold != null) {
-                ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+                presses.handler.removeCallbacks(press.hold);
             }
             press.downAt = time;
             press.fired = false;
             press.hold = null;
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
-                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
-                ((Handler) presses.handler.handler).postDelayed(press.hold, 500L);
+                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, launcher, held, 3);
+                presses.handler.postDelayed(press.hold, 500L);
             }
             return true;
         }
@@ -238,7 +237,7 @@ public abstract class RemoteKeys {
         boolean fired = press.downAt > press.upAt;
         press.upAt = time;
         if (press.hold != null) {
-            ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+            presses.handler.removeCallbacks(press.hold);
             press.hold = null;
         }
         // A canceled key, or a press whose hold already fired, launches nothing on release.

@@ -10,7 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 // Dialog button handlers for ChildSettingsActivity and LauncherSettingsActivity, chosen by kind.
-public final class ChildSettingsActivity$$ExternalSyntheticLambda29 implements DialogInterface.OnClickListener {
+public final class LocalAdbFailureClick implements DialogInterface.OnClickListener {
   /**
    * 0 retries the port lookup, 1 opens the manual port dialog, 2 opens system settings, and any
    * other kind turns on the launcher's advanced effects.
@@ -19,7 +19,7 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda29 implements D
 
   public final Activity target;
 
-  public ChildSettingsActivity$$ExternalSyntheticLambda29(Activity activity, int kind) {
+  public LocalAdbFailureClick(Activity activity, int kind) {
     this.kind = kind;
     this.target = activity;
   }
@@ -38,14 +38,13 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda29 implements D
         {
           // Tries accessibility settings first, then general settings. A missing or refused
           // activity moves on to the next one, and a toast appears if both fail.
-          Context context = (ChildSettingsActivity) activity;
+          Context context = activity;
           String[] actions =
               new String[] {
                 Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_SETTINGS
               };
           int index = 0;
-          // The bound matches the two actions above.
-          while (index < 2) {
+          while (index < actions.length) {
             String action = actions[index];
             try {
               context.startActivity(new Intent(action));

@@ -3,18 +3,17 @@ package com.daldano.tv;
 import android.app.AlertDialog;
 import android.widget.Toast;
 
-// Synthesized lambda for ChildSettingsActivity
-public final class ChildSettingsActivity$$ExternalSyntheticLambda28 implements Runnable {
-  /**
-   * Reports a finished connection attempt on the UI thread.
-   */
+/**
+ * Reports a finished connection attempt on the UI thread.
+ */
+public final class LocalAdbResultTask implements Runnable {
   public final ChildSettingsActivity activity;
 
   public final boolean success;
 
   public final boolean restored;
 
-  public /* synthetic */ ChildSettingsActivity$$ExternalSyntheticLambda28(
+  public LocalAdbResultTask(
       ChildSettingsActivity activity, boolean success, boolean restored) {
     this.activity = activity;
     this.success = success;
@@ -37,13 +36,13 @@ public final class ChildSettingsActivity$$ExternalSyntheticLambda28 implements R
                 .setMessage(restored ? R.string.child_adb_restored : R.string.child_adb_failed)
                 .setPositiveButton(
                     R.string.child_adb_retry,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 0))
+                    new LocalAdbFailureClick(activity, 0))
                 .setNeutralButton(
                     R.string.child_adb_port_edit,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 1))
+                    new LocalAdbFailureClick(activity, 1))
                 .setNegativeButton(
                     R.string.child_service_system,
-                    new ChildSettingsActivity$$ExternalSyntheticLambda29(activity, 2))
+                    new LocalAdbFailureClick(activity, 2))
                 .create();
         activity.serviceDialog.show();
       }
