@@ -377,7 +377,7 @@ public final class AerialPlayer implements TextureView.SurfaceTextureListener {
                         // Films with a partly downloaded file sort first, so an interrupted
                         // download resumes before a new one starts. The sort is stable, so the
                         // others keep their shuffled catalogue order.
-                        warm.sort(new AppAdapter$$ExternalSyntheticLambda6(AerialPlayer.this, 1));
+                        warm.sort(new SortOrderComparator(AerialPlayer.this, 1));
                         for (var item : warm) {
                             if (token.get()) break;
                             File[] files = cache.directory.listFiles(new FileSuffixFilter(0));

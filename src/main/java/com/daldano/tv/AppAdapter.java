@@ -605,7 +605,7 @@ public final class AppAdapter extends RecyclerView.Adapter {
         }
         h.card.setOnClickListener(v -> launch(e));
         // With the tile menu on, a long press opens it; otherwise it opens the app's details.
-        h.card.setOnLongClickListener(new AppAdapter$$ExternalSyntheticLambda4(this, h, e));
+        h.card.setOnLongClickListener(new TileLongClickListener(this, h, e));
     }
 
     @Override
@@ -614,11 +614,11 @@ public final class AppAdapter extends RecyclerView.Adapter {
             View row = LayoutInflater.from(ctx).inflate(R.layout.row_app_library, group, false);
             TextView button = row.findViewById(R.id.btnLibrary);
             button.setText(R.string.more_apps);
-            button.setOnClickListener(new AppAdapter$$ExternalSyntheticLambda0(this, 0));
+            button.setOnClickListener(new LibraryOrCloseClickListener(this, 0));
             // Focus on the library button hides the glass and hero; its D-pad keys stay on it.
-            button.setOnFocusChangeListener(new AppAdapter$$ExternalSyntheticLambda1(this, 0));
-            button.setOnKeyListener(new AppAdapter$$ExternalSyntheticLambda2(this, 0));
-            return new AppAdapter$1(row);
+            button.setOnFocusChangeListener(new TileFocusListener(this, 0));
+            button.setOnKeyListener(new FocusTrapKeyListener(this, 0));
+            return new PlainViewHolder(row);
         }
         View view = LayoutInflater.from(group.getContext()).inflate(R.layout.item_app, group, false);
         float density = group.getResources().getDisplayMetrics().density;
@@ -740,7 +740,7 @@ public final class AppAdapter extends RecyclerView.Adapter {
             icon = view.findViewById(R.id.icon);
             label = view.findViewById(R.id.label);
             cardBackground = card.getBackground();
-            card.setOnKeyListener(new AppAdapter$Holder$$ExternalSyntheticLambda0(this, listener, 0));
+            card.setOnKeyListener(new TileKeyListener(this, listener, 0));
             float density = view.getResources().getDisplayMetrics().density;
             // The same lifted look that bind gives a focused card, animated on focus changes.
             card.setOnFocusChangeListener((v, has) -> {

@@ -307,7 +307,7 @@ public final class AppLibraryDialog {
             marker.setTextSize(12);
             item.addView(marker);
             Row row = new Row(item, icon, label, marker);
-            item.setOnKeyListener(new AppAdapter$Holder$$ExternalSyntheticLambda0(this, row, 1));
+            item.setOnKeyListener(new TileKeyListener(this, row, 1));
             item.setOnLongClickListener(v -> {
                 d.showActions(row);
                 return true;

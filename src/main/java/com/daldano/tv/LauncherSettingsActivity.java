@@ -250,7 +250,7 @@ public final class LauncherSettingsActivity extends Activity {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.open_on_start_label)
                         .setSingleChoiceItems(names, selected, (dialog, which) -> {
-                            new AppAdapter$$ExternalSyntheticLambda9(this, apps, 2).onClick(dialog, which);
+                            new ChoiceClickListener(this, apps, 2).onClick(dialog, which);
                             changed();
                         })
                         .setNegativeButton(android.R.string.cancel, null)

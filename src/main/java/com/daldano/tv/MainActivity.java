@@ -465,7 +465,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             button.setCompoundDrawableTintList(null);
             button.setContentDescription(label);
             // Opened through open(), so the child lock and a missing activity are handled.
-            button.setOnClickListener(new AppAdapter$$ExternalSyntheticLambda3(this, launch, 2));
+            button.setOnClickListener(new OpenClickListener(this, launch, 2));
             // The index is looked up again for every package, so each new button goes just before
             // the anchor and the buttons keep the list order. If the anchor is not in the bar, the
             // index is -1 and addView appends at the end.
@@ -2308,7 +2308,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             tiles.addAll(topAppButtons);
             for (View tile : tiles) {
                 // This replaces any focus listener that was set on these views earlier.
-                tile.setOnFocusChangeListener(new AppAdapter$$ExternalSyntheticLambda1(this, 1));
+                tile.setOnFocusChangeListener(new TileFocusListener(this, 1));
             }
         }
         if (festive) applyFestiveSkin((TextView) btnSettings, (TextView) btnInputs);
@@ -2398,7 +2398,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         libraryFocusPending = libraryFromTopBar = libraryFromVpnPill = false;
         // Closing runs MainActivityRunner 12: appLibrary is reset and focus goes back.
         appLibrary = new AppLibraryDialog(this, animations, reducedMotion,
-                new AppAdapter$$ExternalSyntheticLambda5(adapter, 2), this::open, this::onVpnChanged,
+                new MatchPredicate(adapter, 2), this::open, this::onVpnChanged,
                 new MainActivityRunner(this, 12));
         // Tracking the library popup as openPopup lets onPause or the next request dismiss it.
         openPopup = appLibrary.popup;
@@ -3689,7 +3689,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         }
         // The home-settings tile is appended after sorting, so it ends the list. With more than 30
         // entries it is moved into the overflow.
-        Collections.sort(entries, new AppAdapter$$ExternalSyntheticLambda6(adapter, 0));
+        Collections.sort(entries, new SortOrderComparator(adapter, 0));
         if (adapter.showHomeSettings
                 && packageManager.resolveActivity(new Intent("android.settings.HOME_SETTINGS"), 0) != null) {
             String label = adapter.ctx.getString(R.string.home_settings);
@@ -3914,7 +3914,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // Copied before sorting, so the manager's list is left untouched; rows list HDMI
             // inputs first, then follow a case-insensitive label order.
             List<TvInputInfo> inputs = new ArrayList<>(tim.getTvInputList());
-            Collections.sort(inputs, new AppAdapter$$ExternalSyntheticLambda6(this, 2));
+            Collections.sort(inputs, new SortOrderComparator(this, 2));
             java.util.Set<String> parentIds = new java.util.HashSet<>();
             for (TvInputInfo input : inputs) parentIds.add(input.getId());
             java.util.Map<String, List<TvInputInfo>> passthroughByParent =

@@ -5,11 +5,11 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.function.Predicate;
 
-public final class AppAdapter$$ExternalSyntheticLambda5 implements Predicate {
+public final class MatchPredicate implements Predicate {
     public final int $r8$classId;
     public final Object f$0;
 
-    public AppAdapter$$ExternalSyntheticLambda5(Object target, int classId) {
+    public MatchPredicate(Object target, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
     }

@@ -2,10 +2,10 @@ package com.daldano.tv;
 
 import java.util.function.IntFunction;
 
-public final class AppAdapter$$ExternalSyntheticLambda8 implements IntFunction {
+public final class IntText implements IntFunction {
     public final int $r8$classId;
 
-    public AppAdapter$$ExternalSyntheticLambda8(int classId) {
+    public IntText(int classId) {
         this.$r8$classId = classId;
     }
 

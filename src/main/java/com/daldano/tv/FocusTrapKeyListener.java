@@ -4,11 +4,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public final class AppAdapter$$ExternalSyntheticLambda2 implements View.OnKeyListener {
+public final class FocusTrapKeyListener implements View.OnKeyListener {
     public final int $r8$classId;
     public final Object f$0;
 
-    public AppAdapter$$ExternalSyntheticLambda2(Object target, int classId) {
+    public FocusTrapKeyListener(Object target, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
     }

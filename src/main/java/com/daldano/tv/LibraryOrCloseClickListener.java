@@ -6,12 +6,12 @@ import android.view.View;
  * One click listener for three targets. $r8$classId picks the behaviour, so the object passed in
  * must have the type that case casts it to.
  */
-public final class AppAdapter$$ExternalSyntheticLambda0
+public final class LibraryOrCloseClickListener
     implements View.OnClickListener {
   public final int $r8$classId;
   public final Object f$0;
 
-  public AppAdapter$$ExternalSyntheticLambda0(
+  public LibraryOrCloseClickListener(
       Object target, int classId) {
     this.$r8$classId = classId;
     this.f$0 = target;

@@ -4,12 +4,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.OnKeyListener {
+public final class TileKeyListener implements View.OnKeyListener {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
 
-    public AppAdapter$Holder$$ExternalSyntheticLambda0(Object target, Object argument, int classId) {
+    public TileKeyListener(Object target, Object argument, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
         this.f$1 = argument;

@@ -7,12 +7,12 @@ import android.widget.EditText;
 /**
  * Click listener whose behaviour $r8$classId selects. f$1 holds the argument each case needs.
  */
-public final class AppAdapter$$ExternalSyntheticLambda3 implements View.OnClickListener {
+public final class OpenClickListener implements View.OnClickListener {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
 
-    public AppAdapter$$ExternalSyntheticLambda3(Object target, Object argument, int classId) {
+    public OpenClickListener(Object target, Object argument, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
         this.f$1 = argument;

@@ -7,11 +7,11 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
+public final class SortOrderComparator implements Comparator {
     public final int $r8$classId;
     public final Object f$0;
 
-    public AppAdapter$$ExternalSyntheticLambda6(Object target, int classId) {
+    public SortOrderComparator(Object target, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
     }

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
-public final class AppAdapter$$ExternalSyntheticLambda4
+public final class TileLongClickListener
     implements View.OnLongClickListener {
   public final AppAdapter f$0;
   public final AppAdapter.Holder f$1;
   public final AppAdapter.Entry f$2;
 
-  public AppAdapter$$ExternalSyntheticLambda4(
+  public TileLongClickListener(
       AppAdapter appAdapter, AppAdapter.Holder holder, AppAdapter.Entry entry) {
     this.f$0 = appAdapter;
     this.f$1 = holder;

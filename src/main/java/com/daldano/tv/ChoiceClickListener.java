@@ -5,12 +5,12 @@ import android.provider.Settings;
 
 import java.util.List;
 
-public final class AppAdapter$$ExternalSyntheticLambda9 implements DialogInterface.OnClickListener {
+public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final int $r8$classId;
     public final Object f$0;
     public final Object f$1;
 
-    public AppAdapter$$ExternalSyntheticLambda9(Object target, Object argument, int classId) {
+    public ChoiceClickListener(Object target, Object argument, int classId) {
         this.$r8$classId = classId;
         this.f$0 = target;
         this.f$1 = argument;

@@ -3,12 +3,12 @@ package com.daldano.tv;
 import android.view.View;
 import android.widget.TextView;
 
-public final class AppAdapter$$ExternalSyntheticLambda1
+public final class TileFocusListener
     implements View.OnFocusChangeListener {
   public final int $r8$classId;
   public final Object f$0;
 
-  public AppAdapter$$ExternalSyntheticLambda1(
+  public TileFocusListener(
       Object target, int classId) {
     this.$r8$classId = classId;
     this.f$0 = target;

@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * A plain view holder with no bound data, for views that only need a holder.
  */
-public final class AppAdapter$1 extends RecyclerView.ViewHolder {
-    public AppAdapter$1(View view) {
+public final class PlainViewHolder extends RecyclerView.ViewHolder {
+    public PlainViewHolder(View view) {
         super(view);
     }
 }

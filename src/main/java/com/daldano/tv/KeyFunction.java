@@ -3,10 +3,10 @@ package com.daldano.tv;
 import java.io.File;
 import java.util.function.Function;
 
-public final class AppAdapter$$ExternalSyntheticLambda7 implements Function {
+public final class KeyFunction implements Function {
     public final int $r8$classId;
 
-    public AppAdapter$$ExternalSyntheticLambda7(int classId) {
+    public KeyFunction(int classId) {
         this.$r8$classId = classId;
     }
 
