@@ -6,21 +6,19 @@ import android.provider.Settings;
 import java.util.List;
 
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public ChoiceClickListener(Object target, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+    public ChoiceClickListener(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object target = this.f$0;
-        Object argument = this.f$1;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 AppAdapter appAdapter = (AppAdapter) target;
                 appAdapter.getClass();

@@ -5,19 +5,19 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 public final class FocusTrapKeyListener implements View.OnKeyListener {
-    public final int $r8$classId;
-    public final Object f$0;
+    public final int kind;
+    public final Object target;
 
-    public FocusTrapKeyListener(Object target, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public FocusTrapKeyListener(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                AppAdapter appAdapter = (AppAdapter) this.target;
                 appAdapter.getClass();
                 boolean handled = false;
                 // Only key-down is handled. Key-up and every other action return false.
@@ -43,7 +43,7 @@ public final class FocusTrapKeyListener implements View.OnKeyListener {
                 }
                 return handled;
             default:
-                LinearLayout linearLayout = (LinearLayout) this.f$0;
+                LinearLayout linearLayout = (LinearLayout) this.target;
                 int indexOfChild = linearLayout.indexOfChild(view);
                 if (keyEvent.getAction() != 0) {
                     return false;

@@ -3,15 +3,15 @@ package com.daldano.tv;
 import java.util.function.IntFunction;
 
 public final class IntText implements IntFunction {
-    public final int $r8$classId;
+    public final int kind;
 
-    public IntText(int classId) {
-        this.$r8$classId = classId;
+    public IntText(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.IntFunction
     public final Object apply(int i) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 return new String[i];
             case 1:

@@ -4,15 +4,15 @@ import java.io.File;
 import java.util.function.Function;
 
 public final class KeyFunction implements Function {
-    public final int $r8$classId;
+    public final int kind;
 
-    public KeyFunction(int classId) {
-        this.$r8$classId = classId;
+    public KeyFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.Function
     public final Object apply(Object item) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 return ((AppAdapter.Entry) item).label;
             case 1:

@@ -3,24 +3,23 @@ package com.daldano.tv;
 import android.view.View;
 
 /**
- * One click listener for three targets. $r8$classId picks the behaviour, so the object passed in
+ * One click listener for three targets. kind picks the behaviour, so the object passed in
  * must have the type that case casts it to.
  */
 public final class LibraryOrCloseClickListener
     implements View.OnClickListener {
-  public final int $r8$classId;
-  public final Object f$0;
+  public final int kind;
+  public final Object target;
 
   public LibraryOrCloseClickListener(
-      Object target, int classId) {
-    this.$r8$classId = classId;
-    this.f$0 = target;
+      Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
   public final void onClick(View view) {
-    Object target = this.f$0;
-    switch ($r8$classId) {
+    switch (kind) {
       case 0:
         ((MainActivity) ((AppAdapter) target).listener).onLibraryRequested();
         break;

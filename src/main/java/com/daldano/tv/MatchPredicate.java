@@ -6,29 +6,29 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 public final class MatchPredicate implements Predicate {
-    public final int $r8$classId;
-    public final Object f$0;
+    public final int kind;
+    public final Object target;
 
-    public MatchPredicate(Object target, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public MatchPredicate(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.util.function.Predicate
     public final boolean test(Object item) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 // Matches entries whose component, in short flattened form, is in the set.
-                return ((Set) this.f$0).contains(((AppAdapter.Entry) item).component.flattenToShortString());
+                return ((Set) this.target).contains(((AppAdapter.Entry) item).component.flattenToShortString());
             case 1:
                 AerialPlayer.Film film = (AerialPlayer.Film) item;
-                AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
+                AerialPlayer aerialPlayer = (AerialPlayer) this.target;
                 aerialPlayer.getClass();
                 // A film matches when it has no cached file or is marked bad.
                 return aerialPlayer.cache.cached(film.url) == null || aerialPlayer.badFilms.contains(film);
             case 2:
                 String pkg = (String) item;
-                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                AppAdapter appAdapter = (AppAdapter) this.target;
                 // A package matches if a visible folder holds it or any listed entry belongs to
                 // it. The check of items is a linear scan.
                 if (appAdapter.visibleFolderPackages.contains(pkg)) {
@@ -43,7 +43,7 @@ public final class MatchPredicate implements Predicate {
                 return false;
             default:
                 // Matches a file by exact, case-sensitive name.
-                return ((File) item).getName().equals((String) this.f$0);
+                return ((File) item).getName().equals((String) this.target);
         }
     }
 }

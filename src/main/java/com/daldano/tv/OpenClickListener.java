@@ -5,24 +5,22 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Click listener whose behaviour $r8$classId selects. f$1 holds the argument each case needs.
+ * Click listener whose kind selects the behaviour; argument is what each case needs.
  */
 public final class OpenClickListener implements View.OnClickListener {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public OpenClickListener(Object target, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+    public OpenClickListener(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        Object target = this.f$0;
-        Object argument = this.f$1;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 ((AppAdapter) target).launch((AppAdapter.Entry) argument);
                 return;

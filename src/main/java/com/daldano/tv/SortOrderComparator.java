@@ -8,19 +8,19 @@ import java.util.List;
 import java.util.Map;
 
 public final class SortOrderComparator implements Comparator {
-    public final int $r8$classId;
-    public final Object f$0;
+    public final int kind;
+    public final Object target;
 
-    public SortOrderComparator(Object target, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public SortOrderComparator(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                AppAdapter appAdapter = (AppAdapter) this.target;
                 AppAdapter.Entry entry = (AppAdapter.Entry) first;
                 AppAdapter.Entry otherEntry = (AppAdapter.Entry) second;
                 Map<String, Integer> map = appAdapter.savedRanks;
@@ -69,7 +69,7 @@ public final class SortOrderComparator implements Comparator {
             case 1:
                 AerialPlayer.Film film = (AerialPlayer.Film) first;
                 AerialPlayer.Film otherFilm = (AerialPlayer.Film) second;
-                AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
+                AerialPlayer aerialPlayer = (AerialPlayer) this.target;
                 AerialCache cache = aerialPlayer.cache;
                 // films with a partly downloaded file come first
                 boolean otherPartial = false;
@@ -89,7 +89,7 @@ public final class SortOrderComparator implements Comparator {
                 TvInputInfo info = (TvInputInfo) first;
                 TvInputInfo otherInfo = (TvInputInfo) second;
                 int columns = MainActivity.COLUMNS;
-                MainActivity mainActivity = (MainActivity) this.f$0;
+                MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.getClass();
                 // HDMI inputs (type 1007) come first, the rest by label
                 boolean hdmi = info.getType() == 1007;

@@ -5,19 +5,18 @@ import android.widget.TextView;
 
 public final class TileFocusListener
     implements View.OnFocusChangeListener {
-  public final int $r8$classId;
-  public final Object f$0;
+  public final int kind;
+  public final Object target;
 
   public TileFocusListener(
-      Object target, int classId) {
-    this.$r8$classId = classId;
-    this.f$0 = target;
+      Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
   public final void onFocusChange(View view, boolean hasFocus) {
-    Object target = this.f$0;
-    switch ($r8$classId) {
+    switch (kind) {
       case 0:
         AppAdapter appAdapter = (AppAdapter) target;
         // Focus on the library tile clears the pending library focus and hides the glass and hero

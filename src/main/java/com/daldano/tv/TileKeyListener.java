@@ -5,22 +5,22 @@ import android.view.View;
 import android.widget.EditText;
 
 public final class TileKeyListener implements View.OnKeyListener {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public TileKeyListener(Object target, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+    public TileKeyListener(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppAdapter.Holder holder = (AppAdapter.Holder) this.f$0;
-                AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.f$1;
+                AppAdapter.Holder holder = (AppAdapter.Holder) this.target;
+                AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.argument;
                 holder.getClass();
                 boolean handled = false;
                 // D-pad up, down, left, right
@@ -102,8 +102,8 @@ public final class TileKeyListener implements View.OnKeyListener {
                 }
                 return handled;
             case 1:
-                AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.f$0;
-                int rowPosition = ((AppLibraryDialog.Row) this.f$1).getBindingAdapterPosition();
+                AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.target;
+                int rowPosition = ((AppLibraryDialog.Row) this.argument).getBindingAdapterPosition();
                 if (keyEvent.getAction() != 0) {
                     return false;
                 }
@@ -119,7 +119,7 @@ public final class TileKeyListener implements View.OnKeyListener {
                 }
                 return false;
             default:
-                ChildPin$PinDialog pinDialog = (ChildPin$PinDialog) this.f$0;
+                ChildPin$PinDialog pinDialog = (ChildPin$PinDialog) this.target;
                 // D-pad centre, enter and numpad enter
                 if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
                     return false;
@@ -127,7 +127,7 @@ public final class TileKeyListener implements View.OnKeyListener {
                 // The keyboard opens only on a key-up that was not cancelled. Both down and up are
                 // consumed so the key does nothing else.
                 if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
-                    pinDialog.showKeyboard((EditText) this.f$1);
+                    pinDialog.showKeyboard((EditText) this.argument);
                 }
                 return true;
         }

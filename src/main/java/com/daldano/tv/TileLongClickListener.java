@@ -7,26 +7,25 @@ import android.view.View;
 
 public final class TileLongClickListener
     implements View.OnLongClickListener {
-  public final AppAdapter f$0;
-  public final AppAdapter.Holder f$1;
-  public final AppAdapter.Entry f$2;
+  public final AppAdapter adapter;
+  public final AppAdapter.Holder holder;
+  public final AppAdapter.Entry entry;
 
   public TileLongClickListener(
-      AppAdapter appAdapter, AppAdapter.Holder holder, AppAdapter.Entry entry) {
-    this.f$0 = appAdapter;
-    this.f$1 = holder;
-    this.f$2 = entry;
+      AppAdapter adapter, AppAdapter.Holder holder, AppAdapter.Entry entry) {
+    this.adapter = adapter;
+    this.holder = holder;
+    this.entry = entry;
   }
 
   @Override
   public final boolean onLongClick(View view) {
-    AppAdapter appAdapter = this.f$0;
     // With the tile menu on, a long press opens it at the holder's current position. -1 means the
     // holder is unbound, so nothing happens.
-    if (appAdapter.tileMenu) {
-      int bindingAdapterPosition = this.f$1.getBindingAdapterPosition();
+    if (adapter.tileMenu) {
+      int bindingAdapterPosition = this.holder.getBindingAdapterPosition();
       if (bindingAdapterPosition != -1) {
-        ((MainActivity) appAdapter.listener).onTileLongPress(view, bindingAdapterPosition);
+        ((MainActivity) adapter.listener).onTileLongPress(view, bindingAdapterPosition);
       }
     } else {
       // Otherwise it opens the system app details page for the package. A missing settings screen
@@ -34,11 +33,11 @@ public final class TileLongClickListener
       Intent intent =
           new Intent(
               "android.settings.APPLICATION_DETAILS_SETTINGS",
-              Uri.parse("package:" + this.f$2.pkg));
+              Uri.parse("package:" + this.entry.pkg));
       // FLAG_ACTIVITY_NEW_TASK
       intent.addFlags(268435456);
       try {
-        appAdapter.ctx.startActivity(intent);
+        adapter.ctx.startActivity(intent);
       } catch (ActivityNotFoundException ignored) {
       }
     }
