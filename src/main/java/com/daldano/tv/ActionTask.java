@@ -54,7 +54,6 @@ public final class ActionTask implements Runnable {
                 ((AppLibraryDialog) obj2).changeHome((android.content.pm.ResolveInfo) obj, !b);
                 return;
             default:
-                int[] opacities = LauncherSettingsActivity.DOCK_OPACITIES;
                 LauncherSettingsActivity settings = (LauncherSettingsActivity) obj2;
                 android.view.View button = (android.view.View) obj;
                 // The button is re-enabled even when the activity is going away. Only the toast is

@@ -30,7 +30,6 @@ public final class CardScanStep implements DesktopFolders.Change, CardFeature.St
     public Object run() {
         MainActivity m = (MainActivity) this.target;
         java.util.Set hiddenApps = m.hiddenApps;
-        String[] reservedAnywhere = Cards.RESERVED_ANYWHERE;
         // Debuggable builds run a one-time self-check of the card validation helpers.
         if ((m.getApplicationInfo().flags & 2) != 0 && !Cards.selfChecked) {
             // The flag is set before the checks run, so a check that throws is not repeated on
@@ -85,7 +84,6 @@ public final class CardScanStep implements DesktopFolders.Change, CardFeature.St
         }
         // With no declared cards the store file is never read.
         if (declared.isEmpty()) return result;
-        int n = MainActivity.COLUMNS;
         java.util.TreeMap<String, Cards.Record> store =
                 Cards.load(new java.io.File(m.getFilesDir(), "cards.json"));
         java.util.HashSet<String> cardComponents = new java.util.HashSet<>();

@@ -21,7 +21,6 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
         switch (this.kind) {
             case 0:
                 AppAdapter appAdapter = (AppAdapter) target;
-                appAdapter.getClass();
                 // which indexes the captured list, so the dialog items must be in the same order
                 // as that list.
                 appAdapter.launch((AppAdapter.Entry) ((List) argument).get(which));
@@ -35,9 +34,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                 dialogInterface.dismiss();
                 return;
             default:
-                int[] dockOpacities = LauncherSettingsActivity.DOCK_OPACITIES;
                 LauncherSettingsActivity settingsActivity = (LauncherSettingsActivity) target;
-                settingsActivity.getClass();
                 dialogInterface.dismiss();
                 // the first choice turns "open on start" off
                 if (which == 0) {

@@ -13,7 +13,6 @@ public final class DecideCardStep implements CardFeature.Step {
 
     @Override
     public final Object run() {
-        int n = MainActivity.COLUMNS;
         MainActivity m = this.activity;
         String want = this.pkg;
         Cards.Card found = null;

@@ -33,14 +33,12 @@ public final class FocusOrAmbientTask implements Runnable {
                 }
                 return;
             case 1:
-                int ambientCenter = MainActivity.COLUMNS;
                 mainActivity.setAmbient(i);
                 // Fades the ambient view in over 500 ms. Kind 1 and the default branch do the same
                 // thing.
                 mainActivity.ambient.animate().alpha(1f).setDuration(500).start();
                 return;
             default:
-                int ambientCenter2 = MainActivity.COLUMNS;
                 mainActivity.setAmbient(i);
                 mainActivity.ambient.animate().alpha(1f).setDuration(500).start();
                 return;

@@ -18,7 +18,6 @@ public final class FocusTrapKeyListener implements View.OnKeyListener {
         switch (this.kind) {
             case 0:
                 AppAdapter appAdapter = (AppAdapter) this.target;
-                appAdapter.getClass();
                 boolean handled = false;
                 // Only key-down is handled. Key-up and every other action return false.
                 if (keyEvent.getAction() == 0) {

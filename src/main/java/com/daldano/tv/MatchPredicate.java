@@ -23,7 +23,6 @@ public final class MatchPredicate implements Predicate {
             case 1:
                 AerialPlayer.Film film = (AerialPlayer.Film) item;
                 AerialPlayer aerialPlayer = (AerialPlayer) this.target;
-                aerialPlayer.getClass();
                 // A film matches when it has no cached file or is marked bad.
                 return aerialPlayer.cache.cached(film.url) == null || aerialPlayer.badFilms.contains(film);
             case 2:

@@ -28,9 +28,7 @@ public final class OpenClickListener implements View.OnClickListener {
                 ((ChildPin$PinDialog) target).showKeyboard((EditText) argument);
                 return;
             default:
-                int columns = MainActivity.COLUMNS;
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.getClass();
                 // A copy of the stored intent is opened, so changes made while opening never reach
                 // the stored one.
                 mainActivity.open(new Intent((Intent) argument));

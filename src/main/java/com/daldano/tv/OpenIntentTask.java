@@ -21,11 +21,9 @@ public final class OpenIntentTask implements Runnable {
         MainActivity m = this.activity;
         switch (this.kind) {
             case 0:
-                int n = MainActivity.COLUMNS;
                 m.open(intent);
                 return;
             default:
-                int n2 = MainActivity.COLUMNS;
                 m.open(intent);
                 return;
         }

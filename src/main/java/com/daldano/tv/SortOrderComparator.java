@@ -88,9 +88,7 @@ public final class SortOrderComparator implements Comparator {
             default:
                 TvInputInfo info = (TvInputInfo) first;
                 TvInputInfo otherInfo = (TvInputInfo) second;
-                int columns = MainActivity.COLUMNS;
                 MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.getClass();
                 // HDMI inputs (type 1007) come first, the rest by label
                 boolean hdmi = info.getType() == 1007;
                 if (hdmi != (otherInfo.getType() == 1007)) {

@@ -26,14 +26,10 @@ public final class TileFocusListener
           mainActivity.libraryFocusPending = false;
           mainActivity.hideGlass();
           mainActivity.hideHero();
-        } else {
-          appAdapter.getClass();
         }
         break;
       case 1:
-        int columns = MainActivity.COLUMNS;
         MainActivity activity = (MainActivity) target;
-        activity.getClass();
         // A focused tile grows to 104%. Reduced motion keeps the scale but shortens the animation
         // from 160 ms to 90 ms.
         view.animate()
@@ -43,7 +39,6 @@ public final class TileFocusListener
             .start();
         break;
       default:
-        int gridColumns = MainActivity.COLUMNS;
         ((TextView) target).setVisibility(hasFocus ? 0 : 4);
         break;
     }

@@ -21,7 +21,6 @@ public final class TileKeyListener implements View.OnKeyListener {
             case 0:
                 AppAdapter.Holder holder = (AppAdapter.Holder) this.target;
                 AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.argument;
-                holder.getClass();
                 boolean handled = false;
                 // D-pad up, down, left, right
                 if (keyEvent.getAction() == 0 && (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22)) {
