@@ -273,20 +273,20 @@ public final class AppLibraryDialog {
 
     /** The catalog's adapter: one row per app. */
     public static final class Catalog extends RecyclerView.Adapter<Row> {
-        public final AppLibraryDialog this$0;
+        public final AppLibraryDialog dialog;
 
         Catalog(AppLibraryDialog dialog) {
-            this.this$0 = dialog;
+            this.dialog = dialog;
         }
 
         @Override
         public int getItemCount() {
-            return this$0.apps.size();
+            return dialog.apps.size();
         }
 
         @Override
         public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-            AppLibraryDialog d = this$0;
+            AppLibraryDialog d = dialog;
             LinearLayout item = new LinearLayout(parent.getContext());
             item.setOrientation(LinearLayout.VERTICAL);
             item.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -322,7 +322,7 @@ public final class AppLibraryDialog {
 
         @Override
         public void onBindViewHolder(Row row, int position) {
-            AppLibraryDialog d = this$0;
+            AppLibraryDialog d = dialog;
             ResolveInfo info = d.apps.get(position);
             String pkg = info.activityInfo.packageName;
             String key = new ComponentName(pkg, info.activityInfo.name).flattenToShortString();

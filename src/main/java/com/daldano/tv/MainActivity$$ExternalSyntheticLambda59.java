@@ -81,7 +81,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                 }
                 return;
             case 1:
-                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog.Catalog) obj3).this$0;
+                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog.Catalog) obj3).dialog;
                 boolean test = appLibraryDialog.onHome.test((String) obj);
                 boolean z = appLibraryDialog.selectionMode;
                 ResolveInfo resolveInfo = (ResolveInfo) obj2;

@@ -111,7 +111,7 @@ public final class TileKeyListener implements View.OnKeyListener {
                 if (keyCode == 19 || keyCode == 20) {
                     return true;
                 }
-                AppLibraryDialog appLibraryDialog = catalog.this$0;
+                AppLibraryDialog appLibraryDialog = catalog.dialog;
                 boolean rtl = appLibraryDialog.rtl;
                 if (((!rtl ? keyCode == 21 : keyCode == 22) && rowPosition == 0) || ((!rtl ? keyCode == 22 : keyCode == 21) && rowPosition == appLibraryDialog.apps.size() - 1)) {
                     return true;
