@@ -31,7 +31,7 @@ public final class CardScanStep implements DesktopFolders.Change, CardFeature.St
         MainActivity m = (MainActivity) this.target;
         java.util.Set hiddenApps = m.hiddenApps;
         // Debuggable builds run a one-time self-check of the card validation helpers.
-        if ((m.getApplicationInfo().flags & 2) != 0 && !Cards.selfChecked) {
+        if ((m.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0 && !Cards.selfChecked) {
             // The flag is set before the checks run, so a check that throws is not repeated on
             // later scans.
             Cards.selfChecked = true;
@@ -74,10 +74,10 @@ public final class CardScanStep implements DesktopFolders.Change, CardFeature.St
         android.content.pm.PackageManager pm = m.getPackageManager();
         java.util.List<android.content.pm.ResolveInfo> declared;
         try {
-            // Flag 128 is GET_META_DATA, so the card metadata is loaded along with each activity.
+            // GET_META_DATA loads the card metadata along with each activity.
             // A failed query yields no cards rather than an error.
             declared = pm.queryIntentActivities(new android.content.Intent(
-                    android.content.Intent.ACTION_MAIN).addCategory("com.daldano.tv.category.DOCK_CARD"), 128);
+                    android.content.Intent.ACTION_MAIN).addCategory("com.daldano.tv.category.DOCK_CARD"), android.content.pm.PackageManager.GET_META_DATA);
         } catch (Exception e) {
             android.util.Log.w("DaldaNoCards", "card query failed: " + e);
             return result;

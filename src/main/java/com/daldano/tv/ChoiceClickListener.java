@@ -1,5 +1,6 @@
 package com.daldano.tv;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 
@@ -43,7 +44,7 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
                     // Before a choice is saved, the current boot count is stored, or -1 when it is
                     // unset. commit writes it synchronously.
                     settingsActivity
-                            .getSharedPreferences("boot", 0)
+                            .getSharedPreferences("boot", Context.MODE_PRIVATE)
                             .edit()
                             .putInt(
                                     "live_tv_boot",

@@ -90,8 +90,8 @@ public final class SortOrderComparator implements Comparator {
                 TvInputInfo otherInfo = (TvInputInfo) second;
                 MainActivity mainActivity = (MainActivity) this.target;
                 // HDMI inputs (type 1007) come first, the rest by label
-                boolean hdmi = info.getType() == 1007;
-                if (hdmi != (otherInfo.getType() == 1007)) {
+                boolean hdmi = info.getType() == TvInputInfo.TYPE_HDMI;
+                if (hdmi != (otherInfo.getType() == TvInputInfo.TYPE_HDMI)) {
                     return hdmi ? -1 : 1;
                 }
                 // Labels are loaded again on every comparison.

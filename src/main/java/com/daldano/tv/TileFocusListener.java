@@ -39,7 +39,7 @@ public final class TileFocusListener
             .start();
         break;
       default:
-        ((TextView) target).setVisibility(hasFocus ? 0 : 4);
+        ((TextView) target).setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
         break;
     }
   }

@@ -34,8 +34,7 @@ public final class TileLongClickListener
           new Intent(
               "android.settings.APPLICATION_DETAILS_SETTINGS",
               Uri.parse("package:" + this.entry.pkg));
-      // FLAG_ACTIVITY_NEW_TASK
-      intent.addFlags(268435456);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       try {
         adapter.ctx.startActivity(intent);
       } catch (ActivityNotFoundException ignored) {
