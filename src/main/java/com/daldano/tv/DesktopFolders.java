@@ -11,6 +11,6 @@ final class DesktopFolders {
         /**
          * Mutates the configuration in place; throwing stops the change.
          */
-        void apply(JSONObject jSONObject) throws JSONException;
+        void apply(JSONObject config) throws JSONException;
     }
 }

@@ -36,23 +36,23 @@ final class FolderActionListener implements DialogInterface.OnClickListener {
     private final Object extra;
     private final Activity activity;
 
-    FolderActionListener(Activity activity, JSONObject jSONObject, JSONObject jSONObject2, String string) {
+    FolderActionListener(Activity activity, JSONObject folder, JSONObject state, String folderId) {
         this.classId = 0;
         this.activity = activity;
-        this.object = jSONObject;
-        this.extra = jSONObject2;
-        this.folderId = string;
+        this.object = folder;
+        this.extra = state;
+        this.folderId = folderId;
     }
 
     /**
      * In mode 1, folderId holds the app being assigned rather than a folder.
      */
-    FolderActionListener(Activity activity, JSONObject jSONObject, String string, AbstractCollection collection, int n) {
-        this.classId = n;
+    FolderActionListener(Activity activity, JSONObject state, String folderId, AbstractCollection extra, int mode) {
+        this.classId = mode;
         this.activity = activity;
-        this.object = jSONObject;
-        this.folderId = string;
-        this.extra = collection;
+        this.object = state;
+        this.folderId = folderId;
+        this.extra = extra;
     }
 
     @Override

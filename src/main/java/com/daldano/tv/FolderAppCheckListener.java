@@ -14,16 +14,16 @@ final class FolderAppCheckListener implements DialogInterface.OnMultiChoiceClick
     private final List choices;
     private final Set selected;
 
-    FolderAppCheckListener(LinkedHashSet linkedHashSet, ArrayList arrayList) {
-        this.selected = linkedHashSet;
-        this.choices = arrayList;
+    FolderAppCheckListener(LinkedHashSet selected, ArrayList choices) {
+        this.selected = selected;
+        this.choices = choices;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n, boolean bl) {
-        // n indexes choices, which is in the same order as the labels shown.
-        Object choice = this.choices.get(n);
-        if (bl) {
+    public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+        // which indexes choices, which is in the same order as the labels shown.
+        Object choice = this.choices.get(which);
+        if (isChecked) {
             this.selected.add((String) choice);
             return;
         }

@@ -15,14 +15,14 @@ final class FolderNameChange implements DesktopFolders.Change {
     private final String folderId;
     private final EditText text;
 
-    FolderNameChange(EditText editText, String string, int n) {
-        this.classId = n;
-        this.text = editText;
-        this.folderId = string;
+    FolderNameChange(EditText text, String folderId, int mode) {
+        this.classId = mode;
+        this.text = text;
+        this.folderId = folderId;
     }
 
     @Override
-    public void apply(JSONObject jSONObject) throws JSONException {
+    public void apply(JSONObject config) throws JSONException {
         switch (this.classId) {
             case 0: {
                 // UUID text without its four hyphens is 32 lowercase hex digits, which matches
@@ -31,16 +31,16 @@ final class FolderNameChange implements DesktopFolders.Change {
                 // Checks the name before anything is changed, so a bad name leaves the config
                 // untouched. The untrimmed text is checked and the trimmed text stored.
                 DesktopExtras.name(this.text.getText().toString());
-                jSONObject.getJSONObject("folders").put(newId, new JSONObject().put("name", this.text.getText().toString().trim()).put("apps", new JSONArray()));
-                jSONObject.getJSONArray("order").put(newId);
+                config.getJSONObject("folders").put(newId, new JSONObject().put("name", this.text.getText().toString().trim()).put("apps", new JSONArray()));
+                config.getJSONArray("order").put(newId);
                 // The new folder is added to order before the app is assigned to it.
-                Sky.assign(jSONObject, this.folderId, newId);
+                Sky.assign(config, this.folderId, newId);
                 return;
             }
             default: {
                 DesktopExtras.name(this.text.getText().toString());
-                jSONObject.getJSONObject("folders").getJSONObject(this.folderId).put("name", this.text.getText().toString().trim());
-                jSONObject.getJSONObject("names").remove(this.folderId);
+                config.getJSONObject("folders").getJSONObject(this.folderId).put("name", this.text.getText().toString().trim());
+                config.getJSONObject("names").remove(this.folderId);
                 return;
             }
         }

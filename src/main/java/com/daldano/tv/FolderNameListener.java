@@ -18,12 +18,12 @@ final class FolderNameListener implements DialogInterface.OnClickListener {
     private final Activity activity;
     private final String folderId;
 
-    FolderNameListener(Activity activity, JSONObject jSONObject, EditText editText, String string, int n) {
-        this.classId = n;
+    FolderNameListener(Activity activity, JSONObject state, EditText text, String folderId, int mode) {
+        this.classId = mode;
         this.activity = activity;
-        this.object = jSONObject;
-        this.text = editText;
-        this.folderId = string;
+        this.object = state;
+        this.text = text;
+        this.folderId = folderId;
     }
 
     @Override

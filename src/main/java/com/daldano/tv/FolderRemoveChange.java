@@ -10,26 +10,26 @@ import org.json.JSONObject;
 final class FolderRemoveChange implements DesktopFolders.Change {
     private final Object folderId;
 
-    FolderRemoveChange(Object object) {
-        this.folderId = object;
+    FolderRemoveChange(Object folderId) {
+        this.folderId = folderId;
     }
 
     @Override
-    public void apply(JSONObject jSONObject) throws JSONException {
-        JSONObject folders = jSONObject.getJSONObject("folders");
+    public void apply(JSONObject config) throws JSONException {
+        JSONObject folders = config.getJSONObject("folders");
         String id = (String) this.folderId;
         folders.remove(id);
-        jSONObject.getJSONObject("names").remove(id);
+        config.getJSONObject("names").remove(id);
         // Each array is rebuilt keeping the other entries in order, dropping every occurrence of
         // the ID.
         for (String key : new String[]{"order", "hidden"}) {
-            JSONArray source = jSONObject.getJSONArray(key);
+            JSONArray source = config.getJSONArray(key);
             JSONArray kept = new JSONArray();
             for (int n = 0; n < source.length(); ++n) {
                 if (id.equals(source.getString(n))) continue;
                 kept.put(source.getString(n));
             }
-            jSONObject.put(key, kept);
+            config.put(key, kept);
         }
     }
 }

@@ -20,7 +20,7 @@ final class FolderSaveChange implements DesktopFolders.Change {
     }
 
     @Override
-    public void apply(JSONObject jSONObject) throws JSONException {
-        jSONObject.getJSONObject("folders").getJSONObject(folderId).put("apps", new JSONArray(selected));
+    public void apply(JSONObject config) throws JSONException {
+        config.getJSONObject("folders").getJSONObject(folderId).put("apps", new JSONArray(selected));
     }
 }
