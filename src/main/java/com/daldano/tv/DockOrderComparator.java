@@ -18,32 +18,32 @@ final class DockOrderComparator implements Comparator<String> {
      * Must hold an entry for every key compared, or compare throws.
      */
     private final Map<String, ResolveInfo> resolveInfos;
-    private final Set<String> pinned;
+    private final Set<String> hidden;
     private final Config config;
     private final Context context;
 
-    DockOrderComparator(LinkedHashSet<String> linkedHashSet, Config config, LinkedHashMap<String, ResolveInfo> linkedHashMap, Context context) {
-        this.pinned = linkedHashSet;
+    DockOrderComparator(LinkedHashSet<String> hidden, Config config, LinkedHashMap<String, ResolveInfo> resolveInfos, Context context) {
+        this.hidden = hidden;
         this.config = config;
-        this.resolveInfos = linkedHashMap;
+        this.resolveInfos = resolveInfos;
         this.context = context;
     }
 
     @Override
-    public final int compare(String object, String object2) {
-        boolean bl = this.pinned.contains(object);
-        boolean bl2 = this.pinned.contains(object2);
-        // Keys outside pinned sort before keys inside it.
-        if (bl != bl2) {
-            if (!this.pinned.contains(object)) return -1;
+    public final int compare(String key, String otherKey) {
+        boolean isHidden = this.hidden.contains(key);
+        boolean otherHidden = this.hidden.contains(otherKey);
+        // Hidden keys sort after all others.
+        if (isHidden != otherHidden) {
+            if (!this.hidden.contains(key)) return -1;
             return 1;
         }
         List dockApps = this.config.dockApps;
         // Within a group, packages listed in dockApps come first in dock order; the rest follow by
         // label, ignoring case.
-        int index = dockApps.indexOf(this.resolveInfos.get(object).activityInfo.packageName);
-        int index2 = this.config.dockApps.indexOf(this.resolveInfos.get(object2).activityInfo.packageName);
-        if (index < 0 && index2 < 0) return String.valueOf(this.resolveInfos.get(object).loadLabel(this.context.getPackageManager())).compareToIgnoreCase(String.valueOf(this.resolveInfos.get(object2).loadLabel(this.context.getPackageManager())));
+        int index = dockApps.indexOf(this.resolveInfos.get(key).activityInfo.packageName);
+        int index2 = this.config.dockApps.indexOf(this.resolveInfos.get(otherKey).activityInfo.packageName);
+        if (index < 0 && index2 < 0) return String.valueOf(this.resolveInfos.get(key).loadLabel(this.context.getPackageManager())).compareToIgnoreCase(String.valueOf(this.resolveInfos.get(otherKey).loadLabel(this.context.getPackageManager())));
         if (index >= 0) {
             if (index2 < 0) return -1;
             return Integer.compare(index, index2);
