@@ -24,8 +24,7 @@ public final class AnimatorEndListener extends AnimatorListenerAdapter {
   @Override
   public void onAnimationEnd(final Animator animation) {
     final Object objRef = this.owner;
-    final int caseOfName = this.classId;
-    switch (caseOfName) {
+    switch (this.classId) {
       case 0: {   // BellDrawable: back to rest
 	final BellDrawable serviceBell = (BellDrawable) objRef;
 	serviceBell.clapperAngle = 0f;

@@ -11,8 +11,8 @@ public final class CardDecisionCancelListener implements android.content.DialogI
     public final android.view.View.OnClickListener clickListener;
     public final TextView view;
 
-    public CardDecisionCancelListener(CardDecisionClickListener lambda, TextView view) {
-        this.clickListener = lambda;
+    public CardDecisionCancelListener(CardDecisionClickListener clickListener, TextView view) {
+        this.clickListener = clickListener;
         this.view = view;
     }
 

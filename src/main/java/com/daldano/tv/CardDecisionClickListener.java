@@ -22,7 +22,6 @@ public final class CardDecisionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity activity = this.activity;
         // Only the first of click and cancel decides the card.
         if (decided[0]) return;
         decided[0] = true;

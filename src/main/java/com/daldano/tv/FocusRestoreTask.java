@@ -3,7 +3,7 @@ package com.daldano.tv;
 /**
  * Puts focus back after a card decision rebuilt the tiles: on the library tile when it was
  * pending, else on the tile with the saved key, else on the saved index clamped into the list.
- * kind is the R8 case number; 0 is the only one.
+ * kind 0 is the only one.
  */
 public final class FocusRestoreTask implements Runnable {
     public final MainActivity activity;

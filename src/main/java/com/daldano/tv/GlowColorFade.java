@@ -19,7 +19,7 @@ final class GlowColorFade implements Runnable {
 
     public void run() {
         // A fraction of 0 gives startColor and 1 gives endColor.
-        scene.glowColor = (Integer) argbEvaluator.evaluate(fraction, (Integer) startColor, (Integer) endColor);
+        scene.glowColor = (Integer) argbEvaluator.evaluate(fraction, startColor, endColor);
         int rgb2 = scene.glowColor & 0x00FFFFFF;
         // Uses the same alpha steps as the ClockScene constructor, so the gradient keeps its
         // shape.
