@@ -3,21 +3,20 @@ package com.daldano.tv;
 import android.view.View;
 import android.widget.TextView;
 
-public final class AppAdapter$$ExternalSyntheticLambda1
+public final class TileFocusListener
     implements View.OnFocusChangeListener {
-  public final int $r8$classId;
-  public final Object f$0;
+  public final int kind;
+  public final Object target;
 
-  public AppAdapter$$ExternalSyntheticLambda1(
-      Object target, int classId) {
-    this.$r8$classId = classId;
-    this.f$0 = target;
+  public TileFocusListener(
+      Object target, int kind) {
+    this.kind = kind;
+    this.target = target;
   }
 
   @Override
   public final void onFocusChange(View view, boolean hasFocus) {
-    Object target = this.f$0;
-    switch ($r8$classId) {
+    switch (kind) {
       case 0:
         AppAdapter appAdapter = (AppAdapter) target;
         // Focus on the library tile clears the pending library focus and hides the glass and hero
@@ -27,14 +26,10 @@ public final class AppAdapter$$ExternalSyntheticLambda1
           mainActivity.libraryFocusPending = false;
           mainActivity.hideGlass();
           mainActivity.hideHero();
-        } else {
-          appAdapter.getClass();
         }
         break;
       case 1:
-        int columns = MainActivity.COLUMNS;
         MainActivity activity = (MainActivity) target;
-        activity.getClass();
         // A focused tile grows to 104%. Reduced motion keeps the scale but shortens the animation
         // from 160 ms to 90 ms.
         view.animate()
@@ -44,8 +39,7 @@ public final class AppAdapter$$ExternalSyntheticLambda1
             .start();
         break;
       default:
-        int gridColumns = MainActivity.COLUMNS;
-        ((TextView) target).setVisibility(hasFocus ? 0 : 4);
+        ((TextView) target).setVisibility(hasFocus ? View.VISIBLE : View.INVISIBLE);
         break;
     }
   }

@@ -4,24 +4,23 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
-public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.OnKeyListener {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+public final class TileKeyListener implements View.OnKeyListener {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public AppAdapter$Holder$$ExternalSyntheticLambda0(Object target, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+    public TileKeyListener(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppAdapter.Holder holder = (AppAdapter.Holder) this.f$0;
-                AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.f$1;
-                holder.getClass();
+                AppAdapter.Holder holder = (AppAdapter.Holder) this.target;
+                AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.argument;
                 boolean handled = false;
                 // D-pad up, down, left, right
                 if (keyEvent.getAction() == 0 && (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22)) {
@@ -102,8 +101,8 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
                 }
                 return handled;
             case 1:
-                AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.f$0;
-                int rowPosition = ((AppLibraryDialog.Row) this.f$1).getBindingAdapterPosition();
+                AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.target;
+                int rowPosition = ((AppLibraryDialog.Row) this.argument).getBindingAdapterPosition();
                 if (keyEvent.getAction() != 0) {
                     return false;
                 }
@@ -112,14 +111,14 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
                 if (keyCode == 19 || keyCode == 20) {
                     return true;
                 }
-                AppLibraryDialog appLibraryDialog = catalog.this$0;
+                AppLibraryDialog appLibraryDialog = catalog.dialog;
                 boolean rtl = appLibraryDialog.rtl;
                 if (((!rtl ? keyCode == 21 : keyCode == 22) && rowPosition == 0) || ((!rtl ? keyCode == 22 : keyCode == 21) && rowPosition == appLibraryDialog.apps.size() - 1)) {
                     return true;
                 }
                 return false;
             default:
-                ChildPinDialog pinDialog = (ChildPinDialog) this.f$0;
+                ChildPinDialog pinDialog = (ChildPinDialog) this.target;
                 // D-pad centre, enter and numpad enter
                 if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
                     return false;
@@ -127,7 +126,7 @@ public final class AppAdapter$Holder$$ExternalSyntheticLambda0 implements View.O
                 // The keyboard opens only on a key-up that was not cancelled. Both down and up are
                 // consumed so the key does nothing else.
                 if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
-                    pinDialog.showKeyboard((EditText) this.f$1);
+                    pinDialog.showKeyboard((EditText) this.argument);
                 }
                 return true;
         }

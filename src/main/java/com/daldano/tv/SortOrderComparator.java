@@ -7,20 +7,20 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
-    public final int $r8$classId;
-    public final Object f$0;
+public final class SortOrderComparator implements Comparator {
+    public final int kind;
+    public final Object target;
 
-    public AppAdapter$$ExternalSyntheticLambda6(Object target, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
+    public SortOrderComparator(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // java.util.Comparator
     public final int compare(Object first, Object second) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
-                AppAdapter appAdapter = (AppAdapter) this.f$0;
+                AppAdapter appAdapter = (AppAdapter) this.target;
                 AppAdapter.Entry entry = (AppAdapter.Entry) first;
                 AppAdapter.Entry otherEntry = (AppAdapter.Entry) second;
                 Map<String, Integer> map = appAdapter.savedRanks;
@@ -69,7 +69,7 @@ public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
             case 1:
                 AerialPlayer.Film film = (AerialPlayer.Film) first;
                 AerialPlayer.Film otherFilm = (AerialPlayer.Film) second;
-                AerialPlayer aerialPlayer = (AerialPlayer) this.f$0;
+                AerialPlayer aerialPlayer = (AerialPlayer) this.target;
                 AerialCache cache = aerialPlayer.cache;
                 // films with a partly downloaded file come first
                 boolean otherPartial = false;
@@ -88,12 +88,10 @@ public final class AppAdapter$$ExternalSyntheticLambda6 implements Comparator {
             default:
                 TvInputInfo info = (TvInputInfo) first;
                 TvInputInfo otherInfo = (TvInputInfo) second;
-                int columns = MainActivity.COLUMNS;
-                MainActivity mainActivity = (MainActivity) this.f$0;
-                mainActivity.getClass();
+                MainActivity mainActivity = (MainActivity) this.target;
                 // HDMI inputs (type 1007) come first, the rest by label
-                boolean hdmi = info.getType() == 1007;
-                if (hdmi != (otherInfo.getType() == 1007)) {
+                boolean hdmi = info.getType() == TvInputInfo.TYPE_HDMI;
+                if (hdmi != (otherInfo.getType() == TvInputInfo.TYPE_HDMI)) {
                     return hdmi ? -1 : 1;
                 }
                 // Labels are loaded again on every comparison.

@@ -1,29 +1,27 @@
 package com.daldano.tv;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.provider.Settings;
 
 import java.util.List;
 
-public final class AppAdapter$$ExternalSyntheticLambda9 implements DialogInterface.OnClickListener {
-    public final int $r8$classId;
-    public final Object f$0;
-    public final Object f$1;
+public final class ChoiceClickListener implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public AppAdapter$$ExternalSyntheticLambda9(Object target, Object argument, int classId) {
-        this.$r8$classId = classId;
-        this.f$0 = target;
-        this.f$1 = argument;
+    public ChoiceClickListener(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        Object target = this.f$0;
-        Object argument = this.f$1;
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 AppAdapter appAdapter = (AppAdapter) target;
-                appAdapter.getClass();
                 // which indexes the captured list, so the dialog items must be in the same order
                 // as that list.
                 appAdapter.launch((AppAdapter.Entry) ((List) argument).get(which));
@@ -37,9 +35,7 @@ public final class AppAdapter$$ExternalSyntheticLambda9 implements DialogInterfa
                 dialogInterface.dismiss();
                 return;
             default:
-                int[] dockOpacities = LauncherSettingsActivity.DOCK_OPACITIES;
                 LauncherSettingsActivity settingsActivity = (LauncherSettingsActivity) target;
-                settingsActivity.getClass();
                 dialogInterface.dismiss();
                 // the first choice turns "open on start" off
                 if (which == 0) {
@@ -48,7 +44,7 @@ public final class AppAdapter$$ExternalSyntheticLambda9 implements DialogInterfa
                     // Before a choice is saved, the current boot count is stored, or -1 when it is
                     // unset. commit writes it synchronously.
                     settingsActivity
-                            .getSharedPreferences("boot", 0)
+                            .getSharedPreferences("boot", Context.MODE_PRIVATE)
                             .edit()
                             .putInt(
                                     "live_tv_boot",

@@ -2,16 +2,16 @@ package com.daldano.tv;
 
 import java.util.function.IntFunction;
 
-public final class AppAdapter$$ExternalSyntheticLambda8 implements IntFunction {
-    public final int $r8$classId;
+public final class IntText implements IntFunction {
+    public final int kind;
 
-    public AppAdapter$$ExternalSyntheticLambda8(int classId) {
-        this.$r8$classId = classId;
+    public IntText(int kind) {
+        this.kind = kind;
     }
 
     @Override // java.util.function.IntFunction
     public final Object apply(int i) {
-        switch (this.$r8$classId) {
+        switch (this.kind) {
             case 0:
                 return new String[i];
             case 1:
