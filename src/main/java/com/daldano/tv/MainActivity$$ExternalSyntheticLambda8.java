@@ -46,7 +46,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 mainActivity.root.post(new MainActivity$$ExternalSyntheticLambda8(mainActivity, 2));
                 return;
             case 2:
-                MainActivity.$r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(mainActivity);
+                MainActivity.openPondMenu(mainActivity);
                 return;
             case 3:
                 int i3 = MainActivity.COLUMNS;

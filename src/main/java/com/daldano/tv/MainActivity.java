@@ -276,7 +276,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         root.post(new MainActivity$$ExternalSyntheticLambda8(this, 1));
     }
 
-    public static void $r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(MainActivity activity) {
+    public static void openPondMenu(MainActivity activity) {
         activity.showPondMenu();
     }
 
