@@ -90,7 +90,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 5:
-                MainActivity mainActivity = ((MainActivity$19) this.f$0).this$0;
+                MainActivity mainActivity = ((LabelRefreshListener) this.f$0).this$0;
                 // The run may be posted after the activity is gone, so views are not touched once
                 // it is destroyed.
                 if (mainActivity.isDestroyed()) {

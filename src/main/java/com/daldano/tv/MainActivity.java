@@ -318,19 +318,19 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         refresh.stale = true;
         tileRefresh = refresh;
         handler = new Handler(Looper.getMainLooper());
-        networkCallback = new MainActivity$1(this);
-        inputCallback = new MainActivity$2(this);
-        vpnCallback = new MainActivity$3(this);
-        packageReceiver = new MainActivity$4(this, 0);
+        networkCallback = new DefaultNetworkCallback(this);
+        inputCallback = new InputChangeCallback(this);
+        vpnCallback = new VpnNetworkCallback(this);
+        packageReceiver = new HomeReceiver(this, 0);
         timeFilter = new IntentFilter("android.intent.action.TIME_SET");
-        timeReceiver = new MainActivity$4(this, 2);
+        timeReceiver = new HomeReceiver(this, 2);
         minuteTick = new TvMetrics$1(this, 7);
         cpuTotalPrev = -1L;
         cpuIdlePrev = -1L;
         idlePrev = -1L;
         wallPrev = -1L;
         clockCheck = new MainActivityRunner(this, 6);
-        signalReceiver = new MainActivity$4(this, 1);
+        signalReceiver = new HomeReceiver(this, 1);
         showInputsMenuRow = true;
     }
 
@@ -2581,7 +2581,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (pillsShown) {
             // The listener removes itself, so on later resumes the labels refresh once, just
             // before the next frame. The invalidate below makes sure that frame is drawn.
-            root.getViewTreeObserver().addOnPreDrawListener(new MainActivity$19(this));
+            root.getViewTreeObserver().addOnPreDrawListener(new LabelRefreshListener(this));
             root.invalidate();
         } else {
             // First resume: there is no earlier frame to wait for, so the labels are filled in

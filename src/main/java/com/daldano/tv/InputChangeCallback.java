@@ -3,10 +3,10 @@ package com.daldano.tv;
 import android.media.tv.TvInputManager;
 
 /** TV input changes refresh the Inputs button; the callbacks arrive on the activity's handler. */
-public final class MainActivity$2 extends TvInputManager.TvInputCallback {
+public final class InputChangeCallback extends TvInputManager.TvInputCallback {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$2(MainActivity mainActivity) {
+    public InputChangeCallback(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * The home screen's receivers; $r8$classId picks which: 0 package changes, 1 Wi-Fi signal
  * changes, 2 time and time zone changes.
  */
-public final class MainActivity$4 extends BroadcastReceiver {
+public final class HomeReceiver extends BroadcastReceiver {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$4(MainActivity mainActivity, int classId) {
+    public HomeReceiver(MainActivity mainActivity, int classId) {
         this.$r8$classId = classId;
         this.this$0 = mainActivity;
     }

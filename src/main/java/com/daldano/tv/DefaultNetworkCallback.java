@@ -4,11 +4,11 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-public final class MainActivity$1 extends ConnectivityManager.NetworkCallback {
+public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final /* synthetic */ MainActivity this$0;
     public boolean lastValidated;
 
-    public MainActivity$1(MainActivity mainActivity) {
+    public DefaultNetworkCallback(MainActivity mainActivity) {
         super();
         this.this$0 = mainActivity;
     }

@@ -3,10 +3,10 @@ package com.daldano.tv;
 import android.view.ViewTreeObserver;
 
 /** Refreshes the Wi-Fi and Inputs labels once, just before the next frame is drawn. */
-public final class MainActivity$19 implements ViewTreeObserver.OnPreDrawListener {
+public final class LabelRefreshListener implements ViewTreeObserver.OnPreDrawListener {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$19(MainActivity mainActivity) {
+    public LabelRefreshListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -4,10 +4,10 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 
 /** Watches VPN networks; the pills are refreshed on the handler, as for the default network. */
-public final class MainActivity$3 extends ConnectivityManager.NetworkCallback {
+public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallback {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$3(MainActivity mainActivity) {
+    public VpnNetworkCallback(MainActivity mainActivity) {
         super();
         this.this$0 = mainActivity;
     }
