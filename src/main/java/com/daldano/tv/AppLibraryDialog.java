@@ -58,7 +58,7 @@ public final class AppLibraryDialog {
     public RecyclerView catalog;
     public PopupWindow actionPopup;
     public int selectedPosition;
-    /** Horizontal scroll of the catalog since the highlight was placed (MainActivity$11 case 2). */
+    /** Horizontal scroll of the catalog since the highlight was placed (HighlightScrollListener case 2). */
     public int scrollOffset;
     public boolean highlightShown;
     public boolean closed;
@@ -105,7 +105,7 @@ public final class AppLibraryDialog {
         catalog.setAdapter(new Catalog(this));
         catalog.setClipToPadding(false);
         catalog.setPadding(dp(8), dp(8), dp(8), dp(8));
-        catalog.addOnScrollListener(new MainActivity$11(this, 2));
+        catalog.addOnScrollListener(new HighlightScrollListener(this, 2));
         shelf.addView(catalog, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The frame is drawn over the rows and never takes focus or touches.
@@ -116,7 +116,7 @@ public final class AppLibraryDialog {
         highlight.setClickable(false);
         shelf.addView(highlight, new FrameLayout.LayoutParams(dp(1), dp(1)));
         content.addView(shelf);
-        spring = new SpringAnimation(highlight, new MainActivity$12(this, 2));
+        spring = new SpringAnimation(highlight, new ScrollShiftedTranslation(this, 2));
         spring.setSpring(new SpringForce()
                 .setStiffness(SpringForce.STIFFNESS_MEDIUM)
                 .setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY));

@@ -2082,9 +2082,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         });
 
         // The glass follows the grid's scroll; the springs work in positions without that shift.
-        grid.addOnScrollListener(new MainActivity$11(this, 0));
-        springX = new SpringAnimation(glass, new MainActivity$12(this, 0));
-        springY = new SpringAnimation(glass, new MainActivity$12(this, 1));
+        grid.addOnScrollListener(new HighlightScrollListener(this, 0));
+        springX = new SpringAnimation(glass, new ScrollShiftedTranslation(this, 0));
+        springY = new SpringAnimation(glass, new ScrollShiftedTranslation(this, 1));
         for (SpringAnimation anim : new SpringAnimation[] { springX, springY }) {
             if (reducedMotion) {
                 // A stiff, critically damped jump.
@@ -3152,7 +3152,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 anchor.post(new MainActivityDeferredActions.LandInReef(this, anchor));
             } else {
                 // Removes itself so the popup opens on the first layout only.
-                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivity$14(this, anchor));
+                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new InputsAnchorLayoutListener(this, anchor));
             }
             return true;
         }

@@ -99,7 +99,7 @@ public final class MainActivityRunner implements Runnable {
                 // The listener is added before requestLayout so it sees the pass that the request
                 // triggers.
                 activity.grid.getViewTreeObserver().addOnGlobalLayoutListener(
-                        new MainActivity$10(activity));
+                        new TileFocusLayoutListener(activity));
                 activity.grid.requestLayout();
                 return;
             case 11:

@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.dynamicanimation.animation.FloatPropertyCompat;
 
-public final class MainActivity$12 extends FloatPropertyCompat<View> {
+public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object this$0;
 
-    public /* synthetic */ MainActivity$12(Object obj, int i) {
+    public /* synthetic */ ScrollShiftedTranslation(Object obj, int i) {
         super("translation");
         this.$r8$classId = i;
         this.this$0 = obj;

@@ -3,11 +3,11 @@ package com.daldano.tv;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-public final class MainActivity$14 implements ViewTreeObserver.OnGlobalLayoutListener {
+public final class InputsAnchorLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final /* synthetic */ View val$anchor;
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$14(MainActivity mainActivity, View view) {
+    public InputsAnchorLayoutListener(MainActivity mainActivity, View view) {
         this.this$0 = mainActivity;
         this.val$anchor = view;
     }

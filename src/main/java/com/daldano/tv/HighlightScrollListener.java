@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class MainActivity$11 extends RecyclerView.OnScrollListener {
+public final class HighlightScrollListener extends RecyclerView.OnScrollListener {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object this$0;
 
-    public /* synthetic */ MainActivity$11(Object obj, int i) {
+    public /* synthetic */ HighlightScrollListener(Object obj, int i) {
         this.$r8$classId = i;
         this.this$0 = obj;
     }

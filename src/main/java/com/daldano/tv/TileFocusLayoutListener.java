@@ -5,10 +5,10 @@ import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class MainActivity$10 implements ViewTreeObserver.OnGlobalLayoutListener {
+public final class TileFocusLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final /* synthetic */ MainActivity this$0;
 
-    public MainActivity$10(MainActivity mainActivity) {
+    public TileFocusLayoutListener(MainActivity mainActivity) {
         this.this$0 = mainActivity;
     }
 

@@ -1,11 +1,11 @@
 package com.daldano.tv;
 
-public final class MainActivity$15 implements Runnable {
+public final class SettledTileFocus implements Runnable {
     public final /* synthetic */ MainActivity this$0;
     public final /* synthetic */ int val$pos;
     public int frames;
 
-    public MainActivity$15(MainActivity mainActivity, int i) {
+    public SettledTileFocus(MainActivity mainActivity, int i) {
         this.this$0 = mainActivity;
         this.val$pos = i;
     }
