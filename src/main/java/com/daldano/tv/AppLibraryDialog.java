@@ -180,7 +180,7 @@ public final class AppLibraryDialog {
         if (home.libraryFromVpnPill) vpnChanged.accept(pkg);
         Intent intent = Intent.makeMainActivity(new ComponentName(pkg, info.activityInfo.name))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        new MainActivity$16$$ExternalSyntheticLambda0(this, intent, info, 1).run();
+        new SharedHandoffTask(this, intent, info, 1).run();
     }
 
     /** Adds the app's package to home or removes it, saves that and rebuilds the home grid. */

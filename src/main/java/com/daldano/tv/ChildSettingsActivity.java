@@ -711,7 +711,7 @@ public final class ChildSettingsActivity extends Activity {
                                                 this, port, dialog, 3)));
         dialog.show();
         new Thread(
-                        new MainActivity$16$$ExternalSyntheticLambda0(this, dialog, port, 2),
+                        new SharedHandoffTask(this, dialog, port, 2),
                         "DaldaNoLocalAdbPort")
                 .start();
     }

@@ -666,9 +666,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         return intent != null ? intent : pm.getLaunchIntentForPackage(vpnApp);
     }
 
-    /** Starts the stats sampling on the stats thread whose handler is bg (MainActivity$16). */
+    /** Starts the stats sampling on the stats thread whose handler is bg (StatsSampler). */
     public final void sampleStats(Handler bg) {
-        new MainActivity$16(this, bg).run();
+        new StatsSampler(this, bg).run();
     }
 
     /**

@@ -221,7 +221,7 @@ public abstract class RemoteKeys {
             press.hold = null;
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
-                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
+                press.hold = new SharedHandoffTask(press, ch, held, 3);
                 ((Handler) presses.handler.handler).postDelayed(press.hold, 500L);
             }
             return true;

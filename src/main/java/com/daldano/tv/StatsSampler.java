@@ -9,11 +9,11 @@ import java.util.Locale;
  * The stats sampler on the stats thread: each second it reads CPU and memory use and hands the
  * text to the UI thread, until onPause replaces or clears statsBg.
  */
-public final class MainActivity$16 implements Runnable {
+public final class StatsSampler implements Runnable {
     public final MainActivity this$0;
     public final Handler handler;
 
-    public MainActivity$16(MainActivity activity, Handler handler) {
+    public StatsSampler(MainActivity activity, Handler handler) {
         this.this$0 = activity;
         this.handler = handler;
     }
@@ -34,7 +34,7 @@ public final class MainActivity$16 implements Runnable {
             text.append("   RAM ").append(String.format(Locale.ROOT, "%.1f / %.1f GB",
                     (memory.totalMem - memory.availMem) / gb, memory.totalMem / gb));
         }
-        activity.handler.post(new MainActivity$16$$ExternalSyntheticLambda0(this, handler, text.toString(), 0));
+        activity.handler.post(new SharedHandoffTask(this, handler, text.toString(), 0));
         handler.postDelayed(this, 1000L);
     }
 }

@@ -11,13 +11,13 @@ import android.widget.Toast;
 
 import java.util.function.Consumer;
 
-public final class MainActivity$16$$ExternalSyntheticLambda0 implements Runnable {
+public final class SharedHandoffTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
     public final /* synthetic */ Object f$1;
     public final /* synthetic */ Object f$2;
 
-    public /* synthetic */ MainActivity$16$$ExternalSyntheticLambda0(Object obj, Object obj2, Object obj3, int i) {
+    public /* synthetic */ SharedHandoffTask(Object obj, Object obj2, Object obj3, int i) {
         this.$r8$classId = i;
         this.f$0 = obj;
         this.f$1 = obj2;
@@ -28,7 +28,7 @@ public final class MainActivity$16$$ExternalSyntheticLambda0 implements Runnable
     public final void run() {
         switch (this.$r8$classId) {
             case 0:
-                MainActivity$16 outer = (MainActivity$16) this.f$0;
+                StatsSampler outer = (StatsSampler) this.f$0;
                 Handler handler = (Handler) this.f$1;
                 String str = (String) this.f$2;
                 MainActivity mainActivity = (MainActivity) outer.this$0;
