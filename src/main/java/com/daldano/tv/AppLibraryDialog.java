@@ -334,7 +334,7 @@ public final class AppLibraryDialog {
             row.icon.setImageDrawable(icon);
             row.label.setText(d.label(info));
             row.marker.setVisibility(d.onHome.test(pkg) ? View.VISIBLE : View.INVISIBLE);
-            row.itemView.setOnClickListener(new MainActivity$$ExternalSyntheticLambda59(this, pkg, info, 1));
+            row.itemView.setOnClickListener(new SharedClickListener(this, pkg, info, 1));
         }
     }
 

@@ -313,7 +313,7 @@ public final class ChildSettingsActivity extends Activity {
                     // dismiss on OK.
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                             .setOnClickListener(
-                                    new MainActivity$$ExternalSyntheticLambda59(this, selected, dialog, 2));
+                                    new SharedClickListener(this, selected, dialog, 2));
                 });
         dialog.show();
     }
@@ -588,7 +588,7 @@ public final class ChildSettingsActivity extends Activity {
                             // Posted so it runs after the focus change has finished.
                             if (focused != null)
                                 focused.post(
-                                        new MainActivity$$ExternalSyntheticLambda87(focused, 3));
+                                        new SharedTask(focused, 3));
                         });
         setContentView(shell);
         updateSummary();
@@ -707,7 +707,7 @@ public final class ChildSettingsActivity extends Activity {
                 created ->
                         dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                 .setOnClickListener(
-                                        new MainActivity$$ExternalSyntheticLambda59(
+                                        new SharedClickListener(
                                                 this, port, dialog, 3)));
         dialog.show();
         new Thread(

@@ -16,7 +16,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
         // Label updates are posted to the handler instead of being done inside the callback.
-        this.this$0.handler.post(new MainActivity$$ExternalSyntheticLambda8(this.this$0, 5));
+        this.this$0.handler.post(new MainActivityTask(this.this$0, 5));
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
@@ -27,12 +27,12 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
         MainActivity mainActivity = this.this$0;
         if (hasCapability != this.lastValidated || mainActivity.compactHeaderIcons) {
             this.lastValidated = hasCapability;
-            mainActivity.handler.post(new MainActivity$$ExternalSyntheticLambda8(mainActivity, 5));
+            mainActivity.handler.post(new MainActivityTask(mainActivity, 5));
         }
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        this.this$0.handler.post(new MainActivity$$ExternalSyntheticLambda8(this.this$0, 5));
+        this.this$0.handler.post(new MainActivityTask(this.this$0, 5));
     }
 }

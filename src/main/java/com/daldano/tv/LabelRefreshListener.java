@@ -15,7 +15,7 @@ public final class LabelRefreshListener implements ViewTreeObserver.OnPreDrawLis
         MainActivity mainActivity = this.this$0;
         // The listener removes itself, so it runs for one frame only.
         mainActivity.root.getViewTreeObserver().removeOnPreDrawListener(this);
-        mainActivity.handler.post(new MainActivity$$ExternalSyntheticLambda87(this, 5));
+        mainActivity.handler.post(new SharedTask(this, 5));
         return true;
     }
 }

@@ -59,7 +59,7 @@ public final class MainActivity$$ExternalSyntheticLambda79 implements PopupWindo
                 if (view == null || !appLibraryDialog2.popup.isShowing()) {
                     return;
                 }
-                view.post(new MainActivity$$ExternalSyntheticLambda87(appLibraryDialog2, 1));
+                view.post(new SharedTask(appLibraryDialog2, 1));
                 return;
         }
     }

@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
 
     /** Settings-menu row of pond mode: the pond menu opens once the settings menu has closed. */
     public final void showPondSettings() {
-        root.post(new MainActivity$$ExternalSyntheticLambda8(this, 1));
+        root.post(new MainActivityTask(this, 1));
     }
 
     public static void openPondMenu(MainActivity activity) {
@@ -2622,7 +2622,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // reduced motion.
             if (!reducedMotion && !day.equals(lastPetalShower)) {
                 lastPetalShower = day;
-                handler.postDelayed(new MainActivity$$ExternalSyntheticLambda8(this, 4), 450L);
+                handler.postDelayed(new MainActivityTask(this, 4), 450L);
             }
         }
     }

@@ -170,7 +170,7 @@ final class MainActivityCardActions {
                 ((TextView) row.findViewById(R.id.pkg)).setText(pkg);
                 ((TextView) row.findViewById(R.id.digest)).setText(Cards.grouped(card.digest, 8));
                 // Each toggle (DecideCardStep) refreshes every row's state, not only the clicked one.
-                row.setOnClickListener(new MainActivity$$ExternalSyntheticLambda59(a, pkg, rows));
+                row.setOnClickListener(new SharedClickListener(a, pkg, rows));
                 rows.addView(row);
             }
             // Initial state pass once all rows exist.

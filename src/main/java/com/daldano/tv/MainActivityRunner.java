@@ -34,7 +34,7 @@ public final class MainActivityRunner implements Runnable {
                         PondWorld world = pond.pond.world;
                         // queueEvent runs the task on the GL render thread rather than the UI
                         // thread.
-                        pond.queueEvent(new MainActivity$$ExternalSyntheticLambda87(world, 12));
+                        pond.queueEvent(new SharedTask(world, 12));
                     }
                     return;
                 }
@@ -42,7 +42,7 @@ public final class MainActivityRunner implements Runnable {
                 {
                     GLSurfaceView pond = activity.pond;
                     if (pond != null) {
-                        pond.queueEvent(new MainActivity$$ExternalSyntheticLambda87(pond, 13));
+                        pond.queueEvent(new SharedTask(pond, 13));
                     }
                     return;
                 }
@@ -51,7 +51,7 @@ public final class MainActivityRunner implements Runnable {
                     PondSurface pond = activity.pond;
                     if (pond != null) {
                         FishingSession fishing = pond.pond.fishing;
-                        pond.queueEvent(new MainActivity$$ExternalSyntheticLambda87(fishing, 10));
+                        pond.queueEvent(new SharedTask(fishing, 10));
                     }
                     return;
                 }
@@ -75,14 +75,14 @@ public final class MainActivityRunner implements Runnable {
                     // whenever case 7 or 8 is posted.
                     PondSurface pond = activity.pond;
                     PondWorld world = pond.pond.world;
-                    pond.queueEvent(new MainActivity$$ExternalSyntheticLambda87(world, 12));
+                    pond.queueEvent(new SharedTask(world, 12));
                     return;
                 }
             case 8:
                 {
                     PondSurface pond = activity.pond;
                     FishingSession fishing = pond.pond.fishing;
-                    pond.queueEvent(new MainActivity$$ExternalSyntheticLambda87(fishing, 10));
+                    pond.queueEvent(new SharedTask(fishing, 10));
                     return;
                 }
             case 9:
@@ -208,7 +208,7 @@ public final class MainActivityRunner implements Runnable {
                 activity.toggleReorder();
                 return;
             case 22:
-                activity.root.post(new MainActivity$$ExternalSyntheticLambda8(activity, 2));
+                activity.root.post(new MainActivityTask(activity, 2));
                 return;
             case 23:
                 activity.focusTile(0);
@@ -224,7 +224,7 @@ public final class MainActivityRunner implements Runnable {
                         QuickSettingsActivity.class));
                 return;
             case 26:
-                activity.root.post(new MainActivity$$ExternalSyntheticLambda8(activity, 3));
+                activity.root.post(new MainActivityTask(activity, 3));
                 return;
             case 27:
                 // With vpnPill set, vpnAppIntent is not consulted. A null slot falls back to the

@@ -28,7 +28,7 @@ public class ProbeActivity extends Activity {
                 started = true;
                 Pond.probeWarmup(h.getSurface());
                 // Then the probe closes itself, without an exit animation.
-                sv.post(new MainActivity$$ExternalSyntheticLambda87(ProbeActivity.this, 7));
+                sv.post(new SharedTask(ProbeActivity.this, 7));
             }
             @Override public void surfaceCreated(SurfaceHolder h) {}
             @Override public void surfaceDestroyed(SurfaceHolder h) {}

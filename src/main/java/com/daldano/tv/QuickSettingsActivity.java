@@ -138,7 +138,7 @@ public final class QuickSettingsActivity extends Activity {
     private void showDesktopModeDialog() {
         // Desktop modes: 1 = simple, 2 = pond. The dialog, with its check marks and backdrop, is
         // built by the dispatcher; its buttons come back to selectDesktopMode.
-        new MainActivity$$ExternalSyntheticLambda87(this, 8).run();
+        new SharedTask(this, 8).run();
     }
 
     public final void selectDesktopMode(Dialog dialog, int current, int mode) {

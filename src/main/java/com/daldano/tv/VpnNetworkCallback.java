@@ -14,11 +14,11 @@ public final class VpnNetworkCallback extends ConnectivityManager.NetworkCallbac
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        this.this$0.handler.post(new MainActivity$$ExternalSyntheticLambda8(this.this$0, 5));
+        this.this$0.handler.post(new MainActivityTask(this.this$0, 5));
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        this.this$0.handler.post(new MainActivity$$ExternalSyntheticLambda8(this.this$0, 5));
+        this.this$0.handler.post(new MainActivityTask(this.this$0, 5));
     }
 }

@@ -208,7 +208,7 @@ public class PondTest {
     public void fishingStagesRunOnTimeAndOnlyANewcomerBites() {
         PondWorld world = new PondWorld(1L);
         FishingSession fishing = new FishingSession(7L);
-        new MainActivity$$ExternalSyntheticLambda87(fishing, 10).run();
+        new SharedTask(fishing, 10).run();
         assertEquals(2, fishing.stage);
         assertTrue(fishing.sessionSeconds >= 300f && fishing.sessionSeconds < 900f);
         // One long frame moves at most 0.2 s.
@@ -249,7 +249,7 @@ public class PondTest {
         PondWorld world = new PondWorld(1L);
         world.fish.clear();
         FishingSession fishing = new FishingSession(3L);
-        new MainActivity$$ExternalSyntheticLambda87(fishing, 10).run();
+        new SharedTask(fishing, 10).run();
         for (float t = 0f; t < fishing.sessionSeconds - 1f; t += .2f) fishing.update(.2f, world);
         assertEquals(4, fishing.stage);
         for (int i = 0; i < 10; i++) fishing.update(.2f, world);

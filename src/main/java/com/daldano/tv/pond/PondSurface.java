@@ -11,7 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.Choreographer;
 
-import com.daldano.tv.MainActivity$$ExternalSyntheticLambda87;
+import com.daldano.tv.SharedTask;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -64,7 +64,7 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 	@Override public void onDrawFrame(GL10 gl) { if (ready) pond.onDrawFrame(gl); }
 
 	/** Drops a handful of food at a random spot of open water. */
-	public void feed() { queueEvent(new MainActivity$$ExternalSyntheticLambda87(pond.world, 12)); }
+	public void feed() { queueEvent(new SharedTask(pond.world, 12)); }
 
 	/** Disturbs the water at a point given as fractions of the view's width and height. */
 	public void ripple(float fx, float fy) { queueEvent(() -> pond.world.disturb(fx * 1600f, fy * 900f)); }
@@ -74,7 +74,7 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 		queueEvent(() -> {
 			FishingSession fishing = pond.fishing;
 			if (fishing.stage == 1) {
-				new MainActivity$$ExternalSyntheticLambda87(fishing, 10).run();
+				new SharedTask(fishing, 10).run();
 				return;
 			}
 			fishing.stage = 1;

@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Random;
 
-public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
+public final class MainActivityTask implements Runnable {
     public final int classId;
     public final MainActivity activity;
 
-    public MainActivity$$ExternalSyntheticLambda8(MainActivity mainActivity, int i) {
+    public MainActivityTask(MainActivity mainActivity, int i) {
         this.classId = i;
         this.activity = mainActivity;
     }
@@ -43,7 +43,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 return;
             case 1:
                 // Defers case 2 to a later pass of the root view's message queue.
-                mainActivity.root.post(new MainActivity$$ExternalSyntheticLambda8(mainActivity, 2));
+                mainActivity.root.post(new MainActivityTask(mainActivity, 2));
                 return;
             case 2:
                 MainActivity.openPondMenu(mainActivity);

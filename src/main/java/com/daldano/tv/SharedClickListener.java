@@ -21,13 +21,13 @@ import java.util.Set;
  * classId picks the behaviour. The four-argument constructor takes it from the caller, and the
  * MainActivity constructor always uses 5, the default branch.
  */
-public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnClickListener {
+public final class SharedClickListener implements View.OnClickListener {
     public final int classId;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public MainActivity$$ExternalSyntheticLambda59(Object obj, Object obj2, Object obj3, int i) {
+    public SharedClickListener(Object obj, Object obj2, Object obj3, int i) {
         this.classId = i;
         this.first = obj;
         this.second = obj2;
@@ -38,7 +38,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
      * The string goes into third and the layout into second, which is how the default branch casts
      * them.
      */
-    public MainActivity$$ExternalSyntheticLambda59(MainActivity mainActivity, String str, LinearLayout linearLayout) {
+    public SharedClickListener(MainActivity mainActivity, String str, LinearLayout linearLayout) {
         this.classId = 5;
         this.first = mainActivity;
         this.third = str;

@@ -18,11 +18,11 @@ import com.daldano.tv.pond.PondSurface;
 import com.daldano.tv.pond.PondWorld;
 import com.daldano.tv.pond.PondWorld$Food;
 
-public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
+public final class SharedTask implements Runnable {
     public final /* synthetic */ int $r8$classId;
     public final /* synthetic */ Object f$0;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda87(Object obj, int i) {
+    public /* synthetic */ SharedTask(Object obj, int i) {
         this.$r8$classId = i;
         this.f$0 = obj;
     }
