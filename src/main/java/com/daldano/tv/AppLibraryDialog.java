@@ -127,7 +127,7 @@ public final class AppLibraryDialog {
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.setAnimationStyle(0);
-        popup.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda79(this, onClosed, 1));
+        popup.setOnDismissListener(new PopupDismissListener(this, onClosed, 1));
     }
 
     /** Fills the shelf from the catalog, sorted by label, shows it and, with focus, focuses the selected row. */
@@ -234,7 +234,7 @@ public final class AppLibraryDialog {
                 new ActionTask(this, info, shown, 1));
         addAction(rows, R.string.library_app_info, () -> opener.accept(new Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkg, null))));
-        actions.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda79(this, actions, 2));
+        actions.setOnDismissListener(new PopupDismissListener(this, actions, 2));
         actionPopup = actions;
         actions.showAsDropDown(row.itemView, 0, dp(4));
         rows.getChildAt(0).requestFocus();

@@ -153,7 +153,7 @@ public final class BellDrawable extends Drawable {
    * way. The caller chains it after the button's own listener.
    */
   public View.OnFocusChangeListener attach(TextView button) {
-    return new MainActivity$$ExternalSyntheticLambda90(null, new SharedTask(this, 0));
+    return new FocusGainListener(null, new SharedTask(this, 0));
   }
 
   public static Paint stroke(int color, float width) {

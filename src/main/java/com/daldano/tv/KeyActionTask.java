@@ -57,7 +57,7 @@ public final class KeyActionTask implements Runnable {
                         .setTitle(R.string.desktop_rename)
                         .setView(input)
                         .setPositiveButton(android.R.string.ok,
-                                new MainActivity$$ExternalSyntheticLambda51(m2, pkg2, input))
+                                new DesktopSaveListener(m2, pkg2, input))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return;

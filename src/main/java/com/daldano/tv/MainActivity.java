@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     public final void decideCard(Cards.Card card, boolean accepted) {
         // The step writes the "show" or "hide" record of the card to cards.json.
         boolean saved = (Boolean) Shamsi.run(
-                new MainActivity$$ExternalSyntheticLambda89(this, card, accepted), Boolean.FALSE);
+                new SaveCardStep(this, card, accepted), Boolean.FALSE);
         // A failed save shows a toast and sets promptsPaused. Tiles reload either way.
         if (!saved) {
             Toast.makeText(this, R.string.card_not_saved, Toast.LENGTH_SHORT).show();
@@ -3198,7 +3198,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                                 restartIdleScreensaver();
                                 return;
                             }
-                            new MainActivity$$ExternalSyntheticLambda63(this, bm).onPixelCopyFinished(result);
+                            new ScreensaverFrameListener(this, bm).onPixelCopyFinished(result);
                         }, handler);
                     } catch (IllegalArgumentException badTarget) {
                         bm.recycle();
@@ -3863,7 +3863,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // on a null receiver throws at once.
         RemoteWallpaper wallpaper = remoteWallpaper = new RemoteWallpaper(this, root, cfg,
             wallpaperPlayer::setLocalPause);
-        wallpaperPlayer.onImageChanged = new MainActivity$$ExternalSyntheticLambda65(wallpaper, 0);
+        wallpaperPlayer.onImageChanged = new RemoteWallpaperTask(wallpaper, 0);
     }
 
 

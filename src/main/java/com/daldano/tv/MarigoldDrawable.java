@@ -172,7 +172,7 @@ public final class MarigoldDrawable extends Drawable {
      * 60 degrees. The caller chains it after the button's own listener.
      */
     public View.OnFocusChangeListener attach(TextView button) {
-        return new MainActivity$$ExternalSyntheticLambda90(null, new SharedTask(this, 4));
+        return new FocusGainListener(null, new SharedTask(this, 4));
     }
 
     /**

@@ -7,11 +7,11 @@ import android.view.PixelCopy;
 /**
  * Receives the result of copying pixels into bitmap, then starts the screensaver with that frame.
  */
-public final class MainActivity$$ExternalSyntheticLambda63 implements PixelCopy.OnPixelCopyFinishedListener {
+public final class ScreensaverFrameListener implements PixelCopy.OnPixelCopyFinishedListener {
     public final MainActivity activity;
     public final Bitmap bitmap;
 
-    public MainActivity$$ExternalSyntheticLambda63(MainActivity mainActivity, Bitmap bitmap) {
+    public ScreensaverFrameListener(MainActivity mainActivity, Bitmap bitmap) {
         this.activity = mainActivity;
         this.bitmap = bitmap;
     }

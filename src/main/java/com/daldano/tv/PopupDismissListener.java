@@ -5,12 +5,12 @@ import android.widget.PopupWindow;
 import androidx.dynamicanimation.animation.SpringAnimation;
 import androidx.recyclerview.widget.RecyclerView;
 
-public final class MainActivity$$ExternalSyntheticLambda79 implements PopupWindow.OnDismissListener {
+public final class PopupDismissListener implements PopupWindow.OnDismissListener {
     public final int classId;
     public final Object first;
     public final Object second;
 
-    public MainActivity$$ExternalSyntheticLambda79(Object obj, Object obj2, int i) {
+    public PopupDismissListener(Object obj, Object obj2, int i) {
         this.classId = i;
         this.first = obj;
         this.second = obj2;

@@ -1,10 +1,10 @@
 package com.daldano.tv;
 
-public final class MainActivity$$ExternalSyntheticLambda65 implements Runnable {
+public final class RemoteWallpaperTask implements Runnable {
     public final int classId;
     public final RemoteWallpaper wallpaper;
 
-    public MainActivity$$ExternalSyntheticLambda65(RemoteWallpaper remoteWallpaper, int i) {
+    public RemoteWallpaperTask(RemoteWallpaper remoteWallpaper, int i) {
         this.classId = i;
         this.wallpaper = remoteWallpaper;
     }

@@ -11,20 +11,20 @@ import org.json.JSONObject;
  * Dialog click handler with two modes fixed by the constructor: classId 0 stores or clears the
  * name typed in the EditText under key, and 1 passes the JSONObject and key on to Sky.save.
  */
-public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInterface.OnClickListener {
+public final class DesktopSaveListener implements DialogInterface.OnClickListener {
     public final int classId;
     public final Activity activity;
     public final Object value;
     public final String key;
 
-    public MainActivity$$ExternalSyntheticLambda51(Activity activity, JSONObject jSONObject, String str) {
+    public DesktopSaveListener(Activity activity, JSONObject jSONObject, String str) {
         this.classId = 1;
         this.activity = activity;
         this.value = jSONObject;
         this.key = str;
     }
 
-    public MainActivity$$ExternalSyntheticLambda51(MainActivity mainActivity, String str, EditText editText) {
+    public DesktopSaveListener(MainActivity mainActivity, String str, EditText editText) {
         this.classId = 0;
         this.activity = mainActivity;
         this.key = str;

@@ -10,12 +10,12 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
-public final class MainActivity$$ExternalSyntheticLambda89 implements CardFeature.Step {
+public final class SaveCardStep implements CardFeature.Step {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ Cards.Card f$1;
     public final /* synthetic */ boolean f$2;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda89(MainActivity mainActivity, Cards.Card card, boolean z) {
+    public /* synthetic */ SaveCardStep(MainActivity mainActivity, Cards.Card card, boolean z) {
         this.f$0 = mainActivity;
         this.f$1 = card;
         this.f$2 = z;

@@ -2,11 +2,11 @@ package com.daldano.tv;
 
 import android.view.View;
 
-public final class MainActivity$$ExternalSyntheticLambda90 implements View.OnFocusChangeListener {
+public final class FocusGainListener implements View.OnFocusChangeListener {
     public final /* synthetic */ View.OnFocusChangeListener f$0;
     public final /* synthetic */ Runnable f$1;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda90(View.OnFocusChangeListener onFocusChangeListener, Runnable runnable) {
+    public /* synthetic */ FocusGainListener(View.OnFocusChangeListener onFocusChangeListener, Runnable runnable) {
         this.f$0 = onFocusChangeListener;
         this.f$1 = runnable;
     }
