@@ -6,12 +6,12 @@ import android.widget.PopupWindow;
 /**
  * Both classId values do the same thing. The popup is dismissed before the action runs.
  */
-public final class MainActivity$$ExternalSyntheticLambda67 implements View.OnClickListener {
+public final class MenuRowClickListener implements View.OnClickListener {
     public final int classId;
     public final PopupWindow window;
     public final Runnable runnable;
 
-    public MainActivity$$ExternalSyntheticLambda67(PopupWindow popupWindow, Runnable runnable, int i) {
+    public MenuRowClickListener(PopupWindow popupWindow, Runnable runnable, int i) {
         this.classId = i;
         this.window = popupWindow;
         this.runnable = runnable;

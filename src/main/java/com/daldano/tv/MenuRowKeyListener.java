@@ -8,12 +8,12 @@ import android.widget.PopupWindow;
  * Runs the action when DPAD_CENTER (23) or ENTER (66) is released, but only if this listener saw
  * the matching first press. All other keys pass through.
  */
-public final class MainActivity$$ExternalSyntheticLambda68 implements View.OnKeyListener {
+public final class MenuRowKeyListener implements View.OnKeyListener {
     public final boolean[] pressed;
     public final PopupWindow window;
     public final Runnable runnable;
 
-    public MainActivity$$ExternalSyntheticLambda68(boolean[] zArr, PopupWindow popupWindow, Runnable runnable) {
+    public MenuRowKeyListener(boolean[] zArr, PopupWindow popupWindow, Runnable runnable) {
         this.pressed = zArr;
         this.window = popupWindow;
         this.runnable = runnable;

@@ -3,12 +3,12 @@ package com.daldano.tv;
 import android.view.View;
 import android.widget.PopupWindow;
 
-public final class MainActivity$$ExternalSyntheticLambda99 implements PopupWindow.OnDismissListener {
+public final class PopupRefocusListener implements PopupWindow.OnDismissListener {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ PopupWindow f$1;
     public final /* synthetic */ View f$2;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda99(MainActivity mainActivity, PopupWindow popupWindow, View view) {
+    public /* synthetic */ PopupRefocusListener(MainActivity mainActivity, PopupWindow popupWindow, View view) {
         this.f$0 = mainActivity;
         this.f$1 = popupWindow;
         this.f$2 = view;

@@ -1,12 +1,12 @@
 package com.daldano.tv;
 
-public final class MainActivity$$ExternalSyntheticLambda93 implements Runnable {
+public final class HeroSlideInTask implements Runnable {
     public final /* synthetic */ MainActivity f$0;
     public final /* synthetic */ int f$1;
     public final /* synthetic */ String f$2;
     public final /* synthetic */ float f$3;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda93(MainActivity mainActivity, int i, String str, float f) {
+    public /* synthetic */ HeroSlideInTask(MainActivity mainActivity, int i, String str, float f) {
         this.f$0 = mainActivity;
         this.f$1 = i;
         this.f$2 = str;
