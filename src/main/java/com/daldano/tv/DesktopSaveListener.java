@@ -38,8 +38,6 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String str = this.key;
                 EditText editText = (EditText) this.value;
-                int i2 = MainActivity.COLUMNS;
-                mainActivity.getClass();
                 String trim = editText.getText().toString().trim();
                 // Holding the Lunar.class lock keeps the snapshot read, the edit and the save at
                 // the snapshot's revision together against other code that takes the same lock.

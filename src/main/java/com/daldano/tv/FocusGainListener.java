@@ -13,7 +13,6 @@ public final class FocusGainListener implements View.OnFocusChangeListener {
 
     @Override // android.view.View.OnFocusChangeListener
     public final void onFocusChange(View view, boolean z) {
-        int i = MainActivity.COLUMNS;
         View.OnFocusChangeListener onFocusChangeListener = this.f$0;
         // The wrapped listener is optional and always sees every change first. The runnable runs
         // only when focus is gained.

@@ -15,7 +15,6 @@ public final class HeroSlideInTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = MainActivity.COLUMNS;
         MainActivity mainActivity = this.f$0;
         int i2 = this.f$1;
         mainActivity.fillHero(this.f$2, i2);

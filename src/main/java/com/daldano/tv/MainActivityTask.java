@@ -49,11 +49,9 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.openPondMenu(mainActivity);
                 return;
             case 3:
-                int i3 = MainActivity.COLUMNS;
                 mainActivity.showInputs();
                 return;
             case 4:
-                int i4 = MainActivity.COLUMNS;
                 // Skipped once the activity is finishing or destroyed.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     PetalShowerView petalShowerView = new PetalShowerView(mainActivity);
@@ -132,7 +130,6 @@ public final class MainActivityTask implements Runnable {
                 }
                 return;
             default:
-                int i5 = MainActivity.COLUMNS;
                 mainActivity.updateWifiLabel();
                 return;
         }

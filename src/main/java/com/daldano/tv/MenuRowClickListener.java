@@ -24,12 +24,10 @@ public final class MenuRowClickListener implements View.OnClickListener {
         PopupWindow popupWindow = this.window;
         switch (i) {
             case 0:
-                int i2 = MainActivity.COLUMNS;
                 popupWindow.dismiss();
                 runnable.run();
                 return;
             default:
-                int i3 = MainActivity.COLUMNS;
                 popupWindow.dismiss();
                 runnable.run();
                 return;

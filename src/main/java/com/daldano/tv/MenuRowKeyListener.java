@@ -21,7 +21,6 @@ public final class MenuRowKeyListener implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        int i2 = MainActivity.COLUMNS;
         if (i != 23 && i != 66) {
             return false;
         }

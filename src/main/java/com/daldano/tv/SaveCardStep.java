@@ -23,7 +23,6 @@ public final class SaveCardStep implements CardFeature.Step {
 
     @Override // com.daldano.tv.CardFeature.Step
     public final Object run() {
-        int i = MainActivity.COLUMNS;
         Context context = this.f$0;
         // This reads cards.json, then adds or replaces the record keyed by the card's pkg, then
         // writes the whole map back.

@@ -54,7 +54,6 @@ public final class SharedClickListener implements View.OnClickListener {
         Object obj3 = this.first;
         switch (i) {
             case 0:
-                int i2 = MainActivity.COLUMNS;
                 List list = (List) obj3;
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
@@ -179,9 +178,7 @@ public final class SharedClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                int i4 = MainActivity.COLUMNS;
                 MainActivity mainActivity = (MainActivity) obj3;
-                mainActivity.getClass();
                 Shamsi.run(new DecideCardStep(mainActivity, (String) obj2, (LinearLayout) obj), null);
                 return;
         }

@@ -54,9 +54,7 @@ public final class SharedHandoffTask implements Runnable {
                     return;
                 }
             case 2:
-                int i = ChildSettingsActivity.$r8$clinit;
                 ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) this.f$0;
-                childSettingsActivity.getClass();
                 // reportedPort() runs on this thread, and only the dialog update is moved to the
                 // UI thread.
                 int reportedPort = Shamsi.reportedPort();

@@ -67,7 +67,6 @@ public final class SharedTask implements Runnable {
                 ((ChildPin$PinDialog) this.f$0).showPendingKeyboard();
                 return;
             case 3:
-                int i2 = ChildSettingsActivity.$r8$clinit;
                 View view2 = (View) this.f$0;
                 if (view2.isAttachedToWindow() && view2.hasFocus()) {
                     // The rect is in the view's own coordinates and covers the whole view. True
@@ -96,7 +95,6 @@ public final class SharedTask implements Runnable {
                 if (mainActivity.isDestroyed()) {
                     return;
                 }
-                int i3 = MainActivity.COLUMNS;
                 mainActivity.updateWifiLabel();
                 mainActivity.updateInputsButton();
                 return;
