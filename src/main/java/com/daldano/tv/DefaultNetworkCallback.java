@@ -23,7 +23,7 @@ public final class DefaultNetworkCallback extends ConnectivityManager.NetworkCal
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         // Capability 16 is NET_CAPABILITY_VALIDATED. An update is posted only when the validated
         // state flips. While compactHeaderIcons is set, every change posts an update.
-        boolean hasCapability = networkCapabilities.hasCapability(16);
+        boolean hasCapability = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         MainActivity mainActivity = this.this$0;
         if (hasCapability != this.lastValidated || mainActivity.compactHeaderIcons) {
             this.lastValidated = hasCapability;

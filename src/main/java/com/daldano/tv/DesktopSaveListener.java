@@ -60,7 +60,7 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
                 }
                 // Reached only when a step above threw, such as a missing "config" or "names"
                 // object. A successful save returns before this.
-                Toast.makeText(mainActivity, R.string.library_save_failed, 1).show();
+                Toast.makeText(mainActivity, R.string.library_save_failed, Toast.LENGTH_LONG).show();
                 return;
             default:
                 Activity activity = this.activity;

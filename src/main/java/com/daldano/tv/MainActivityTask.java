@@ -55,7 +55,7 @@ public final class MainActivityTask implements Runnable {
                 // Skipped once the activity is finishing or destroyed.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     PetalShowerView petalShowerView = new PetalShowerView(mainActivity);
-                    mainActivity.root.addView(petalShowerView, new FrameLayout.LayoutParams(-1, -1));
+                    mainActivity.root.addView(petalShowerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     MainActivityDeferredActions.RemovePetals removePetals = new MainActivityDeferredActions.RemovePetals(mainActivity, petalShowerView);
                     boolean playing = petalShowerView.playing;
                     Runnable finish = petalShowerView.finish;
@@ -66,7 +66,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Arrays are reallocated only when they are too short, so they can be longer
                     // than count. Loops must stop at count, not at the array length.
-                    int count = Math.max(0, 60);
+                    int count = 60;
                     if (petalShowerView.xFrac.length < count) {
                         petalShowerView.xFrac = new float[count];
                         petalShowerView.delay = new float[count];
@@ -85,7 +85,7 @@ public final class MainActivityTask implements Runnable {
                     }
                     petalShowerView.count = count;
                     // The shower lasts 2200 ms, and finish is posted after that delay.
-                    petalShowerView.duration = Math.max(1L, 2200L);
+                    petalShowerView.duration = 2200L;
                     petalShowerView.onDone = removePetals;
                     // Randomize each petal's timing, motion and look.
                     for (; i < count; i++) {

@@ -21,11 +21,11 @@ public final class MenuRowKeyListener implements View.OnKeyListener {
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        if (i != 23 && i != 66) {
+        if (i != KeyEvent.KEYCODE_DPAD_CENTER && i != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
         // Auto-repeat downs are consumed without arming the flag.
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyEvent.getRepeatCount() == 0) {
                 this.pressed[0] = true;
                 return true;

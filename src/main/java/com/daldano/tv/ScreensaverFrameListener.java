@@ -30,7 +30,7 @@ public final class ScreensaverFrameListener implements PixelCopy.OnPixelCopyFini
         }
         // 0 means the copy succeeded, and the bitmap is handed to the screensaver. On failure the
         // screensaver starts with no entry frame.
-        if (i == 0) {
+        if (i == PixelCopy.SUCCESS) {
             AerialScreensaverActivity.entryFrame = bitmap;
         } else {
             bitmap.recycle();

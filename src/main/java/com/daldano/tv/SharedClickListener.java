@@ -57,7 +57,7 @@ public final class SharedClickListener implements View.OnClickListener {
                 List list = (List) obj3;
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    ((View) it.next()).setVisibility(0);
+                    ((View) it.next()).setVisibility(View.VISIBLE);
                 }
                 ((LinearLayout) obj).removeView((View) obj2);
                 // Focus moves to the first focusable view in the list. If none is focusable, focus
@@ -103,7 +103,7 @@ public final class SharedClickListener implements View.OnClickListener {
                     // copy of the set goes into "players", "player" is removed in the same commit,
                     // and the dialog closes only if commit returns true.
                     if (set.isEmpty()) {
-                        Toast.makeText(childSettingsActivity, R.string.child_lock_select_app, 0).show();
+                        Toast.makeText(childSettingsActivity, R.string.child_lock_select_app, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (childSettingsActivity.state.edit().putStringSet("players", new HashSet(set)).remove("player").commit()) {
                         ((AlertDialog) obj2).dismiss();

@@ -50,7 +50,7 @@ public final class SharedHandoffTask implements Runnable {
                     activity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    Toast.makeText(activity, activity.getString(R.string.cant_open, appLibraryDialog.label((ResolveInfo) this.f$2)), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.cant_open, appLibraryDialog.label((ResolveInfo) this.f$2)), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 2:

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -117,12 +118,11 @@ public final class SharedTask implements Runnable {
                 View simpleCheck = content.findViewById(R.id.simpleModeCheck);
                 // Mode 1 is the simple option and mode 2 is the pond option. INVISIBLE (4) rather
                 // than GONE keeps the space of the hidden check mark.
-                int i6 = desktopMode == 1 ? 0 : 4;
-                simpleCheck.setVisibility(i6);
-                content.findViewById(R.id.pondModeCheck).setVisibility(desktopMode == 2 ? 0 : 4);
+                simpleCheck.setVisibility(desktopMode == 1 ? View.VISIBLE : View.INVISIBLE);
+                content.findViewById(R.id.pondModeCheck).setVisibility(desktopMode == 2 ? View.VISIBLE : View.INVISIBLE);
                 ((ImageView) content.findViewById(R.id.modeGlassBackdrop)).setImageResource(desktopMode == 2 ? R.drawable.theme_preview_pond_blur : R.drawable.theme_preview_simple_blur);
                 Dialog dialog = new Dialog(quickSettingsActivity);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(content);
                 simpleOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 0));
                 pondOption.setOnClickListener(new QuickSettingsActivity$$ExternalSyntheticLambda3(quickSettingsActivity, dialog, desktopMode, 1));
@@ -137,7 +137,7 @@ public final class SharedTask implements Runnable {
                 window.setDimAmount(0.38f);
                 DisplayMetrics metrics = quickSettingsActivity.getResources().getDisplayMetrics();
                 float f2 = metrics.density;
-                window.setLayout(Math.min(metrics.widthPixels - Math.round(48.0f * f2), Math.round(680.0f * f2)), -2);
+                window.setLayout(Math.min(metrics.widthPixels - Math.round(48.0f * f2), Math.round(680.0f * f2)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 (desktopMode == 2 ? pondOption : simpleOption).requestFocus();
                 return;
             case 9:
