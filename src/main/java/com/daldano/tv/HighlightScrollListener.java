@@ -5,17 +5,17 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class HighlightScrollListener extends RecyclerView.OnScrollListener {
-    public final /* synthetic */ int $r8$classId;
+    public final int classId;
     public final /* synthetic */ Object this$0;
 
-    public /* synthetic */ HighlightScrollListener(Object obj, int i) {
-        this.$r8$classId = i;
+    public HighlightScrollListener(Object obj, int i) {
+        this.classId = i;
         this.this$0 = obj;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
     public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.this$0;
                 if (mainActivity.glassShown) {

@@ -5,22 +5,22 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The home screen's receivers; $r8$classId picks which: 0 package changes, 1 Wi-Fi signal
+ * The home screen's receivers; classId picks which: 0 package changes, 1 Wi-Fi signal
  * changes, 2 time and time zone changes.
  */
 public final class HomeReceiver extends BroadcastReceiver {
-    public final /* synthetic */ int $r8$classId;
+    public final int classId;
     public final /* synthetic */ MainActivity this$0;
 
     public HomeReceiver(MainActivity mainActivity, int classId) {
-        this.$r8$classId = classId;
+        this.classId = classId;
         this.this$0 = mainActivity;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         MainActivity mainActivity = this.this$0;
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // While the home screen is started the tiles follow at once; otherwise the next
                 // resume rebuilds them.

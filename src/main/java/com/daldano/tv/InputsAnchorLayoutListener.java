@@ -4,17 +4,17 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 public final class InputsAnchorLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final /* synthetic */ View val$anchor;
+    public final View anchor;
     public final /* synthetic */ MainActivity this$0;
 
     public InputsAnchorLayoutListener(MainActivity mainActivity, View view) {
         this.this$0 = mainActivity;
-        this.val$anchor = view;
+        this.anchor = view;
     }
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        View view = this.val$anchor;
+        View view = this.anchor;
         // The listener removes itself first so it fires once. The work is posted so it runs after
         // the current layout pass.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -4,27 +4,27 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 public final class PopupRefocusListener implements PopupWindow.OnDismissListener {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ PopupWindow f$1;
-    public final /* synthetic */ View f$2;
+    public final MainActivity activity;
+    public final PopupWindow popup;
+    public final View anchor;
 
-    public /* synthetic */ PopupRefocusListener(MainActivity mainActivity, PopupWindow popupWindow, View view) {
-        this.f$0 = mainActivity;
-        this.f$1 = popupWindow;
-        this.f$2 = view;
+    public PopupRefocusListener(MainActivity mainActivity, PopupWindow popupWindow, View view) {
+        this.activity = mainActivity;
+        this.popup = popupWindow;
+        this.anchor = view;
     }
 
     @Override // android.widget.PopupWindow.OnDismissListener
     public final void onDismiss() {
-        MainActivity mainActivity = this.f$0;
+        MainActivity mainActivity = this.activity;
         // Only clear openPopup if it still refers to this popup. A popup opened since then must
         // stay recorded.
-        if (mainActivity.openPopup == this.f$1) {
+        if (mainActivity.openPopup == this.popup) {
             mainActivity.openPopup = null;
         }
         // Focus goes back to the anchor only while the header is resumed.
         if (mainActivity.headerResumed) {
-            this.f$2.requestFocus();
+            this.anchor.requestFocus();
         }
     }
 }

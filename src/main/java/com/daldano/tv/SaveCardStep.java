@@ -11,30 +11,30 @@ import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 public final class SaveCardStep implements CardFeature.Step {
-    public final /* synthetic */ MainActivity f$0;
-    public final /* synthetic */ Cards.Card f$1;
-    public final /* synthetic */ boolean f$2;
+    public final MainActivity activity;
+    public final Cards.Card card;
+    public final boolean accepted;
 
-    public /* synthetic */ SaveCardStep(MainActivity mainActivity, Cards.Card card, boolean z) {
-        this.f$0 = mainActivity;
-        this.f$1 = card;
-        this.f$2 = z;
+    public SaveCardStep(MainActivity mainActivity, Cards.Card card, boolean z) {
+        this.activity = mainActivity;
+        this.card = card;
+        this.accepted = z;
     }
 
     @Override // com.daldano.tv.CardFeature.Step
     public final Object run() {
-        Context context = this.f$0;
+        Context context = this.activity;
         // This reads cards.json, then adds or replaces the record keyed by the card's pkg, then
         // writes the whole map back.
         File file = new File(context.getFilesDir(), "cards.json");
         TreeMap map = Cards.load(file);
-        Cards.Card card = this.f$1;
+        Cards.Card card = this.card;
         Cards.Record record = (Cards.Record) map.get(card.pkg);
         long now = System.currentTimeMillis();
         // Keep the first-seen time while the card's digest is unchanged.
         long firstSeen = record != null && record.digest.equals(card.digest) ? record.firstSeen : now;
         String folded = Cards.fold(card.label);
-        String visibility = this.f$2 ? "show" : "hide";
+        String visibility = this.accepted ? "show" : "hide";
         map.put(card.pkg, new Cards.Record(card.pkg, card.digest, folded, visibility, firstSeen, now));
         AtomicFile atomicFile = new AtomicFile(file);
         FileOutputStream stream = null;

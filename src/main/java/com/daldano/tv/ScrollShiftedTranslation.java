@@ -5,12 +5,12 @@ import android.view.View;
 import androidx.dynamicanimation.animation.FloatPropertyCompat;
 
 public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
-    public final /* synthetic */ int $r8$classId;
+    public final int classId;
     public final /* synthetic */ Object this$0;
 
-    public /* synthetic */ ScrollShiftedTranslation(Object obj, int i) {
+    public ScrollShiftedTranslation(Object obj, int i) {
         super("translation");
-        this.$r8$classId = i;
+        this.classId = i;
         this.this$0 = obj;
     }
 
@@ -18,7 +18,7 @@ public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
     public final float getValue(View obj) {
         // The value leaves out the scroll compensation, so animations work in layout positions
         // while the scroll shift is preserved.
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 View view = (View) obj;
                 MainActivity mainActivity = (MainActivity) this.this$0;
@@ -36,7 +36,7 @@ public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
 
     @Override // androidx.dynamicanimation.animation.FloatPropertyCompat
     public final void setValue(View obj, float f) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 View view = (View) obj;
                 MainActivity mainActivity = (MainActivity) this.this$0;

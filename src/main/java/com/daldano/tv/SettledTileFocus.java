@@ -2,12 +2,12 @@ package com.daldano.tv;
 
 public final class SettledTileFocus implements Runnable {
     public final /* synthetic */ MainActivity this$0;
-    public final /* synthetic */ int val$pos;
+    public final int position;
     public int frames;
 
     public SettledTileFocus(MainActivity mainActivity, int i) {
         this.this$0 = mainActivity;
-        this.val$pos = i;
+        this.position = i;
     }
 
     @Override // java.lang.Runnable
@@ -16,7 +16,7 @@ public final class SettledTileFocus implements Runnable {
         // This waits for the grid to settle, retrying once per frame. After 10 frames the tile is
         // focused anyway.
         if (!mainActivity.grid.hasPendingAdapterUpdates() && !mainActivity.grid.isLayoutRequested()) {
-            mainActivity.focusTile(this.val$pos);
+            mainActivity.focusTile(this.position);
             mainActivity.dimOthers();
             return;
         }
@@ -25,7 +25,7 @@ public final class SettledTileFocus implements Runnable {
         int i = this.frames + 1;
         this.frames = i;
         if (i >= 10) {
-            mainActivity.focusTile(this.val$pos);
+            mainActivity.focusTile(this.position);
             mainActivity.dimOthers();
         } else {
             mainActivity.grid.postOnAnimation(this);

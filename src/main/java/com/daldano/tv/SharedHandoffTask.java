@@ -12,25 +12,25 @@ import android.widget.Toast;
 import java.util.function.Consumer;
 
 public final class SharedHandoffTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
-    public final /* synthetic */ Object f$1;
-    public final /* synthetic */ Object f$2;
+    public final int classId;
+    public final Object first;
+    public final Object second;
+    public final Object third;
 
-    public /* synthetic */ SharedHandoffTask(Object obj, Object obj2, Object obj3, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
-        this.f$1 = obj2;
-        this.f$2 = obj3;
+    public SharedHandoffTask(Object obj, Object obj2, Object obj3, int i) {
+        this.classId = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
-                StatsSampler outer = (StatsSampler) this.f$0;
-                Handler handler = (Handler) this.f$1;
-                String str = (String) this.f$2;
+                StatsSampler outer = (StatsSampler) this.first;
+                Handler handler = (Handler) this.second;
+                String str = (String) this.third;
                 MainActivity mainActivity = (MainActivity) outer.this$0;
                 // Text from a handler that is no longer statsBg is dropped, as is text arriving
                 // while stats are hidden.
@@ -40,8 +40,8 @@ public final class SharedHandoffTask implements Runnable {
                 }
                 return;
             case 1:
-                Intent intent = (Intent) this.f$1;
-                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.f$0;
+                Intent intent = (Intent) this.second;
+                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.first;
                 // The activity is captured before close() so it is still there for starting the
                 // intent and for the toast.
                 Activity activity = appLibraryDialog.activity;
@@ -50,23 +50,23 @@ public final class SharedHandoffTask implements Runnable {
                     activity.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException | SecurityException e) {
-                    Toast.makeText(activity, activity.getString(R.string.cant_open, appLibraryDialog.label((ResolveInfo) this.f$2)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, activity.getString(R.string.cant_open, appLibraryDialog.label((ResolveInfo) this.third)), Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 2:
-                ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) this.f$0;
+                ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) this.first;
                 // reportedPort() runs on this thread, and only the dialog update is moved to the
                 // UI thread.
                 int reportedPort = Shamsi.reportedPort();
-                childSettingsActivity.runOnUiThread(new ChildLocalAdb$$ExternalSyntheticLambda0((AlertDialog) this.f$1, (EditText) this.f$2, reportedPort, 2));
+                childSettingsActivity.runOnUiThread(new ChildLocalAdb$$ExternalSyntheticLambda0((AlertDialog) this.second, (EditText) this.third, reportedPort, 2));
                 return;
             default:
-                Press press = (Press) this.f$0;
+                Press press = (Press) this.first;
                 // The hold is cleared and fired is marked before the callback, so the consumer
                 // sees the press as already fired.
                 press.hold = null;
                 press.fired = true;
-                ((Consumer) this.f$1).accept((String) this.f$2);
+                ((Consumer) this.second).accept((String) this.third);
                 return;
         }
     }

@@ -20,22 +20,22 @@ import com.daldano.tv.pond.PondWorld;
 import com.daldano.tv.pond.PondWorld$Food;
 
 public final class SharedTask implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+    public final int classId;
+    public final Object target;
 
-    public /* synthetic */ SharedTask(Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public SharedTask(Object obj, int i) {
+        this.classId = i;
+        this.target = obj;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // Each run flips the swing direction and restarts the animator from the current
                 // angle, so the bell swings back and forth with an amplitude of ±16. Nothing
                 // happens while reduced is set.
-                BellDrawable bellDrawable = (BellDrawable) this.f$0;
+                BellDrawable bellDrawable = (BellDrawable) this.target;
                 if (!bellDrawable.reduced) {
                     bellDrawable.startAngle = bellDrawable.angle;
                     bellDrawable.direction = -bellDrawable.direction;
@@ -49,7 +49,7 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             case 1:
-                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.f$0;
+                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.target;
                 // Focus is restored only while the catalog exists, the popup is still showing and
                 // no action popup is open. Otherwise a delayed run could take focus away from
                 // whatever is on screen now.
@@ -65,10 +65,10 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             case 2:
-                ((ChildPin$PinDialog) this.f$0).showPendingKeyboard();
+                ((ChildPin$PinDialog) this.target).showPendingKeyboard();
                 return;
             case 3:
-                View view2 = (View) this.f$0;
+                View view2 = (View) this.target;
                 if (view2.isAttachedToWindow() && view2.hasFocus()) {
                     // The rect is in the view's own coordinates and covers the whole view. True
                     // asks for an immediate scroll with no animation.
@@ -77,7 +77,7 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             case 4:
-                MarigoldDrawable marigoldDrawable = (MarigoldDrawable) this.f$0;
+                MarigoldDrawable marigoldDrawable = (MarigoldDrawable) this.target;
                 if (!marigoldDrawable.reduced) {
                     // Starting from the current rotation avoids a jump. Target grows by 60 on
                     // every run, so it keeps adding up: 0, 60, 120 and so on.
@@ -90,7 +90,7 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             case 5:
-                MainActivity mainActivity = ((LabelRefreshListener) this.f$0).this$0;
+                MainActivity mainActivity = ((LabelRefreshListener) this.target).this$0;
                 // The run may be posted after the activity is gone, so views are not touched once
                 // it is destroyed.
                 if (mainActivity.isDestroyed()) {
@@ -100,16 +100,16 @@ public final class SharedTask implements Runnable {
                 mainActivity.updateInputsButton();
                 return;
             case 6:
-                ((PetalShowerView) this.f$0).finish();
+                ((PetalShowerView) this.target).finish();
                 return;
             case 7:
-                ProbeActivity probeActivity = (ProbeActivity) this.f$0;
+                ProbeActivity probeActivity = (ProbeActivity) this.target;
                 probeActivity.finish();
                 // Passing 0, 0 after finish() suppresses the exit animation.
                 probeActivity.overridePendingTransition(0, 0);
                 return;
             case 8:
-                QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.f$0;
+                QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.target;
                 int desktopMode = RecordTag._current(quickSettingsActivity);
                 View currentFocus = quickSettingsActivity.getCurrentFocus();
                 View content = quickSettingsActivity.getLayoutInflater().inflate(R.layout.dialog_desktop_mode, null);
@@ -141,10 +141,10 @@ public final class SharedTask implements Runnable {
                 (desktopMode == 2 ? pondOption : simpleOption).requestFocus();
                 return;
             case 9:
-                ((Bitmap) this.f$0).recycle();
+                ((Bitmap) this.target).recycle();
                 return;
             case 10:
-                FishingSession fishingSession = (FishingSession) this.f$0;
+                FishingSession fishingSession = (FishingSession) this.target;
                 // Only a session in stage 1 moves to stage 2. Any other stage leaves the session
                 // untouched.
                 if (fishingSession.stage != 1) {
@@ -161,10 +161,10 @@ public final class SharedTask implements Runnable {
                 fishingSession.stage = 2;
                 return;
             case 11:
-                ((PondRenderer) this.f$0).lastNs = 0L;
+                ((PondRenderer) this.target).lastNs = 0L;
                 return;
             case 12:
-                PondWorld pondWorld = (PondWorld) this.f$0;
+                PondWorld pondWorld = (PondWorld) this.target;
                 float randomX = pondWorld.range(320.0f, 1370.0f);
                 float randomY = pondWorld.range(180.0f, 680.0f);
                 // Feeds closer than 0.65 time units after the last one are dropped.
@@ -204,7 +204,7 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             default:
-                ((PondSurface) this.f$0).pond.world.disturb(900.0f, 440.0f);
+                ((PondSurface) this.target).pond.world.disturb(900.0f, 440.0f);
                 return;
         }
     }
