@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
 
     /** First visible top-row button other than Inputs; falls back to Settings. */
     public final View firstTopButton() {
-        ViewGroup row = (ViewGroup) findViewById(R.id.topButtons);
+        ViewGroup row = findViewById(R.id.topButtons);
         for (int i = 0; i < row.getChildCount(); i++) {
             View v = row.getChildAt(i);
             if (v != btnInputs && v.getVisibility() == View.VISIBLE) return v;
@@ -3248,7 +3248,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     public final void positionPondButtons() {
         ArrayList<View> buttons = (ArrayList<View>) pondButtons;
         if (buttons.isEmpty()) return;
-        ViewGroup row = (ViewGroup) findViewById(R.id.topButtons);
+        ViewGroup row = findViewById(R.id.topButtons);
         View anchor = btnInputs.getVisibility() == View.VISIBLE ? btnInputs : btnWifi;
         int first = row.indexOfChild(buttons.get(0));
         // The block is already in place when the first button's index plus the button count equals
@@ -4234,7 +4234,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
           }
         }
       }
-      TextView stateView = (TextView) row.findViewById(R.id.state);
+      TextView stateView = row.findViewById(R.id.state);
       String state;
       if (card == null) {
         state = "";

@@ -54,7 +54,7 @@ final class MainActivityCardActions {
                         : card.state == 3
                         ? a.getString(R.string.card_prompt_relabelled, card.appLabel)
                         : a.getString(R.string.card_prompt_body, card.appLabel));
-                TextView names = (TextView) body.findViewById(R.id.names);
+                TextView names = body.findViewById(R.id.names);
                 // Names are compared after folding, so labels that differ only in what Cards.fold
                 // removes count as unchanged.
                 if (Cards.fold(card.label).equals(Cards.fold(card.appLabel))) {
@@ -142,7 +142,7 @@ final class MainActivityCardActions {
             View content = a.getLayoutInflater().inflate(R.layout.popup_cards, a.root, false);
             boolean rtl = a.getResources().getBoolean(R.bool.rtl_menu_bar);
             if (rtl) content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-            LinearLayout rows = (LinearLayout) content.findViewById(R.id.rows);
+            LinearLayout rows = content.findViewById(R.id.rows);
             PopupWindow popup = a.glassPopup(content, (int) (a.density * 400f));
             // Sorts a copy; the order of a.cards is left untouched.
             List<Cards.Card> sorted = new ArrayList<>(a.cards);
@@ -151,7 +151,7 @@ final class MainActivityCardActions {
             for (Cards.Card card : sorted) {
                 View row = a.getLayoutInflater().inflate(R.layout.item_card_row, rows, false);
                 row.setTag(card.pkg);
-                TextView title = (TextView) row.findViewById(R.id.title);
+                TextView title = row.findViewById(R.id.title);
                 title.setText(card.label);
                 if (rtl) {
                     // The state marker moves to the start of the line.
@@ -160,7 +160,7 @@ final class MainActivityCardActions {
                     line.removeView(state);
                     line.addView(state, 0);
                 }
-                TextView app = (TextView) row.findViewById(R.id.app);
+                TextView app = row.findViewById(R.id.app);
                 if (Cards.fold(card.label).equals(Cards.fold(card.appLabel))) {
                     app.setVisibility(View.GONE);
                 } else {

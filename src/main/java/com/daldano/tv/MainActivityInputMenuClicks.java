@@ -42,7 +42,7 @@ final class MainActivityInputMenuClicks {
             MainActivity a = activity;
             View anchor = a.findViewById(R.id.btnSettings);
             View content = a.getLayoutInflater().inflate(R.layout.popup_inputs, a.root, false);
-            LinearLayout rows = (LinearLayout) content.findViewById(R.id.rows);
+            LinearLayout rows = content.findViewById(R.id.rows);
             PopupWindow popup = a.glassPopup(content, (int) (a.density * 220f));
             // Rows appear in the order added. The control-center row is always first, so rows is
             // never empty when focus is requested below.
@@ -61,7 +61,7 @@ final class MainActivityInputMenuClicks {
             if (!TextUtils.isEmpty(wifiStatus)) {
                 // The last child is the network row added just above. This must stay directly
                 // after that addInputRow call.
-                TextView status = (TextView) rows.getChildAt(rows.getChildCount() - 1)
+                TextView status = rows.getChildAt(rows.getChildCount() - 1)
                         .findViewById(R.id.status);
                 status.setText(wifiStatus);
                 status.setVisibility(View.VISIBLE);
