@@ -64,8 +64,8 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
                 return;
             default:
                 Activity activity = this.activity;
-                FolderRemoveChange desktopFolders$$ExternalSyntheticLambda6 = new FolderRemoveChange(this.key);
-                Sky.save(activity, (JSONObject) this.value, desktopFolders$$ExternalSyntheticLambda6);
+                FolderRemoveChange change = new FolderRemoveChange(this.key);
+                Sky.save(activity, (JSONObject) this.value, change);
                 return;
         }
     }
