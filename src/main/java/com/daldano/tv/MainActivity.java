@@ -4193,23 +4193,23 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     }
 
 
-    public final void swapIntoDock(int from, int slot) {
-        // Read before the swap, since afterwards from holds the item that was at slot.
-        String key = adapter.keyAt(from);
-        if (slot != from) {
+    public final void swapIntoDock(int dockSlot, int appPosition) {
+        // Read before the swap, since afterwards dockSlot holds the item that was at appPosition.
+        String key = adapter.keyAt(dockSlot);
+        if (appPosition != dockSlot) {
             // Two moves make the swap; endReorder below saves the new order.
-            keepScroll(new MoveAppTask(this, slot, from, key));
-            dockInSession.add(adapter.keyAt(from));
+            keepScroll(new MoveAppTask(this, appPosition, dockSlot, key));
+            dockInSession.add(adapter.keyAt(dockSlot));
             // A target beyond the first COLUMNS positions takes the moved key out of
             // dockInSession.
-            if (slot >= COLUMNS) dockInSession.remove(key);
+            if (appPosition >= COLUMNS) dockInSession.remove(key);
         }
         // Reordering ends even when the tile did not move.
         endReorder();
         // Focus is deferred to the next animation frame, after endReorder has run.
         grid.postOnAnimation(new Runnable() {
             public void run() {
-                focusTile(from);
+                focusTile(dockSlot);
             }
         });
     }
