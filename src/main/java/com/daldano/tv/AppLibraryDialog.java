@@ -58,7 +58,7 @@ public final class AppLibraryDialog {
     public RecyclerView catalog;
     public PopupWindow actionPopup;
     public int selectedPosition;
-    /** Horizontal scroll of the catalog since the highlight was placed (MainActivity$11 case 2). */
+    /** Horizontal scroll of the catalog since the highlight was placed (HighlightScrollListener case 2). */
     public int scrollOffset;
     public boolean highlightShown;
     public boolean closed;
@@ -105,7 +105,7 @@ public final class AppLibraryDialog {
         catalog.setAdapter(new Catalog(this));
         catalog.setClipToPadding(false);
         catalog.setPadding(dp(8), dp(8), dp(8), dp(8));
-        catalog.addOnScrollListener(new MainActivity$11(this, 2));
+        catalog.addOnScrollListener(new HighlightScrollListener(this, 2));
         shelf.addView(catalog, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The frame is drawn over the rows and never takes focus or touches.
@@ -116,7 +116,7 @@ public final class AppLibraryDialog {
         highlight.setClickable(false);
         shelf.addView(highlight, new FrameLayout.LayoutParams(dp(1), dp(1)));
         content.addView(shelf);
-        spring = new SpringAnimation(highlight, new MainActivity$12(this, 2));
+        spring = new SpringAnimation(highlight, new ScrollShiftedTranslation(this, 2));
         spring.setSpring(new SpringForce()
                 .setStiffness(SpringForce.STIFFNESS_MEDIUM)
                 .setDampingRatio(SpringForce.DAMPING_RATIO_NO_BOUNCY));
@@ -127,7 +127,7 @@ public final class AppLibraryDialog {
         popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(true);
         popup.setAnimationStyle(0);
-        popup.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda79(this, onClosed, 1));
+        popup.setOnDismissListener(new PopupDismissListener(this, onClosed, 1));
     }
 
     /** Fills the shelf from the catalog, sorted by label, shows it and, with focus, focuses the selected row. */
@@ -180,7 +180,7 @@ public final class AppLibraryDialog {
         if (home.libraryFromVpnPill) vpnChanged.accept(pkg);
         Intent intent = Intent.makeMainActivity(new ComponentName(pkg, info.activityInfo.name))
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        new MainActivity$16$$ExternalSyntheticLambda0(this, intent, info, 1).run();
+        new SharedHandoffTask(this, intent, info, 1).run();
     }
 
     /** Adds the app's package to home or removes it, saves that and rebuilds the home grid. */
@@ -234,7 +234,7 @@ public final class AppLibraryDialog {
                 new ActionTask(this, info, shown, 1));
         addAction(rows, R.string.library_app_info, () -> opener.accept(new Intent(
                 Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", pkg, null))));
-        actions.setOnDismissListener(new MainActivity$$ExternalSyntheticLambda79(this, actions, 2));
+        actions.setOnDismissListener(new PopupDismissListener(this, actions, 2));
         actionPopup = actions;
         actions.showAsDropDown(row.itemView, 0, dp(4));
         rows.getChildAt(0).requestFocus();
@@ -334,7 +334,7 @@ public final class AppLibraryDialog {
             row.icon.setImageDrawable(icon);
             row.label.setText(d.label(info));
             row.marker.setVisibility(d.onHome.test(pkg) ? View.VISIBLE : View.INVISIBLE);
-            row.itemView.setOnClickListener(new MainActivity$$ExternalSyntheticLambda59(this, pkg, info, 1));
+            row.itemView.setOnClickListener(new SharedClickListener(this, pkg, info, 1));
         }
     }
 

@@ -52,7 +52,7 @@ public final class KeyActionTask implements Runnable {
                         .setTitle(R.string.desktop_rename)
                         .setView(input)
                         .setPositiveButton(android.R.string.ok,
-                                new MainActivity$$ExternalSyntheticLambda51(m, pkg, input))
+                                new DesktopSaveListener(m, pkg, input))
                         .setNegativeButton(android.R.string.cancel, null)
                         .show();
                 return;

@@ -273,10 +273,10 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
 
     /** Settings-menu row of pond mode: the pond menu opens once the settings menu has closed. */
     public final void showPondSettings() {
-        root.post(new MainActivity$$ExternalSyntheticLambda8(this, 1));
+        root.post(new MainActivityTask(this, 1));
     }
 
-    public static void $r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(MainActivity activity) {
+    public static void openPondMenu(MainActivity activity) {
         activity.showPondMenu();
     }
 
@@ -318,19 +318,19 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         refresh.stale = true;
         tileRefresh = refresh;
         handler = new Handler(Looper.getMainLooper());
-        networkCallback = new MainActivity$1(this);
-        inputCallback = new MainActivity$2(this);
-        vpnCallback = new MainActivity$3(this);
-        packageReceiver = new MainActivity$4(this, 0);
+        networkCallback = new DefaultNetworkCallback(this);
+        inputCallback = new InputChangeCallback(this);
+        vpnCallback = new VpnNetworkCallback(this);
+        packageReceiver = new HomeReceiver(this, 0);
         timeFilter = new IntentFilter("android.intent.action.TIME_SET");
-        timeReceiver = new MainActivity$4(this, 2);
+        timeReceiver = new HomeReceiver(this, 2);
         minuteTick = new RepeatingRefresh(this, 7);
         cpuTotalPrev = -1L;
         cpuIdlePrev = -1L;
         idlePrev = -1L;
         wallPrev = -1L;
         clockCheck = new MainActivityRunner(this, 6);
-        signalReceiver = new MainActivity$4(this, 1);
+        signalReceiver = new HomeReceiver(this, 1);
         showInputsMenuRow = true;
     }
 
@@ -666,9 +666,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         return intent != null ? intent : pm.getLaunchIntentForPackage(vpnApp);
     }
 
-    /** Starts the stats sampling on the stats thread whose handler is bg (MainActivity$16). */
+    /** Starts the stats sampling on the stats thread whose handler is bg (StatsSampler). */
     public final void sampleStats(Handler bg) {
-        new MainActivity$16(this, bg).run();
+        new StatsSampler(this, bg).run();
     }
 
     /**
@@ -834,7 +834,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     public final void decideCard(Cards.Card card, boolean accepted) {
         // The step writes the "show" or "hide" record of the card to cards.json.
         boolean saved = (Boolean) Shamsi.run(
-                new MainActivity$$ExternalSyntheticLambda89(this, card, accepted), Boolean.FALSE);
+                new SaveCardStep(this, card, accepted), Boolean.FALSE);
         // A failed save shows a toast and sets promptsPaused. Tiles reload either way.
         if (!saved) {
             Toast.makeText(this, R.string.card_not_saved, Toast.LENGTH_SHORT).show();
@@ -1323,7 +1323,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
 
     /** First visible top-row button other than Inputs; falls back to Settings. */
     public final View firstTopButton() {
-        ViewGroup row = (ViewGroup) findViewById(R.id.topButtons);
+        ViewGroup row = findViewById(R.id.topButtons);
         for (int i = 0; i < row.getChildCount(); i++) {
             View v = row.getChildAt(i);
             if (v != btnInputs && v.getVisibility() == View.VISIBLE) return v;
@@ -2082,9 +2082,9 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         });
 
         // The glass follows the grid's scroll; the springs work in positions without that shift.
-        grid.addOnScrollListener(new MainActivity$11(this, 0));
-        springX = new SpringAnimation(glass, new MainActivity$12(this, 0));
-        springY = new SpringAnimation(glass, new MainActivity$12(this, 1));
+        grid.addOnScrollListener(new HighlightScrollListener(this, 0));
+        springX = new SpringAnimation(glass, new ScrollShiftedTranslation(this, 0));
+        springY = new SpringAnimation(glass, new ScrollShiftedTranslation(this, 1));
         for (SpringAnimation anim : new SpringAnimation[] { springX, springY }) {
             if (reducedMotion) {
                 // A stiff, critically damped jump.
@@ -2581,7 +2581,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         if (pillsShown) {
             // The listener removes itself, so on later resumes the labels refresh once, just
             // before the next frame. The invalidate below makes sure that frame is drawn.
-            root.getViewTreeObserver().addOnPreDrawListener(new MainActivity$19(this));
+            root.getViewTreeObserver().addOnPreDrawListener(new LabelRefreshListener(this));
             root.invalidate();
         } else {
             // First resume: there is no earlier frame to wait for, so the labels are filled in
@@ -2622,7 +2622,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             // reduced motion.
             if (!reducedMotion && !day.equals(lastPetalShower)) {
                 lastPetalShower = day;
-                handler.postDelayed(new MainActivity$$ExternalSyntheticLambda8(this, 4), 450L);
+                handler.postDelayed(new MainActivityTask(this, 4), 450L);
             }
         }
     }
@@ -3152,7 +3152,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                 anchor.post(new MainActivityDeferredActions.LandInReef(this, anchor));
             } else {
                 // Removes itself so the popup opens on the first layout only.
-                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new MainActivity$14(this, anchor));
+                anchor.getViewTreeObserver().addOnGlobalLayoutListener(new InputsAnchorLayoutListener(this, anchor));
             }
             return true;
         }
@@ -3198,7 +3198,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
                                 restartIdleScreensaver();
                                 return;
                             }
-                            new MainActivity$$ExternalSyntheticLambda63(this, bm).onPixelCopyFinished(result);
+                            new ScreensaverFrameListener(this, bm).onPixelCopyFinished(result);
                         }, handler);
                     } catch (IllegalArgumentException badTarget) {
                         bm.recycle();
@@ -3248,7 +3248,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     public final void positionPondButtons() {
         ArrayList<View> buttons = (ArrayList<View>) pondButtons;
         if (buttons.isEmpty()) return;
-        ViewGroup row = (ViewGroup) findViewById(R.id.topButtons);
+        ViewGroup row = findViewById(R.id.topButtons);
         View anchor = btnInputs.getVisibility() == View.VISIBLE ? btnInputs : btnWifi;
         int first = row.indexOfChild(buttons.get(0));
         // The block is already in place when the first button's index plus the button count equals
@@ -3863,7 +3863,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // on a null receiver throws at once.
         RemoteWallpaper wallpaper = remoteWallpaper = new RemoteWallpaper(this, root, cfg,
             wallpaperPlayer::setLocalPause);
-        wallpaperPlayer.onImageChanged = new MainActivity$$ExternalSyntheticLambda65(wallpaper, 0);
+        wallpaperPlayer.onImageChanged = new RemoteWallpaperTask(wallpaper, 0);
     }
 
 
@@ -4193,23 +4193,23 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
     }
 
 
-    public final void swapIntoDock(int from, int slot) {
-        // Read before the swap, since afterwards from holds the item that was at slot.
-        String key = adapter.keyAt(from);
-        if (slot != from) {
+    public final void swapIntoDock(int dockSlot, int appPosition) {
+        // Read before the swap, since afterwards dockSlot holds the item that was at appPosition.
+        String key = adapter.keyAt(dockSlot);
+        if (appPosition != dockSlot) {
             // Two moves make the swap; endReorder below saves the new order.
-            keepScroll(new MoveAppTask(this, slot, from, key));
-            dockInSession.add(adapter.keyAt(from));
+            keepScroll(new MoveAppTask(this, appPosition, dockSlot, key));
+            dockInSession.add(adapter.keyAt(dockSlot));
             // A target beyond the first COLUMNS positions takes the moved key out of
             // dockInSession.
-            if (slot >= COLUMNS) dockInSession.remove(key);
+            if (appPosition >= COLUMNS) dockInSession.remove(key);
         }
         // Reordering ends even when the tile did not move.
         endReorder();
         // Focus is deferred to the next animation frame, after endReorder has run.
         grid.postOnAnimation(new Runnable() {
             public void run() {
-                focusTile(from);
+                focusTile(dockSlot);
             }
         });
     }
@@ -4234,7 +4234,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
           }
         }
       }
-      TextView stateView = (TextView) row.findViewById(R.id.state);
+      TextView stateView = row.findViewById(R.id.state);
       String state;
       if (card == null) {
         state = "";

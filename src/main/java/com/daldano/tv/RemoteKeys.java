@@ -220,7 +220,7 @@ public abstract class RemoteKeys {
             press.hold = null;
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
-                press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, launcher, held, 3);
+                press.hold = new SharedHandoffTask(press, launcher, held, 3);
                 presses.handler.postDelayed(press.hold, 500L);
             }
             return true;

@@ -7,11 +7,11 @@ import android.view.PixelCopy;
 /**
  * Receives the result of copying pixels into bitmap, then starts the screensaver with that frame.
  */
-public final class MainActivity$$ExternalSyntheticLambda63 implements PixelCopy.OnPixelCopyFinishedListener {
+public final class ScreensaverFrameListener implements PixelCopy.OnPixelCopyFinishedListener {
     public final MainActivity activity;
     public final Bitmap bitmap;
 
-    public MainActivity$$ExternalSyntheticLambda63(MainActivity mainActivity, Bitmap bitmap) {
+    public ScreensaverFrameListener(MainActivity mainActivity, Bitmap bitmap) {
         this.activity = mainActivity;
         this.bitmap = bitmap;
     }
@@ -30,7 +30,7 @@ public final class MainActivity$$ExternalSyntheticLambda63 implements PixelCopy.
         }
         // 0 means the copy succeeded, and the bitmap is handed to the screensaver. On failure the
         // screensaver starts with no entry frame.
-        if (i == 0) {
+        if (i == PixelCopy.SUCCESS) {
             AerialScreensaverActivity.entryFrame = bitmap;
         } else {
             bitmap.recycle();

@@ -21,13 +21,13 @@ import java.util.Set;
  * classId picks the behaviour. The four-argument constructor takes it from the caller, and the
  * MainActivity constructor always uses 5, the default branch.
  */
-public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnClickListener {
+public final class SharedClickListener implements View.OnClickListener {
     public final int classId;
     public final Object first;
     public final Object second;
     public final Object third;
 
-    public MainActivity$$ExternalSyntheticLambda59(Object obj, Object obj2, Object obj3, int i) {
+    public SharedClickListener(Object obj, Object obj2, Object obj3, int i) {
         this.classId = i;
         this.first = obj;
         this.second = obj2;
@@ -38,7 +38,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
      * The string goes into third and the layout into second, which is how the default branch casts
      * them.
      */
-    public MainActivity$$ExternalSyntheticLambda59(MainActivity mainActivity, String str, LinearLayout linearLayout) {
+    public SharedClickListener(MainActivity mainActivity, String str, LinearLayout linearLayout) {
         this.classId = 5;
         this.first = mainActivity;
         this.third = str;
@@ -54,11 +54,10 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
         Object obj3 = this.first;
         switch (i) {
             case 0:
-                int i2 = MainActivity.COLUMNS;
                 List list = (List) obj3;
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
-                    ((View) it.next()).setVisibility(0);
+                    ((View) it.next()).setVisibility(View.VISIBLE);
                 }
                 ((LinearLayout) obj).removeView((View) obj2);
                 // Focus moves to the first focusable view in the list. If none is focusable, focus
@@ -104,7 +103,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                     // copy of the set goes into "players", "player" is removed in the same commit,
                     // and the dialog closes only if commit returns true.
                     if (set.isEmpty()) {
-                        Toast.makeText(childSettingsActivity, R.string.child_lock_select_app, 0).show();
+                        Toast.makeText(childSettingsActivity, R.string.child_lock_select_app, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (childSettingsActivity.state.edit().putStringSet("players", new HashSet(set)).remove("player").commit()) {
                         ((AlertDialog) obj2).dismiss();
@@ -179,9 +178,7 @@ public final class MainActivity$$ExternalSyntheticLambda59 implements View.OnCli
                 }
                 return;
             default:
-                int i4 = MainActivity.COLUMNS;
                 MainActivity mainActivity = (MainActivity) obj3;
-                mainActivity.getClass();
                 Shamsi.run(new DecideCardStep(mainActivity, (String) obj2, (LinearLayout) obj), null);
                 return;
         }

@@ -11,20 +11,20 @@ import org.json.JSONObject;
  * Dialog click handler with two modes fixed by the constructor: classId 0 stores or clears the
  * name typed in the EditText under key, and 1 passes the JSONObject and key on to Sky.save.
  */
-public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInterface.OnClickListener {
+public final class DesktopSaveListener implements DialogInterface.OnClickListener {
     public final int classId;
     public final Activity activity;
     public final Object value;
     public final String key;
 
-    public MainActivity$$ExternalSyntheticLambda51(Activity activity, JSONObject jSONObject, String str) {
+    public DesktopSaveListener(Activity activity, JSONObject jSONObject, String str) {
         this.classId = 1;
         this.activity = activity;
         this.value = jSONObject;
         this.key = str;
     }
 
-    public MainActivity$$ExternalSyntheticLambda51(MainActivity mainActivity, String str, EditText editText) {
+    public DesktopSaveListener(MainActivity mainActivity, String str, EditText editText) {
         this.classId = 0;
         this.activity = mainActivity;
         this.key = str;
@@ -38,8 +38,6 @@ public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInte
                 MainActivity mainActivity = (MainActivity) this.activity;
                 String str = this.key;
                 EditText editText = (EditText) this.value;
-                int i2 = MainActivity.COLUMNS;
-                mainActivity.getClass();
                 String trim = editText.getText().toString().trim();
                 // Holding the Lunar.class lock keeps the snapshot read, the edit and the save at
                 // the snapshot's revision together against other code that takes the same lock.
@@ -62,12 +60,12 @@ public final class MainActivity$$ExternalSyntheticLambda51 implements DialogInte
                 }
                 // Reached only when a step above threw, such as a missing "config" or "names"
                 // object. A successful save returns before this.
-                Toast.makeText(mainActivity, R.string.library_save_failed, 1).show();
+                Toast.makeText(mainActivity, R.string.library_save_failed, Toast.LENGTH_LONG).show();
                 return;
             default:
                 Activity activity = this.activity;
-                FolderRemoveChange desktopFolders$$ExternalSyntheticLambda6 = new FolderRemoveChange(this.key);
-                Sky.save(activity, (JSONObject) this.value, desktopFolders$$ExternalSyntheticLambda6);
+                FolderRemoveChange change = new FolderRemoveChange(this.key);
+                Sky.save(activity, (JSONObject) this.value, change);
                 return;
         }
     }

@@ -8,12 +8,12 @@ import android.widget.PopupWindow;
  * Runs the action when DPAD_CENTER (23) or ENTER (66) is released, but only if this listener saw
  * the matching first press. All other keys pass through.
  */
-public final class MainActivity$$ExternalSyntheticLambda68 implements View.OnKeyListener {
+public final class MenuRowKeyListener implements View.OnKeyListener {
     public final boolean[] pressed;
     public final PopupWindow window;
     public final Runnable runnable;
 
-    public MainActivity$$ExternalSyntheticLambda68(boolean[] zArr, PopupWindow popupWindow, Runnable runnable) {
+    public MenuRowKeyListener(boolean[] zArr, PopupWindow popupWindow, Runnable runnable) {
         this.pressed = zArr;
         this.window = popupWindow;
         this.runnable = runnable;
@@ -21,12 +21,11 @@ public final class MainActivity$$ExternalSyntheticLambda68 implements View.OnKey
 
     @Override // android.view.View.OnKeyListener
     public final boolean onKey(View view, int i, KeyEvent keyEvent) {
-        int i2 = MainActivity.COLUMNS;
-        if (i != 23 && i != 66) {
+        if (i != KeyEvent.KEYCODE_DPAD_CENTER && i != KeyEvent.KEYCODE_ENTER) {
             return false;
         }
         // Auto-repeat downs are consumed without arming the flag.
-        if (keyEvent.getAction() == 0) {
+        if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyEvent.getRepeatCount() == 0) {
                 this.pressed[0] = true;
                 return true;

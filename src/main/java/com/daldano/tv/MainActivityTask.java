@@ -7,11 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Random;
 
-public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
+public final class MainActivityTask implements Runnable {
     public final int classId;
     public final MainActivity activity;
 
-    public MainActivity$$ExternalSyntheticLambda8(MainActivity mainActivity, int i) {
+    public MainActivityTask(MainActivity mainActivity, int i) {
         this.classId = i;
         this.activity = mainActivity;
     }
@@ -43,21 +43,19 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 return;
             case 1:
                 // Defers case 2 to a later pass of the root view's message queue.
-                mainActivity.root.post(new MainActivity$$ExternalSyntheticLambda8(mainActivity, 2));
+                mainActivity.root.post(new MainActivityTask(mainActivity, 2));
                 return;
             case 2:
-                MainActivity.$r8$lambda$aUjd_y9FOUu3CirN4LtfHYkJWbA(mainActivity);
+                MainActivity.openPondMenu(mainActivity);
                 return;
             case 3:
-                int i3 = MainActivity.COLUMNS;
                 mainActivity.showInputs();
                 return;
             case 4:
-                int i4 = MainActivity.COLUMNS;
                 // Skipped once the activity is finishing or destroyed.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
                     PetalShowerView petalShowerView = new PetalShowerView(mainActivity);
-                    mainActivity.root.addView(petalShowerView, new FrameLayout.LayoutParams(-1, -1));
+                    mainActivity.root.addView(petalShowerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     MainActivityDeferredActions.RemovePetals removePetals = new MainActivityDeferredActions.RemovePetals(mainActivity, petalShowerView);
                     boolean playing = petalShowerView.playing;
                     Runnable finish = petalShowerView.finish;
@@ -68,7 +66,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                     }
                     // Arrays are reallocated only when they are too short, so they can be longer
                     // than count. Loops must stop at count, not at the array length.
-                    int count = Math.max(0, 60);
+                    int count = 60;
                     if (petalShowerView.xFrac.length < count) {
                         petalShowerView.xFrac = new float[count];
                         petalShowerView.delay = new float[count];
@@ -87,7 +85,7 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                     }
                     petalShowerView.count = count;
                     // The shower lasts 2200 ms, and finish is posted after that delay.
-                    petalShowerView.duration = Math.max(1L, 2200L);
+                    petalShowerView.duration = 2200L;
                     petalShowerView.onDone = removePetals;
                     // Randomize each petal's timing, motion and look.
                     for (; i < count; i++) {
@@ -132,7 +130,6 @@ public final class MainActivity$$ExternalSyntheticLambda8 implements Runnable {
                 }
                 return;
             default:
-                int i5 = MainActivity.COLUMNS;
                 mainActivity.updateWifiLabel();
                 return;
         }

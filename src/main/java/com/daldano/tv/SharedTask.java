@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
@@ -18,23 +19,23 @@ import com.daldano.tv.pond.PondSurface;
 import com.daldano.tv.pond.PondWorld;
 import com.daldano.tv.pond.PondWorld$Food;
 
-public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class SharedTask implements Runnable {
+    public final int classId;
+    public final Object target;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda87(Object obj, int i) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public SharedTask(Object obj, int i) {
+        this.classId = i;
+        this.target = obj;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // Each run flips the swing direction and restarts the animator from the current
                 // angle, so the bell swings back and forth with an amplitude of ±16. Nothing
                 // happens while reduced is set.
-                BellDrawable bellDrawable = (BellDrawable) this.f$0;
+                BellDrawable bellDrawable = (BellDrawable) this.target;
                 if (!bellDrawable.reduced) {
                     bellDrawable.startAngle = bellDrawable.angle;
                     bellDrawable.direction = -bellDrawable.direction;
@@ -48,7 +49,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 1:
-                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.f$0;
+                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.target;
                 // Focus is restored only while the catalog exists, the popup is still showing and
                 // no action popup is open. Otherwise a delayed run could take focus away from
                 // whatever is on screen now.
@@ -64,10 +65,10 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 2:
-                ((ChildPinDialog) this.f$0).showPendingKeyboard();
+                ((ChildPinDialog) this.target).showPendingKeyboard();
                 return;
             case 3:
-                View view2 = (View) this.f$0;
+                View view2 = (View) this.target;
                 if (view2.isAttachedToWindow() && view2.hasFocus()) {
                     // The rect is in the view's own coordinates and covers the whole view. True
                     // asks for an immediate scroll with no animation.
@@ -76,7 +77,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 4:
-                MarigoldDrawable marigoldDrawable = (MarigoldDrawable) this.f$0;
+                MarigoldDrawable marigoldDrawable = (MarigoldDrawable) this.target;
                 if (!marigoldDrawable.reduced) {
                     // Starting from the current rotation avoids a jump. Target grows by 60 on
                     // every run, so it keeps adding up: 0, 60, 120 and so on.
@@ -89,27 +90,26 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             case 5:
-                MainActivity mainActivity = ((MainActivity$19) this.f$0).this$0;
+                MainActivity mainActivity = ((LabelRefreshListener) this.target).this$0;
                 // The run may be posted after the activity is gone, so views are not touched once
                 // it is destroyed.
                 if (mainActivity.isDestroyed()) {
                     return;
                 }
-                int i3 = MainActivity.COLUMNS;
                 mainActivity.updateWifiLabel();
                 mainActivity.updateInputsButton();
                 return;
             case 6:
-                ((PetalShowerView) this.f$0).finish();
+                ((PetalShowerView) this.target).finish();
                 return;
             case 7:
-                ProbeActivity probeActivity = (ProbeActivity) this.f$0;
+                ProbeActivity probeActivity = (ProbeActivity) this.target;
                 probeActivity.finish();
                 // Passing 0, 0 after finish() suppresses the exit animation.
                 probeActivity.overridePendingTransition(0, 0);
                 return;
             case 8:
-                QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.f$0;
+                QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.target;
                 int desktopMode = RecordTag._current(quickSettingsActivity);
                 View currentFocus = quickSettingsActivity.getCurrentFocus();
                 View content = quickSettingsActivity.getLayoutInflater().inflate(R.layout.dialog_desktop_mode, null);
@@ -118,12 +118,11 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 View simpleCheck = content.findViewById(R.id.simpleModeCheck);
                 // Mode 1 is the simple option and mode 2 is the pond option. INVISIBLE (4) rather
                 // than GONE keeps the space of the hidden check mark.
-                int i6 = desktopMode == 1 ? 0 : 4;
-                simpleCheck.setVisibility(i6);
-                content.findViewById(R.id.pondModeCheck).setVisibility(desktopMode == 2 ? 0 : 4);
+                simpleCheck.setVisibility(desktopMode == 1 ? View.VISIBLE : View.INVISIBLE);
+                content.findViewById(R.id.pondModeCheck).setVisibility(desktopMode == 2 ? View.VISIBLE : View.INVISIBLE);
                 ((ImageView) content.findViewById(R.id.modeGlassBackdrop)).setImageResource(desktopMode == 2 ? R.drawable.theme_preview_pond_blur : R.drawable.theme_preview_simple_blur);
                 Dialog dialog = new Dialog(quickSettingsActivity);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(content);
                 simpleOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 0));
                 pondOption.setOnClickListener(new DesktopModePick(quickSettingsActivity, dialog, desktopMode, 1));
@@ -138,14 +137,14 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 window.setDimAmount(0.38f);
                 DisplayMetrics metrics = quickSettingsActivity.getResources().getDisplayMetrics();
                 float f2 = metrics.density;
-                window.setLayout(Math.min(metrics.widthPixels - Math.round(48.0f * f2), Math.round(680.0f * f2)), -2);
+                window.setLayout(Math.min(metrics.widthPixels - Math.round(48.0f * f2), Math.round(680.0f * f2)), ViewGroup.LayoutParams.WRAP_CONTENT);
                 (desktopMode == 2 ? pondOption : simpleOption).requestFocus();
                 return;
             case 9:
-                ((Bitmap) this.f$0).recycle();
+                ((Bitmap) this.target).recycle();
                 return;
             case 10:
-                FishingSession fishingSession = (FishingSession) this.f$0;
+                FishingSession fishingSession = (FishingSession) this.target;
                 // Only a session in stage 1 moves to stage 2. Any other stage leaves the session
                 // untouched.
                 if (fishingSession.stage != 1) {
@@ -162,10 +161,10 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 fishingSession.stage = 2;
                 return;
             case 11:
-                ((PondRenderer) this.f$0).lastNs = 0L;
+                ((PondRenderer) this.target).lastNs = 0L;
                 return;
             case 12:
-                PondWorld pondWorld = (PondWorld) this.f$0;
+                PondWorld pondWorld = (PondWorld) this.target;
                 float randomX = pondWorld.range(320.0f, 1370.0f);
                 float randomY = pondWorld.range(180.0f, 680.0f);
                 // Feeds closer than 0.65 time units after the last one are dropped.
@@ -205,7 +204,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 }
                 return;
             default:
-                ((PondSurface) this.f$0).pond.world.disturb(900.0f, 440.0f);
+                ((PondSurface) this.target).pond.world.disturb(900.0f, 440.0f);
                 return;
         }
     }
