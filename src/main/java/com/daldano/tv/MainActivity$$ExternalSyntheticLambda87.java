@@ -16,7 +16,7 @@ import com.daldano.tv.pond.FishingSession;
 import com.daldano.tv.pond.PondRenderer;
 import com.daldano.tv.pond.PondSurface;
 import com.daldano.tv.pond.PondWorld;
-import com.daldano.tv.pond.PondWorld$Food;
+import com.daldano.tv.pond.Food;
 
 public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
     public final /* synthetic */ int $r8$classId;
@@ -187,7 +187,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 for (int i8 = 0; i8 < 12; i8++) {
                     float angle = pondWorld.range(0.0f, 6.28f);
                     float radius = pondWorld.range(2.0f, 25.0f);
-                    PondWorld$Food food = new PondWorld$Food();
+                    Food food = new Food();
                     food.x = (((float) Math.cos(angle)) * radius) + feedX;
                     food.y = (((float) Math.sin(angle)) * radius) + feedY;
                     food.phase = pondWorld.range(0.0f, 6.28f);

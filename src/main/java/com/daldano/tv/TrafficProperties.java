@@ -1,7 +1,7 @@
 package com.daldano.tv;
 
 import com.daldano.tv.pond.PondWorld;
-import com.daldano.tv.pond.PondWorld$Turtle;
+import com.daldano.tv.pond.Turtle;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +19,7 @@ public final class TrafficProperties {
     public final Object handler;
 
     /** Allocates the vertex grid (33 rows x 9 columns, 4 floats each) and fills it for the turtle. */
-    public TrafficProperties(PondWorld$Turtle fish) {
+    public TrafficProperties(Turtle fish) {
         // 33 rows × 9 columns × 4 floats = 1188 floats.
         this.handler = new float[(32 + 1) * 9 * 4];
         update(fish);
@@ -29,7 +29,7 @@ public final class TrafficProperties {
      * Refills the vertex grid for the turtle's current pose: each vertex is stored as clip-space
      * x and y followed by its grid coordinates u and v.
      */
-    public void update(PondWorld$Turtle fish) {
+    public void update(Turtle fish) {
         float cosAngle = (float) Math.cos(fish.angle);
         float sinAngle = (float) Math.sin(fish.angle);
         // The two sides stroke in antiphase: sin(phase + π) = -sin(phase).

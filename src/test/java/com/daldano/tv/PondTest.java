@@ -27,8 +27,8 @@ import com.daldano.tv.pond.FishingSession;
 import com.daldano.tv.pond.PondRenderer;
 import com.daldano.tv.pond.PondSurface;
 import com.daldano.tv.pond.PondWorld;
-import com.daldano.tv.pond.PondWorld$Fish;
-import com.daldano.tv.pond.PondWorld$Ripple;
+import com.daldano.tv.pond.Fish;
+import com.daldano.tv.pond.Ripple;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -145,7 +145,7 @@ public class PondTest {
         assertEquals(4, fishing.stage);
         // Koi swim in under the bobber, one a frame, until one bites.
         for (int i = 0; fishing.result == null && i < 200; i++) {
-            PondWorld$Fish koi = pond.world.fish.get(i % pond.world.fish.size());
+            Fish koi = pond.world.fish.get(i % pond.world.fish.size());
             koi.x = fishing.bobberX;
             koi.y = fishing.bobberY + 32f;
             pond.step(1 / 30f);
@@ -172,7 +172,7 @@ public class PondTest {
         MainActivity home = home();
         pondMenu(home, R.string.pond_ripple);
         PondWorld world = gl(home.pond).world;
-        PondWorld$Ripple ripple = world.ripples.get(world.ripples.size() - 1);
+        Ripple ripple = world.ripples.get(world.ripples.size() - 1);
         assertEquals(800f, ripple.x, 0f);
         assertEquals(1.5f, ripple.power, 0f);
         pondMenu(home, R.string.pond_fish);
@@ -218,7 +218,7 @@ public class PondTest {
         assertEquals(3, fishing.stage);
         assertEquals(.1f, fishing.age, 1e-4f);
         // A koi already under the bobber when the wait starts does not bite while it stays.
-        PondWorld$Fish koi = world.fish.get(0);
+        Fish koi = world.fish.get(0);
         koi.x = fishing.bobberX;
         koi.y = fishing.bobberY + 32f;
         for (int i = 0; i < 8; i++) fishing.update(.2f, world);

@@ -45,9 +45,9 @@ public final class FishingSession {
 	// Bobber position in scene coordinates.
 	public float bobberX = 580f, bobberY = 470f;
 	// Fish already in the bite zone; only a fish that newly enters it can bite.
-	public final Set inside = Collections.newSetFromMap(new IdentityHashMap<PondWorld$Fish, Boolean>());
+	public final Set inside = Collections.newSetFromMap(new IdentityHashMap<Fish, Boolean>());
 	// Fish found in the zone during the current tick, swapped into inside afterwards.
-	public final Set present = Collections.newSetFromMap(new IdentityHashMap<PondWorld$Fish, Boolean>());
+	public final Set present = Collections.newSetFromMap(new IdentityHashMap<Fish, Boolean>());
 
 	// Seeded, so the same seed replays the same draws.
 	public final Random random;
@@ -66,7 +66,7 @@ public final class FishingSession {
 	}
 
 	// A fish is in the zone when it is within 24 units of the point just below the bobber.
-	public boolean inZone(PondWorld$Fish f) {
+	public boolean inZone(Fish f) {
 		// Example: with the bobber at (580, 470), the zone centre is (580, 502). A fish at (600,
 		// 515) gives 400 + 169 = 569, which is at most 576, so it counts.
 		float dx = f.x - bobberX, dy = f.y - (bobberY + 32f);
@@ -96,7 +96,7 @@ public final class FishingSession {
 		if (stage == 4) {
 			present.clear();
 			for (int i = 0; i < world.fish.size(); i++) {
-				PondWorld$Fish f = world.fish.get(i);
+				Fish f = world.fish.get(i);
 				if (!inZone(f)) continue;
 				present.add(f);
 				// A fish that has just come into the zone bites half of the time.
@@ -134,7 +134,7 @@ public final class FishingSession {
 					// Fish already under the bobber when the wait begins must leave and come back before they can bite.
 					stage = 4;
 					inside.clear();
-					for (PondWorld$Fish f : world.fish) {
+					for (Fish f : world.fish) {
 						if (inZone(f)) inside.add(f);
 					}
 					break;

@@ -54,7 +54,7 @@ public final class KoiPose {
 	// Display length, shortened with depth; set by update().
 	public float length;
 
-	public KoiPose(PondWorld$Fish fish) {
+	public KoiPose(Fish fish) {
 		spacing = fish.length / 64f;
 		reset(fish);
 		update(fish, 0f);
@@ -67,7 +67,7 @@ public final class KoiPose {
 		return u * u * (3f - 2f * u);
 	}
 
-	public void reset(PondWorld$Fish fish) {
+	public void reset(Fish fish) {
 		newest = 0;
 		// Lay the trail out straight behind the head and start following at the fish's current activity.
 		bodyFollow = Math.max(smooth(0.10f, 0.66f, fish.effort), smooth(0.08f, 0.58f, Math.abs(fish.turn)));
@@ -81,7 +81,7 @@ public final class KoiPose {
 		}
 	}
 
-	public void update(PondWorld$Fish fish, float dt) {
+	public void update(Fish fish, float dt) {
 		length = fish.length * (1f - fish.depth * 0.100f);
 		// Append evenly spaced samples along the path from the newest sample to the head.
 		float dx = fish.x - trailX[newest], dy = fish.y - trailY[newest];

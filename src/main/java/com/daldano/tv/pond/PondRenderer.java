@@ -77,7 +77,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 	public FloatBuffer circle, mesh;
 	public ShortBuffer meshIndices;
 	public final FloatBuffer[] shore = new FloatBuffer[4];
-	public final ArrayList<PondWorld$Fish> drawOrder = new ArrayList<>();
+	public final ArrayList<Fish> drawOrder = new ArrayList<>();
 
 	/** Nothing is loaded from the context: the pond is drawn from colours alone. */
 	public PondRenderer(Context context) {}
@@ -157,7 +157,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		for (int i = 0; i < world.fish.size(); i++) swim(world.fish.get(i), t);
 		paddle(world.turtle, t);
 		for (int i = world.food.size() - 1; i >= 0; i--) {
-			PondWorld$Food p = world.food.get(i);
+			Food p = world.food.get(i);
 			boolean falling = p.age < 0f;
 			p.age += t;
 			// The first pellet of a handful rings the water when it lands.
@@ -169,7 +169,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 			if (p.age > FOOD_LIFE) world.food.remove(i);
 		}
 		for (int i = world.ripples.size() - 1; i >= 0; i--) {
-			PondWorld$Ripple r = world.ripples.get(i);
+			Ripple r = world.ripples.get(i);
 			r.age += t;
 			if (r.age > rippleLife(r)) world.ripples.remove(i);
 		}
@@ -182,15 +182,15 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		}
 	}
 
-	static float rippleLife(PondWorld$Ripple r) { return 1.4f + r.power * 1.6f; }
+	static float rippleLife(Ripple r) { return 1.4f + r.power * 1.6f; }
 
 	static float ease(float dt, float rate) { return 1f - (float) Math.exp(-dt * rate); }
 
 	// The nearest landed pellet within reach, or null.
-	PondWorld$Food nearestFood(float x, float y, float reach) {
-		PondWorld$Food best = null;
+	Food nearestFood(float x, float y, float reach) {
+		Food best = null;
 		float bestD = reach;
-		for (PondWorld$Food p : world.food) {
+		for (Food p : world.food) {
 			if (p.age < 0f) continue;
 			float d = PondWorld.hypot(p.x - x, p.y - y);
 			if (d < bestD) { bestD = d; best = p; }
@@ -198,7 +198,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		return best;
 	}
 
-	void swim(PondWorld$Fish f, float dt) {
+	void swim(Fish f, float dt) {
 		f.fear = Math.max(0f, f.fear - dt * .45f);
 		f.wanderTime -= dt;
 		// A frightened fish keeps fleeing along the heading disturb gave it.
@@ -236,7 +236,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 			float cx = 0f, cy = 0f, ax = 0f, ay = 0f, sx = 0f, sy = 0f;
 			float room = 70f * f.sociability;
 			int n = 0;
-			for (PondWorld$Fish o : world.fish) {
+			for (Fish o : world.fish) {
 				if (o == f) continue;
 				float dx = o.x - f.x, dy = o.y - f.y, d = PondWorld.hypot(dx, dy);
 				if (d >= 220f || d <= 0f) continue;
@@ -290,7 +290,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		f.pose.update(f, dt);
 	}
 
-	void paddle(PondWorld$Turtle t, float dt) {
+	void paddle(Turtle t, float dt) {
 		t.fear = Math.max(0f, t.fear - dt * .3f);
 		t.wanderTime -= dt;
 		if (t.wanderTime <= 0f && t.fear < .2f) {
@@ -352,7 +352,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		drawOrder.sort((a, b) -> Float.compare(b.depth, a.depth));
 		GLES20.glUseProgram(meshProgram);
 		GLES20.glEnableVertexAttribArray(meshVertex);
-		for (PondWorld$Fish f : drawOrder) {
+		for (Fish f : drawOrder) {
 			int skin = Math.floorMod(f.skin, BODY.length);
 			float alpha = 1f - f.depth * .5f;
 			color(meshColor, BODY[skin], alpha);
@@ -376,15 +376,15 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 			GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, s.capacity() / 2);
 		}
 		GLES20.glVertexAttribPointer(shapePos, 2, GLES20.GL_FLOAT, false, 0, circle);
-		for (PondWorld$Food p : world.food) {
+		for (Food p : world.food) {
 			// A pellet still falling shows faintly where it will land.
 			shape(GLES20.GL_TRIANGLE_FAN, p.x, p.y, 3.5f, 3.5f, 0f, PELLET, p.age < 0f ? .35f : 1f);
 		}
-		for (PondWorld$Leaf l : world.leaves) {
+		for (Leaf l : world.leaves) {
 			if (l.age < 0f) continue;
 			shape(GLES20.GL_TRIANGLE_FAN, l.x, l.y, l.size * 1.5f, l.size, l.angle, l.amber ? AMBER : LEAF, l.fade);
 		}
-		for (PondWorld$Ripple r : world.ripples) {
+		for (Ripple r : world.ripples) {
 			float life = rippleLife(r), radius = 6f + r.age * 34f * (.6f + r.power * .4f);
 			shape(GLES20.GL_LINE_LOOP, r.x, r.y, radius, radius, 0f, 0xFFFFFF,
 				(1f - r.age / life) * Math.min(1f, r.power) * .5f);

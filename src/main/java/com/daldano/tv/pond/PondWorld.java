@@ -9,11 +9,11 @@ import java.util.Random;
 public final class PondWorld {
     // size of the source art the shoreline profiles below were traced in
     static final float W = 1672f, H = 941f;
-    public final ArrayList<PondWorld$Fish> fish = new ArrayList<>();
-    public final ArrayList<PondWorld$Food> food = new ArrayList<>();
-    public final ArrayList<PondWorld$Ripple> ripples = new ArrayList<>();
-    public final ArrayList<PondWorld$Leaf> leaves = new ArrayList<>();
-    public final PondWorld$Turtle turtle;
+    public final ArrayList<Fish> fish = new ArrayList<>();
+    public final ArrayList<Food> food = new ArrayList<>();
+    public final ArrayList<Ripple> ripples = new ArrayList<>();
+    public final ArrayList<Leaf> leaves = new ArrayList<>();
+    public final Turtle turtle;
     public float time;
     public float tempo = 1f;
     public float lastFeed = -10f;
@@ -33,7 +33,7 @@ public final class PondWorld {
         untilDrop = ambientRange(8f, 20f);
         untilLeaf = ambientRange(18f, 42f);
         setCount(20);
-        turtle = new PondWorld$Turtle();
+        turtle = new Turtle();
         turtle.x = 620f; turtle.y = 600f; turtle.angle = -0.4f;
         turtle.speed = 10f; turtle.phase = 1.2f; turtle.effort = 0.65f;
         turtle.wander = -0.4f; turtle.wanderTime = 6f; turtle.motionTime = 8f;
@@ -82,8 +82,8 @@ public final class PondWorld {
         return lo + weather.nextFloat() * (hi - lo);
     }
 
-    public PondWorld$Fish newFish(boolean launch) {
-        PondWorld$Fish f = new PondWorld$Fish();
+    public Fish newFish(boolean launch) {
+        Fish f = new Fish();
         f.effort = 0.65f; f.beatHz = 1f; f.sociability = 1f;
         f.x = range(190, 1410);
         f.y = range(140, 760);
@@ -135,7 +135,7 @@ public final class PondWorld {
 
     public void disturb(float x, float y) {
         ripple(x, y, 1.5f);
-        for (PondWorld$Fish f : fish) {
+        for (Fish f : fish) {
             // Fish within 260 units, and the turtle within 220, flee straight away from the point.
             if (hypot(f.x - x, f.y - y) < 260f) {
                 f.fear = 1f;
@@ -149,7 +149,7 @@ public final class PondWorld {
     }
 
     public void ripple(float x, float y, float power) {
-        PondWorld$Ripple r = new PondWorld$Ripple();
+        Ripple r = new Ripple();
         r.x = x;
         r.y = y;
         r.power = power;
@@ -180,7 +180,7 @@ public final class PondWorld {
             untilLeaf = ambientRange(47f, 95f);
             // The timer resets even when 3 leaves already exist.
             if (leaves.size() < 3) {
-                PondWorld$Leaf l = new PondWorld$Leaf();
+                Leaf l = new Leaf();
                 // The leaf waits 2.6 s before landing.
                 l.age = -2.6f;
                 l.fade = 1f;
@@ -196,7 +196,7 @@ public final class PondWorld {
         }
         // Runs backwards so remove(i) skips no leaf.
         for (int i = leaves.size() - 1; i >= 0; i--) {
-            PondWorld$Leaf l = leaves.get(i);
+            Leaf l = leaves.get(i);
             // Taken before the update, so the landing ripple fires exactly once.
             boolean wasLaunching = l.age < 0f;
             l.age += dt;

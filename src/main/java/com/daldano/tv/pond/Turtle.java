@@ -3,7 +3,7 @@ package com.daldano.tv.pond;
 import com.daldano.tv.TrafficProperties;
 
 /** The pond's turtle. */
-public final class PondWorld$Turtle {
+public final class Turtle {
     /**
      * Fear radius is 220 here, against 260 for fish. setCount never adds or removes the turtle.
      */
@@ -12,5 +12,5 @@ public final class PondWorld$Turtle {
     public float motionTime;     // seconds until the turtle next decides to paddle or drift
     public boolean paddling;     // currently swimming (a stroke + glide) vs resting in a glide
     public TrafficProperties pose; // skeleton/intent layer
-    public PondWorld$Food target;
+    public Food target;
 }

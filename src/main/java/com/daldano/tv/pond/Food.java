@@ -1,6 +1,6 @@
 package com.daldano.tv.pond;
 
-public final class PondWorld$Food {
+public final class Food {
     /**
      * age and fallTime are in seconds, and phase is in radians.
      */

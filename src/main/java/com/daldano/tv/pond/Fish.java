@@ -1,7 +1,7 @@
 package com.daldano.tv.pond;
 
 /** A koi swimming in the pond. */
-public final class PondWorld$Fish {
+public final class Fish {
     public float x, y, angle, speed, turn, fear, phase, finPhase;
     public int skin;             // skin index, 0..5
     public float wander;         // current wander heading
@@ -26,7 +26,7 @@ public final class PondWorld$Fish {
     /**
      * The pellet this fish is heading for.
      */
-    public PondWorld$Food target;
+    public Food target;
     /**
      * Built last in newFish, after all other fields are set.
      */

@@ -1,6 +1,6 @@
 package com.daldano.tv.pond;
 
-public final class PondWorld$Leaf {
+public final class Leaf {
     /**
      * age is negative while the leaf waits to land. fade runs from 0 to 1.
      */
