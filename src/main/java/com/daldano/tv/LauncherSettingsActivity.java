@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.android.tools.r8.RecordTag;
-
 /**
  * Every change is stored in the "launcher_settings" preferences, increments settings_revision and
  * sets RESULT_OK.
@@ -69,7 +67,7 @@ public final class LauncherSettingsActivity extends Activity {
         Config prefs = Config.load(this);
         // In Pond mode the screen shows the Pond options and hides the
         // screensaver, effects and theme choices.
-        boolean pond = RecordTag._current(this) == 2;
+        boolean pond = DesktopMode.current(this) == 2;
         if (pond) {
             ((TextView) findViewById(R.id.settingsTitle))
                     .setText(R.string.pond_settings);

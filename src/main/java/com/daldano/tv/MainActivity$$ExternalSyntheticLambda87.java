@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.RecordTag;
 import com.daldano.tv.pond.FishingSession;
 import com.daldano.tv.pond.PondRenderer;
 import com.daldano.tv.pond.PondSurface;
@@ -111,7 +110,7 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 return;
             case 8:
                 QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.f$0;
-                int desktopMode = RecordTag._current(quickSettingsActivity);
+                int desktopMode = DesktopMode.current(quickSettingsActivity);
                 View currentFocus = quickSettingsActivity.getCurrentFocus();
                 View content = quickSettingsActivity.getLayoutInflater().inflate(R.layout.dialog_desktop_mode, null);
                 View simpleOption = content.findViewById(R.id.desktopModeSimple);
@@ -180,8 +179,8 @@ public final class MainActivity$$ExternalSyntheticLambda87 implements Runnable {
                 float feedX = PondWorld.clamp(Math.max(randomX, shoreX + 85.0f), 70.0f, 1340.0f);
                 // Pull the drop point toward open water until it has enough clearance.
                 for (int i7 = 0; i7 < 8 && PondWorld.waterClearance(feedX, feedY) < 65.0f; i7++) {
-                    feedX = RecordTag.m(800.0f, feedX, 0.22f, feedX);
-                    feedY = RecordTag.m(450.0f, feedY, 0.22f, feedY);
+                    feedX = DesktopMode.lerp(800.0f, feedX, 0.22f, feedX);
+                    feedY = DesktopMode.lerp(450.0f, feedY, 0.22f, feedY);
                 }
                 pondWorld.lastFeed = pondWorld.time;
                 for (int i8 = 0; i8 < 12; i8++) {

@@ -88,7 +88,6 @@ import androidx.dynamicanimation.animation.SpringAnimation;
 import androidx.dynamicanimation.animation.SpringForce;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import com.android.tools.r8.RecordTag;
 import com.daldano.tv.pond.PondSurface;
 
 import java.io.BufferedReader;
@@ -1812,7 +1811,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         sky = findViewById(R.id.sky);
         sky.setIntensity(cfg.skyIntensity);
 
-        if (RecordTag._current(this) == 2) {
+        if (DesktopMode.current(this) == 2) {
             ActivityManager fitness = getSystemService(ActivityManager.class);
             if (fitness != null && fitness.getDeviceConfigurationInfo()
                     .reqGlEsVersion >= 0x20000) {
@@ -2124,7 +2123,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // This stores the setting in the field and tests it in the same step.
         if (launcherSettingsButton = cfg.launcherSettingsButton) {
             TextView launcherSettings = (TextView) btnSettings;
-            launcherSettings.setText(RecordTag._settingsTitle(this));
+            launcherSettings.setText(DesktopMode.settingsTitle(this));
             launcherSettings.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 R.drawable.ic_home_settings_pill, 0, 0, 0);
         }

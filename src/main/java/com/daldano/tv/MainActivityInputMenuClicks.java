@@ -8,8 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
-
 final class MainActivityInputMenuClicks {
     private MainActivityInputMenuClicks() {}
 
@@ -70,7 +68,7 @@ final class MainActivityInputMenuClicks {
                     a.getString(R.string.reorder), -1, a::toggleReorder);
             if (a.launcherSettingsButton) {
                 a.addInputRow(rows, popup, R.drawable.ic_home_settings_pill,
-                        a.getString(RecordTag._settingsTitle(a)), -1,
+                        a.getString(DesktopMode.settingsTitle(a)), -1,
                         () -> a.startActivityForResult(new Intent(a, LauncherSettingsActivity.class), 42));
             } else {
                 a.addInputRow(rows, popup, R.drawable.ic_settings,

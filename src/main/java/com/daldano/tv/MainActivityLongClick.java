@@ -4,8 +4,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import com.android.tools.r8.RecordTag;
-
 /**
  * Long-click handler whose action depends on classId. 0 opens the settings menu popup under the
  * settings button. Any other value opens the system Wi-Fi settings. Both branches consume the long
@@ -33,7 +31,7 @@ public final class MainActivityLongClick implements View.OnLongClickListener {
                     LinearLayout list = popup.findViewById(R.id.rows);
                     PopupWindow popWin = activity.glassPopup(popup, (int) (200 * activity.density));
                     if (!activity.launcherSettingsButton) activity.addSettingsMenuRow(list, popWin,
-                            RecordTag._settingsTitle(activity), new MainActivityRunner(activity, 16));
+                            DesktopMode.settingsTitle(activity), new MainActivityRunner(activity, 16));
                     if (Lunar.vendorIntent(activity) != null) {
                         activity.addSettingsMenuRow(list, popWin, R.string.native_settings,
                                 new MainActivityRunner(activity, 17));

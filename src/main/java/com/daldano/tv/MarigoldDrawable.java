@@ -14,8 +14,6 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import com.android.tools.r8.RecordTag;
-
 import java.util.Random;
 
 /** Flower drawn on a 24-unit viewport: four petal rings around a seeded core. */
@@ -129,7 +127,7 @@ public final class MarigoldDrawable extends Drawable {
             // Each ring's shadow depends on the next inner ring's radius; the innermost ring uses
             // the core's 2.9 bulge.
             float outer = ring + 1 < 4 ? RADIUS[ring + 1] : 2.9f;
-            float reach = RecordTag.m(RADIUS[ring], outer, 0.6f, outer);
+            float reach = DesktopMode.lerp(RADIUS[ring], outer, 0.6f, outer);
             // The shadow stays dark up to the next inner ring's radius, as a fraction of the
             // gradient radius, then fades to transparent at reach. Its centre is offset from
             // (12,12) toward the lower right.

@@ -10,7 +10,7 @@ import android.view.Surface;
 
 import com.daldano.tv.pond.PondRenderer;
 
-/** Pond helpers outside the home screen. The desktop mode itself is RecordTag._current. */
+/** Pond helpers outside the home screen. The desktop mode itself is DesktopMode.current. */
 public final class Pond {
     private Pond() {}
 

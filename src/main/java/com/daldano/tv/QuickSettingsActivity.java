@@ -17,8 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.tools.r8.RecordTag;
-
 /**
  * Quick settings panel: shortcuts to system settings, launcher settings,
  * desktop mode, child lock and media volume.
@@ -61,7 +59,7 @@ public final class QuickSettingsActivity extends Activity {
                 Lunar.intent(this, Settings.ACTION_WIFI_SETTINGS));
         addRow(rows, R.drawable.ic_apps, R.string.quick_apps, R.string.quick_apps_hint,
                 Lunar.intent(this, Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS));
-        addRow(rows, R.drawable.ic_home_settings, RecordTag._settingsTitle(this), 0,
+        addRow(rows, R.drawable.ic_home_settings, DesktopMode.settingsTitle(this), 0,
                 new Intent(this, MainActivity.class).setAction("com.daldano.tv.action.LAUNCHER_SETTINGS"));
         addRow(rows, R.drawable.ic_settings, R.string.cloud_settings, 0,
                 new Intent(this, CloudSettingsActivity.class));

@@ -354,7 +354,7 @@ public class Start {
      */
     private static void holdVsync() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(
-                com.android.tools.r8.RecordTag._current(RuntimeEnvironment.getApplication()) == 2);
+                DesktopMode.current(RuntimeEnvironment.getApplication()) == 2);
     }
 
     private void settle() throws Exception {

@@ -1,14 +1,12 @@
-package com.android.tools.r8;
+package com.daldano.tv;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.daldano.tv.R;
-
 /**
  * Helpers addressed by the launcher settings code and by interpolation callers.
  */
-public abstract class RecordTag {
+public abstract class DesktopMode {
     /**
      * Returns normally only for null; any non-null argument throws ClassCastException.
      */
@@ -20,7 +18,7 @@ public abstract class RecordTag {
     /**
      * Returns the currently selected launcher mode (2 = Pond, otherwise 1).
      */
-    public static int _current(Context context) {
+    public static int current(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("launcher_settings", Context.MODE_PRIVATE);
         String mode = prefs.getString("desktop_mode", "simple");
         // A missing key falls back to "simple", so any value other than "pond" gives 1.
@@ -30,14 +28,14 @@ public abstract class RecordTag {
     /**
      * Returns the settings title string resource for the active launcher mode.
      */
-    public static int _settingsTitle(Context context) {
-        return _current(context) == 2 ? R.string.pond_settings : R.string.launcher_settings;
+    public static int settingsTitle(Context context) {
+        return current(context) == 2 ? R.string.pond_settings : R.string.launcher_settings;
     }
     /**
-     * Example: t=3, d=1, dLength=2, mLength=5 gives (3-1)*2+5 = 9.
+     * Example: target=3, from=1, amount=2, start=5 gives (3-1)*2+5 = 9.
      */
-    public static float m(float t, float d, float dLength, float mLength) {
-        return (t - d) * dLength + mLength;
+    public static float lerp(float target, float from, float amount, float start) {
+        return (target - from) * amount + start;
     }
 
 }
