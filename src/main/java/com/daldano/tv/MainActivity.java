@@ -3861,7 +3861,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         // wallpaperPlayer must be assigned before these method references are bound; a reference
         // on a null receiver throws at once.
         RemoteWallpaper wallpaper = remoteWallpaper = new RemoteWallpaper(this, root, cfg,
-            wallpaperPlayer::setLocalPause);
+            wallpaperPlayer::showsLocalImage);
         wallpaperPlayer.onImageChanged = new MainActivity$$ExternalSyntheticLambda65(wallpaper, 0);
     }
 

@@ -260,7 +260,7 @@ public final class WallpaperPlayer {
 
   /** True while a local image is on screen; the remote wallpaper then shows it instead of its
    *  bundled fallback. */
-  public final boolean setLocalPause() {
+  public final boolean showsLocalImage() {
     return current != null;
   }
 
