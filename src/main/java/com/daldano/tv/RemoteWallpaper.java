@@ -103,9 +103,10 @@ public final class RemoteWallpaper {
         // old one. If the ambient view is missing, indexOfChild gives -1 and both views go in at
         // the bottom.
         int ambient = root.indexOfChild(root.findViewById(R.id.ambient));
-        root.addView(previousImage, ambient + 1, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previousImage, ambient + 1, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         root.addView(image, root.indexOfChild(previousImage) + 1,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // With wallpaper turned off nothing is shown or fetched, so the sky stays in view.
         closed = !config.wallpaperEnabled;
         // Something is on screen before start() or any network result.

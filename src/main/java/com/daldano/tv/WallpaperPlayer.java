@@ -106,7 +106,8 @@ public final class WallpaperPlayer {
     names = captions;
     caption = names.isEmpty() ? null : label(context, metrics.density);
     if (caption != null) {
-      FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END);
+      FrameLayout.LayoutParams below = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+          FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
       below.topMargin = Math.round(110 * metrics.density);
       below.setMarginEnd(Math.round(62 * metrics.density));
       root.addView(caption, below);
@@ -115,7 +116,8 @@ public final class WallpaperPlayer {
     // never added.
     if (!config.wallpaperEnabled || files.isEmpty()) return;
     // Index 0 keeps the wallpaper beneath every view already in root.
-    root.addView(image, 0, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(image, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams.MATCH_PARENT));
     // Restores the image shown last, or picks another one.
     String last = preferences.getString("image", "");
     List candidates = playable();
