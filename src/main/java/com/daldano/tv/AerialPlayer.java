@@ -335,7 +335,7 @@ public final class AerialPlayer implements TextureView.SurfaceTextureListener {
         handler.removeCallbacks(progress);
         if (!active || !prepared || player == null || listener == null) return;
         var position = player.getCurrentPosition();
-        ((ScreensaverInfo) listener).onPosition(position);
+        listener.onPosition(position);
         // Positions are reported every 250 ms during the first 8 s of each video only.
         if (position < CAPTION_TIMEOUT_MS) {
             handler.postDelayed(progress, CAPTION_REPORT_MS);

@@ -61,7 +61,7 @@ public final class ClockScene {
 
     public ClockScene(View root) {
         content = root.findViewById(R.id.dreamContent);
-        ambient = (ImageView) root.findViewById(R.id.dreamAmbient);
+        ambient = root.findViewById(R.id.dreamAmbient);
         glow = new GradientDrawable();
         glow.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         /* The glow's radius follows the width of the backdrop view. */

@@ -158,7 +158,7 @@ public final class KoiPose {
 		x[0] = fish.x;
 		y[0] = fish.y;
 		// The spine starts pointing tailward, opposite the fish's heading.
-		float previousAngle = (float) fish.angle + (float) Math.PI;
+		float previousAngle = fish.angle + (float) Math.PI;
 		float headingAngle = previousAngle;
 		float spinePitch = length / BACKBONE_SEGS;
 		// Every segment is length / 32 long, so the spine always measures exactly length however
