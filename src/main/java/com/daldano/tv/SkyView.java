@@ -86,8 +86,7 @@ public class SkyView extends View {
             }
         }
         if (texture == null) texture = Bitmap.createBitmap(480, 270, Bitmap.Config.ARGB_8888);
-        Bitmap bitmap = texture;
-        Canvas canvas = new Canvas(bitmap);
+        Canvas canvas = new Canvas(texture);
         // The bitmap is reused, so the previous frame is cleared first.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

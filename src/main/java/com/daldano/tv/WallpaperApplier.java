@@ -102,25 +102,23 @@ final class WallpaperApplier implements Runnable {
     }
 
     private void applyLocal() {
-        Bitmap bitmap = this.bitmap;
-        WallpaperPlayer wallpaperPlayer = this.player;
         // Cleared first so the update() below can queue another decode.
-        wallpaperPlayer.loading = false;
-        if (!wallpaperPlayer.closed && wallpaperPlayer.active) {
+        player.loading = false;
+        if (!player.closed && player.active) {
             if (bitmap == null) {
                 // The unreadable file leaves the rotation; update() then tries another, and files
                 // shrinks each time.
-                wallpaperPlayer.files.remove(this.file);
+                player.files.remove(this.file);
                 Log.w("DaldaNo.Wallpaper", "Skipping unreadable image: " + this.file.getName());
-                wallpaperPlayer.update();
+                player.update();
                 return;
             }
-            wallpaperPlayer.show(bitmap);
-            wallpaperPlayer.displayed = this.file.getName();
-            wallpaperPlayer.showCaption(true);
+            player.show(bitmap);
+            player.displayed = this.file.getName();
+            player.showCaption(true);
             // Re-showing the same image keeps its timestamp unless none was stored.
-            if (!wallpaperPlayer.displayed.equals(this.last) || this.changed == 0) {
-                wallpaperPlayer.preferences.edit().putString("image", wallpaperPlayer.displayed).putLong("changed", System.currentTimeMillis()).apply();
+            if (!player.displayed.equals(this.last) || this.changed == 0) {
+                player.preferences.edit().putString("image", player.displayed).putLong("changed", System.currentTimeMillis()).apply();
             }
             return;
         }
