@@ -33,7 +33,7 @@ public final class TrafficProperties {
         float cosAngle = (float) Math.cos(fish.angle);
         float sinAngle = (float) Math.sin(fish.angle);
         // The two sides stroke in antiphase: sin(phase + π) = -sin(phase).
-        float leftStroke = (float) Math.sin(fish.phase + 3.1415927f);
+        float leftStroke = (float) Math.sin(fish.phase + (float) Math.PI);
         float rightStroke = (float) Math.sin(fish.phase);
         float sway = (float) Math.sin(fish.phase) * 76.345604f * 0.004f;
         int idx = 0;
@@ -187,8 +187,7 @@ public final class TrafficProperties {
         Iterator it = properties.iterator();
         while (it.hasNext()) {
             String property = (String) it.next();
-            // 46 is '.'.
-            int dot = property.indexOf(46);
+            int dot = property.indexOf('.');
             if (dot >= 0
                     && (property.startsWith("seen.")
                             || property.startsWith("failed.")
