@@ -83,7 +83,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 	public PondRenderer(Context context) {}
 
 	/** Sets the number of koi and the swimming speed in percent (100 is normal). */
-	public void setCatchCount(int count, int speedPercent) {
+	public void setCountAndSpeed(int count, int speedPercent) {
 		world.setCount(count);
 		world.tempo = speedPercent / 100f;
 	}

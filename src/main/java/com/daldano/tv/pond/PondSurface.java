@@ -48,7 +48,7 @@ public final class PondSurface extends GLSurfaceView implements GLSurfaceView.Re
 		setPreserveEGLContextOnPause(true);
 		// setRenderer creates the GL thread, so it must come before queueEvent and setRenderMode.
 		setRenderer(this);
-		queueEvent(() -> pond.setCatchCount(count, speedPercent));
+		queueEvent(() -> pond.setCountAndSpeed(count, speedPercent));
 		setRenderMode(RENDERMODE_WHEN_DIRTY);
 		setFocusable(false);
 		setKeepScreenOn(true);
