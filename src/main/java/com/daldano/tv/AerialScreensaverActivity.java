@@ -149,8 +149,8 @@ public final class AerialScreensaverActivity extends Activity {
     player.downloadFailures = 0;
     player.warmCache();
     // An already-valid surface won't report creation again, so start playing here.
-    Surface s = player.surface;
-    if (s != null && s.isValid()) player.play();
+    Surface surface = player.surface;
+    if (surface != null && surface.isValid()) player.play();
   }
 
   @Override

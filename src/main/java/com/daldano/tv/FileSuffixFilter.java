@@ -7,10 +7,10 @@ import java.io.FilenameFilter;
  * Filename filters selected by id.
  */
 public final class FileSuffixFilter implements FilenameFilter {
-    private final int classId;
+    private final int kind;
 
-    public FileSuffixFilter(int classId) {
-        this.classId = classId;
+    public FileSuffixFilter(int kind) {
+        this.kind = kind;
     }
 
     /**
@@ -19,7 +19,7 @@ public final class FileSuffixFilter implements FilenameFilter {
     @Override
     public boolean accept(File directory, String name) {
         // Suffix matches are case-sensitive.
-        switch (classId) {
+        switch (kind) {
             case 0: // AerialCache
                 return name.endsWith(".mov");
             case 1: // ThemeProvider
