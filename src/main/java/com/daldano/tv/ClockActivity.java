@@ -21,7 +21,7 @@ public class ClockActivity extends Activity {
     }
 
     @Override public final void attachBaseContext(Context base) {
-        super.attachBaseContext(com.daldano.tv.LauncherLocale.wrap(base));
+        super.attachBaseContext(LauncherLocale.wrap(base));
     }
 
     @Override public final void onResume() { super.onResume(); scene.start(); }
