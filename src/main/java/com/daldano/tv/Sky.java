@@ -46,7 +46,7 @@ public abstract class Sky {
 
     public static BroadcastReceiver screenOn;
     public static JSONArray profiles;
-    // Kotwice palety nieba w minutach doby.
+    // Anchors of the sky palette, in minutes of the day.
     public static final Stop[] STOPS = {
             new Stop(0, 0xFF04060E, 0xFF070C1A, 0xFF0B1326, 0, 0.30f),
             new Stop(320, 0xFF04060E, 0xFF070C1A, 0xFF0B1326, 0, 0.30f),
@@ -379,7 +379,7 @@ public abstract class Sky {
         return builder.toString();
     }
 
-    // Kanał alfa zmierza zawsze ku pełnej nieprzezroczystości.
+    // Alpha always moves toward full opacity.
     public static int lerpColor(int from, int to, float progress) {
         float amount = Math.max(0f, Math.min(1f, progress));
         // Alpha uses >>> so a set top bit is not sign-extended. For example, from alpha 128 at
@@ -405,7 +405,7 @@ public abstract class Sky {
                 .getBoolean("off_in_standby", false);
     }
 
-    // Wiersze "klucz<TAB>wartość"; puste i zaczynające się od # są pomijane.
+    // Lines of "key<TAB>value"; empty lines and lines starting with # are skipped.
     public static HashMap<String, String> parse(List<String> lines) {
         // Splits at the first tab, and the key must be non-empty. Values are cut to 80 characters
         // and then re-trimmed. A later duplicate key overwrites an earlier one.
@@ -429,7 +429,7 @@ public abstract class Sky {
         return "'" + value.replace("'", "'\\''") + "'";
     }
 
-    // Czy znacznik czasu leży w ciągu ostatnich siedmiu dni.
+    // Whether the timestamp lies within the last seven days.
     public static boolean recent(long time, long now) {
         // 604800000 ms is 7 × 24 × 3600 × 1000. Zero, negative and future timestamps are rejected.
         return time > 0L && time <= now && now - time <= 604800000L;

@@ -58,14 +58,14 @@ public class SkyView extends View {
         int[] solar = null;
         if (!latText.isEmpty() && !lonText.isEmpty()) {
             try {
-                // Czas wschodu i zachodu słońca w lokalnej strefie.
+                // Sunrise and sunset in the local time zone.
                 solar = Sky.riseAndSet(LocalDate.now(),
                         Double.parseDouble(latText), Double.parseDouble(lonText),
                         ZoneId.systemDefault());
             } catch (NumberFormatException ignored) {
             }
         }
-        // Mapuj faktyczny wschód/zachód na kotwice palety (450 i 1140 minut), by niebo było miejscowe.
+        // Maps the actual sunrise/sunset onto the palette anchors (450 and 1140 minutes), so the sky follows the local day.
         Sky.Palette sky;
         if (solar == null) {
             sky = Sky.at(minute);
@@ -94,7 +94,7 @@ public class SkyView extends View {
                 new int[]{sky.top, sky.mid, sky.bottom},
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
         canvas.drawRect(0f, 0f, 480f, 270f, paint);
-        // Poświata słońca nad horyzontem.
+        // The sun's glow above the horizon.
         if (sky.sun > 0) {
             int warm = Sky.lerpColor(sky.bottom, 0xFFFFD9A0, 0.65f);
             // The glow is centred at 80% of the height. It is opaque to the degree of sky.sun at
