@@ -103,9 +103,8 @@ public final class FishingSession {
 				if (inside.contains(f) || !random.nextBoolean()) continue;
 				// Skin 2 is worth 3, skins 0 and 1 are worth 2, and any other skin is worth 1.
 				int m = f.skin == 2 ? 3 : (f.skin == 0 || f.skin == 1 ? 2 : 1);
-				// Weight estimate and capture id are not used; the id's draw still advances the seeded sequence.
-				Math.round((f.length - 69f) / 36f * 3320f + 180f);
-				Long.toHexString(random.nextLong());
+				// The capture id is not used; its draw still advances the seeded sequence.
+				random.nextLong();
 				result = new Catch(m, f.skin);
 				// The caught koi is replaced by a new one.
 				world.fish.set(i, world.newFish(true));
