@@ -214,7 +214,7 @@ public abstract class RemoteKeys {
             // A down delivered twice with the same event time is ignored.
             if (press.downAt == time) return true;
             if (press.hold != null) {
-                ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+                ((Handler) presses.handler.content).removeCallbacks(press.hold);
             }
             press.downAt = time;
             press.fired = false;
@@ -222,7 +222,7 @@ public abstract class RemoteKeys {
             if (held != null) {
                 // The hold task runs after 500 ms unless the release removes it first.
                 press.hold = new MainActivity$16$$ExternalSyntheticLambda0(press, ch, held, 3);
-                ((Handler) presses.handler.handler).postDelayed(press.hold, 500L);
+                ((Handler) presses.handler.content).postDelayed(press.hold, 500L);
             }
             return true;
         }
@@ -238,7 +238,7 @@ public abstract class RemoteKeys {
         boolean fired = press.downAt > press.upAt;
         press.upAt = time;
         if (press.hold != null) {
-            ((Handler) presses.handler.handler).removeCallbacks(press.hold);
+            ((Handler) presses.handler.content).removeCallbacks(press.hold);
             press.hold = null;
         }
         // A canceled key, or a press whose hold already fired, launches nothing on release.

@@ -16,12 +16,12 @@ import java.util.Properties;
 public final class TrafficProperties {
 
     /** A main-thread Handler, a vertex array or download state Properties, depending on the constructor. */
-    public final Object handler;
+    public final Object content;
 
     /** Allocates the vertex grid (33 rows x 9 columns, 4 floats each) and fills it for the turtle. */
     public TrafficProperties(Turtle fish) {
         // 33 rows × 9 columns × 4 floats = 1188 floats.
-        this.handler = new float[(32 + 1) * 9 * 4];
+        this.content = new float[(32 + 1) * 9 * 4];
         update(fish);
     }
 
@@ -86,7 +86,7 @@ public final class TrafficProperties {
                 // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with fish
                 // (800, 450) and zero offset, the vertex lands at (0, 0).
                 float x = (cosAngle * u1 + fish.x - sinAngle * hy) / 800.0f - 1.0f;
-                float[] vertices = (float[]) this.handler;
+                float[] vertices = (float[]) this.content;
                 vertices[idx] = x;
                 vertices[idx + 1] = 1.0f - (hy * cosAngle + (u1 * sinAngle + fish.y)) / 450.0f;
                 vertices[idx + 2] = u;
@@ -124,14 +124,14 @@ public final class TrafficProperties {
     public long get(long d, String k) {
         try {
             // A missing key parses "" and so returns d, as does any non-numeric value.
-            return Long.parseLong(((Properties) this.handler).getProperty(k, ""));
+            return Long.parseLong(((Properties) this.content).getProperty(k, ""));
         } catch (NumberFormatException e) {
             return d;
         }
     }
 
     public void put(long value, String k) {
-        ((Properties) this.handler).setProperty(k, Long.toString(value));
+        ((Properties) this.content).setProperty(k, Long.toString(value));
     }
 
     public boolean mayReplace(long time) {
@@ -148,7 +148,7 @@ public final class TrafficProperties {
      */
     public boolean mayDownload(long time, String s) {
         String k = key(s);
-        if (((Properties) this.handler).containsKey("seen." + k)) {
+        if (((Properties) this.content).containsKey("seen." + k)) {
             return false;
         }
         long failed = get(-1, "failed." + k);
@@ -161,8 +161,8 @@ public final class TrafficProperties {
     public void downloaded(long time, String s) {
         String k = key(s);
         put(time, "seen." + k);
-        ((Properties) this.handler).remove("failed." + k);
-        ((Properties) this.handler).remove("failures." + k);
+        ((Properties) this.content).remove("failed." + k);
+        ((Properties) this.content).remove("failures." + k);
     }
 
     public void failed(long time, String s) {
@@ -183,7 +183,7 @@ public final class TrafficProperties {
             keys.add(key((String) addresses.get(i)));
             i++;
         }
-        HashSet properties = new HashSet(((Properties) this.handler).stringPropertyNames());
+        HashSet properties = new HashSet(((Properties) this.content).stringPropertyNames());
         Iterator it = properties.iterator();
         while (it.hasNext()) {
             String property = (String) it.next();
@@ -193,7 +193,7 @@ public final class TrafficProperties {
                             || property.startsWith("failed.")
                             || property.startsWith("failures."))
                     && !keys.contains(property.substring(dot + 1))) {
-                ((Properties) this.handler).remove(property);
+                ((Properties) this.content).remove(property);
             }
         }
     }
@@ -214,11 +214,11 @@ public final class TrafficProperties {
     }
 
     public TrafficProperties(byte[] data) {
-        this.handler = new Properties();
+        this.content = new Properties();
         try {
             // Null data gives empty state; a load failure is rethrown unchecked.
             if (data != null) {
-                ((Properties) this.handler).load(new ByteArrayInputStream(data));
+                ((Properties) this.content).load(new ByteArrayInputStream(data));
             }
         } catch (Throwable ex) {
             throw rethrow(ex);
@@ -226,7 +226,7 @@ public final class TrafficProperties {
     }
 
   public TrafficProperties(Object obj) {
-    this.handler = obj;
+    this.content = obj;
   }
 
     /** Rethrows any throwable, checked ones included, without declaring it. */

@@ -67,7 +67,7 @@ public final class WallpaperCache {
     public void savePolicy(TrafficProperties policy) throws IOException {
         AtomicFile file = new AtomicFile(new File(directory, "traffic.properties"));
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        ((Properties) policy.handler).store(stream, null);
+        ((Properties) policy.content).store(stream, null);
         write(file, stream.toByteArray());
     }
 

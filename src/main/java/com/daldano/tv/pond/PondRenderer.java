@@ -363,7 +363,7 @@ public final class PondRenderer implements GLSurfaceView.Renderer {
 		color(meshColor, TURTLE, 1f);
 		color(meshPatch, SHELL, 1f);
 		GLES20.glUniform4f(meshSpot, .52f, .5f, .26f, .34f);
-		drawMesh((float[]) world.turtle.pose.handler);
+		drawMesh((float[]) world.turtle.pose.content);
 		GLES20.glDisableVertexAttribArray(meshVertex);
 
 		GLES20.glUseProgram(shapeProgram);
