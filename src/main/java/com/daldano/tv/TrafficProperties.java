@@ -19,23 +19,23 @@ public final class TrafficProperties {
     public final Object content;
 
     /** Allocates the vertex grid (33 rows x 9 columns, 4 floats each) and fills it for the turtle. */
-    public TrafficProperties(Turtle fish) {
+    public TrafficProperties(Turtle turtle) {
         // 33 rows × 9 columns × 4 floats = 1188 floats.
         this.content = new float[(32 + 1) * 9 * 4];
-        update(fish);
+        update(turtle);
     }
 
     /**
      * Refills the vertex grid for the turtle's current pose: each vertex is stored as clip-space
      * x and y followed by its grid coordinates u and v.
      */
-    public void update(Turtle fish) {
-        float cosAngle = (float) Math.cos(fish.angle);
-        float sinAngle = (float) Math.sin(fish.angle);
+    public void update(Turtle turtle) {
+        float cosAngle = (float) Math.cos(turtle.angle);
+        float sinAngle = (float) Math.sin(turtle.angle);
         // The two sides stroke in antiphase: sin(phase + π) = -sin(phase).
-        float leftStroke = (float) Math.sin(fish.phase + (float) Math.PI);
-        float rightStroke = (float) Math.sin(fish.phase);
-        float sway = (float) Math.sin(fish.phase) * 76.345604f * 0.004f;
+        float leftStroke = (float) Math.sin(turtle.phase + (float) Math.PI);
+        float rightStroke = (float) Math.sin(turtle.phase);
+        float sway = (float) Math.sin(turtle.phase) * 76.345604f * 0.004f;
         int idx = 0;
         for (int row = 0; row <= 32; row++) {
             float u = row / 32.0f;
@@ -60,7 +60,7 @@ public final class TrafficProperties {
                 // untouched vertices keep the rest shape.
                 if (swim > 0.0f) {
                     float mz = fan * 50.89707f * 0.22f;
-                    double angle = fish.effort * (0.66f * fan * prap);
+                    double angle = turtle.effort * (0.66f * fan * prap);
                     float cy = (float) Math.cos(angle);
                     float cy0 = (float) Math.sin(angle);
                     float lu = u0 - 15.26912f;
@@ -73,7 +73,7 @@ public final class TrafficProperties {
                 }
                 if (roll > 0.0f) {
                     float mz2 = fan * 50.89707f * 0.22f;
-                    double angle2 = -fan * 0.46f * prap * fish.effort;
+                    double angle2 = -fan * 0.46f * prap * turtle.effort;
                     float cy3 = (float) Math.cos(angle2);
                     float cy4 = (float) Math.sin(angle2);
                     float lu3 = u0 - -19.086401f;
@@ -82,13 +82,13 @@ public final class TrafficProperties {
                     v1 = (v3 * cy3 + (lu3 * cy4 + mz2) - v0) * roll + v1;
                 }
                 float mx3 = 1.0f - smooth(0.12f, 0.26f, u);
-                float hy = (PondWorld.clamp(fish.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * mx3 + v1;
-                // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with fish
+                float hy = (PondWorld.clamp(turtle.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * mx3 + v1;
+                // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with turtle
                 // (800, 450) and zero offset, the vertex lands at (0, 0).
-                float x = (cosAngle * u1 + fish.x - sinAngle * hy) / 800.0f - 1.0f;
+                float x = (cosAngle * u1 + turtle.x - sinAngle * hy) / 800.0f - 1.0f;
                 float[] vertices = (float[]) this.content;
                 vertices[idx] = x;
-                vertices[idx + 1] = 1.0f - (hy * cosAngle + (u1 * sinAngle + fish.y)) / 450.0f;
+                vertices[idx + 1] = 1.0f - (hy * cosAngle + (u1 * sinAngle + turtle.y)) / 450.0f;
                 vertices[idx + 2] = u;
                 vertices[idx + 3] = fanout;
                 idx += 4;
