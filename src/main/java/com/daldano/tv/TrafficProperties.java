@@ -51,7 +51,7 @@ public final class TrafficProperties {
                 float v0 = across * 50.89707f;
                 float ear = smooth(1.04f, 1.2f, (float) Math.hypot((u - 0.54f) / 0.292f, (fanout - 0.49f) / 0.34f));
                 float flipper = smooth(0.46f, 0.88f, Math.abs(across) * 2.0f) * ear;
-                float prap = fan < 0.0f ? leftStroke : rightStroke;
+                float stroke = fan < 0.0f ? leftStroke : rightStroke;
                 float swim = body * flipper;
                 float roll = flipper * tail;
                 float u1;
@@ -59,36 +59,36 @@ public final class TrafficProperties {
                 // Rotates flipper vertices about a pivot on their own side, blended by weight;
                 // untouched vertices keep the rest shape.
                 if (swim > 0.0f) {
-                    float mz = fan * 50.89707f * 0.22f;
-                    double angle = turtle.effort * (0.66f * fan * prap);
-                    float cy = (float) Math.cos(angle);
-                    float cy0 = (float) Math.sin(angle);
-                    float lu = u0 - 15.26912f;
-                    float v2 = v0 - mz;
-                    u1 = (lu * cy + 15.26912f - v2 * cy0 - u0) * swim + u0;
-                    v1 = (v2 * cy + (lu * cy0 + mz) - v0) * swim + v0;
+                    float pivot = fan * 50.89707f * 0.22f;
+                    double angle = turtle.effort * (0.66f * fan * stroke);
+                    float cos = (float) Math.cos(angle);
+                    float sin = (float) Math.sin(angle);
+                    float du = u0 - 15.26912f;
+                    float dv = v0 - pivot;
+                    u1 = (du * cos + 15.26912f - dv * sin - u0) * swim + u0;
+                    v1 = (dv * cos + (du * sin + pivot) - v0) * swim + v0;
                 } else {
                     u1 = u0;
                     v1 = v0;
                 }
                 if (roll > 0.0f) {
-                    float mz2 = fan * 50.89707f * 0.22f;
-                    double angle2 = -fan * 0.46f * prap * turtle.effort;
-                    float cy3 = (float) Math.cos(angle2);
-                    float cy4 = (float) Math.sin(angle2);
-                    float lu3 = u0 - -19.086401f;
-                    float v3 = v0 - mz2;
-                    u1 = (lu3 * cy3 + -19.086401f - v3 * cy4 - u0) * roll + u1;
-                    v1 = (v3 * cy3 + (lu3 * cy4 + mz2) - v0) * roll + v1;
+                    float pivot = fan * 50.89707f * 0.22f;
+                    double angle = -fan * 0.46f * stroke * turtle.effort;
+                    float cos = (float) Math.cos(angle);
+                    float sin = (float) Math.sin(angle);
+                    float du = u0 - -19.086401f;
+                    float dv = v0 - pivot;
+                    u1 = (du * cos + -19.086401f - dv * sin - u0) * roll + u1;
+                    v1 = (dv * cos + (du * sin + pivot) - v0) * roll + v1;
                 }
-                float mx3 = 1.0f - smooth(0.12f, 0.26f, u);
-                float hy = (PondWorld.clamp(turtle.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * mx3 + v1;
+                float head = 1.0f - smooth(0.12f, 0.26f, u);
+                float lateral = (PondWorld.clamp(turtle.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * head + v1;
                 // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with turtle
                 // (800, 450) and zero offset, the vertex lands at (0, 0).
-                float x = (cosAngle * u1 + turtle.x - sinAngle * hy) / 800.0f - 1.0f;
+                float x = (cosAngle * u1 + turtle.x - sinAngle * lateral) / 800.0f - 1.0f;
                 float[] vertices = (float[]) this.content;
                 vertices[idx] = x;
-                vertices[idx + 1] = 1.0f - (hy * cosAngle + (u1 * sinAngle + turtle.y)) / 450.0f;
+                vertices[idx + 1] = 1.0f - (lateral * cosAngle + (u1 * sinAngle + turtle.y)) / 450.0f;
                 vertices[idx + 2] = u;
                 vertices[idx + 3] = fanout;
                 idx += 4;
