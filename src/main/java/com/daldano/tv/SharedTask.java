@@ -12,12 +12,11 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.tools.r8.RecordTag;
 import com.daldano.tv.pond.FishingSession;
 import com.daldano.tv.pond.PondRenderer;
 import com.daldano.tv.pond.PondSurface;
 import com.daldano.tv.pond.PondWorld;
-import com.daldano.tv.pond.PondWorld$Food;
+import com.daldano.tv.pond.Food;
 
 public final class SharedTask implements Runnable {
     public final int classId;
@@ -110,7 +109,7 @@ public final class SharedTask implements Runnable {
                 return;
             case 8:
                 QuickSettingsActivity quickSettingsActivity = (QuickSettingsActivity) this.target;
-                int desktopMode = RecordTag._current(quickSettingsActivity);
+                int desktopMode = DesktopMode.current(quickSettingsActivity);
                 View currentFocus = quickSettingsActivity.getCurrentFocus();
                 View content = quickSettingsActivity.getLayoutInflater().inflate(R.layout.dialog_desktop_mode, null);
                 View simpleOption = content.findViewById(R.id.desktopModeSimple);
@@ -178,14 +177,14 @@ public final class SharedTask implements Runnable {
                 float feedX = PondWorld.clamp(Math.max(randomX, shoreX + 85.0f), 70.0f, 1340.0f);
                 // Pull the drop point toward open water until it has enough clearance.
                 for (int i7 = 0; i7 < 8 && PondWorld.waterClearance(feedX, feedY) < 65.0f; i7++) {
-                    feedX = RecordTag.m(800.0f, feedX, 0.22f, feedX);
-                    feedY = RecordTag.m(450.0f, feedY, 0.22f, feedY);
+                    feedX = DesktopMode.lerp(800.0f, feedX, 0.22f, feedX);
+                    feedY = DesktopMode.lerp(450.0f, feedY, 0.22f, feedY);
                 }
                 pondWorld.lastFeed = pondWorld.time;
                 for (int i8 = 0; i8 < 12; i8++) {
                     float angle = pondWorld.range(0.0f, 6.28f);
                     float radius = pondWorld.range(2.0f, 25.0f);
-                    PondWorld$Food food = new PondWorld$Food();
+                    Food food = new Food();
                     food.x = (((float) Math.cos(angle)) * radius) + feedX;
                     food.y = (((float) Math.sin(angle)) * radius) + feedY;
                     food.phase = pondWorld.range(0.0f, 6.28f);

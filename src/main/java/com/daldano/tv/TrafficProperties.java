@@ -1,7 +1,7 @@
 package com.daldano.tv;
 
 import com.daldano.tv.pond.PondWorld;
-import com.daldano.tv.pond.PondWorld$Turtle;
+import com.daldano.tv.pond.Turtle;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -16,26 +16,26 @@ import java.util.Properties;
 public final class TrafficProperties {
 
     /** A main-thread Handler, a vertex array or download state Properties, depending on the constructor. */
-    public final Object handler;
+    public final Object content;
 
     /** Allocates the vertex grid (33 rows x 9 columns, 4 floats each) and fills it for the turtle. */
-    public TrafficProperties(PondWorld$Turtle fish) {
+    public TrafficProperties(Turtle turtle) {
         // 33 rows × 9 columns × 4 floats = 1188 floats.
-        this.handler = new float[(32 + 1) * 9 * 4];
-        update(fish);
+        this.content = new float[(32 + 1) * 9 * 4];
+        update(turtle);
     }
 
     /**
      * Refills the vertex grid for the turtle's current pose: each vertex is stored as clip-space
      * x and y followed by its grid coordinates u and v.
      */
-    public void update(PondWorld$Turtle fish) {
-        float cosAngle = (float) Math.cos(fish.angle);
-        float sinAngle = (float) Math.sin(fish.angle);
+    public void update(Turtle turtle) {
+        float cosAngle = (float) Math.cos(turtle.angle);
+        float sinAngle = (float) Math.sin(turtle.angle);
         // The two sides stroke in antiphase: sin(phase + π) = -sin(phase).
-        float leftStroke = (float) Math.sin(fish.phase + 3.1415927f);
-        float rightStroke = (float) Math.sin(fish.phase);
-        float sway = (float) Math.sin(fish.phase) * 76.345604f * 0.004f;
+        float leftStroke = (float) Math.sin(turtle.phase + (float) Math.PI);
+        float rightStroke = (float) Math.sin(turtle.phase);
+        float sway = (float) Math.sin(turtle.phase) * 76.345604f * 0.004f;
         int idx = 0;
         for (int row = 0; row <= 32; row++) {
             float u = row / 32.0f;
@@ -51,7 +51,7 @@ public final class TrafficProperties {
                 float v0 = across * 50.89707f;
                 float ear = smooth(1.04f, 1.2f, (float) Math.hypot((u - 0.54f) / 0.292f, (fanout - 0.49f) / 0.34f));
                 float flipper = smooth(0.46f, 0.88f, Math.abs(across) * 2.0f) * ear;
-                float prap = fan < 0.0f ? leftStroke : rightStroke;
+                float stroke = fan < 0.0f ? leftStroke : rightStroke;
                 float swim = body * flipper;
                 float roll = flipper * tail;
                 float u1;
@@ -59,36 +59,36 @@ public final class TrafficProperties {
                 // Rotates flipper vertices about a pivot on their own side, blended by weight;
                 // untouched vertices keep the rest shape.
                 if (swim > 0.0f) {
-                    float mz = fan * 50.89707f * 0.22f;
-                    double angle = fish.effort * (0.66f * fan * prap);
-                    float cy = (float) Math.cos(angle);
-                    float cy0 = (float) Math.sin(angle);
-                    float lu = u0 - 15.26912f;
-                    float v2 = v0 - mz;
-                    u1 = (lu * cy + 15.26912f - v2 * cy0 - u0) * swim + u0;
-                    v1 = (v2 * cy + (lu * cy0 + mz) - v0) * swim + v0;
+                    float pivot = fan * 50.89707f * 0.22f;
+                    double angle = turtle.effort * (0.66f * fan * stroke);
+                    float cos = (float) Math.cos(angle);
+                    float sin = (float) Math.sin(angle);
+                    float du = u0 - 15.26912f;
+                    float dv = v0 - pivot;
+                    u1 = (du * cos + 15.26912f - dv * sin - u0) * swim + u0;
+                    v1 = (dv * cos + (du * sin + pivot) - v0) * swim + v0;
                 } else {
                     u1 = u0;
                     v1 = v0;
                 }
                 if (roll > 0.0f) {
-                    float mz2 = fan * 50.89707f * 0.22f;
-                    double angle2 = -fan * 0.46f * prap * fish.effort;
-                    float cy3 = (float) Math.cos(angle2);
-                    float cy4 = (float) Math.sin(angle2);
-                    float lu3 = u0 - -19.086401f;
-                    float v3 = v0 - mz2;
-                    u1 = (lu3 * cy3 + -19.086401f - v3 * cy4 - u0) * roll + u1;
-                    v1 = (v3 * cy3 + (lu3 * cy4 + mz2) - v0) * roll + v1;
+                    float pivot = fan * 50.89707f * 0.22f;
+                    double angle = -fan * 0.46f * stroke * turtle.effort;
+                    float cos = (float) Math.cos(angle);
+                    float sin = (float) Math.sin(angle);
+                    float du = u0 - -19.086401f;
+                    float dv = v0 - pivot;
+                    u1 = (du * cos + -19.086401f - dv * sin - u0) * roll + u1;
+                    v1 = (dv * cos + (du * sin + pivot) - v0) * roll + v1;
                 }
-                float mx3 = 1.0f - smooth(0.12f, 0.26f, u);
-                float hy = (PondWorld.clamp(fish.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * mx3 + v1;
-                // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with fish
+                float head = 1.0f - smooth(0.12f, 0.26f, u);
+                float lateral = (PondWorld.clamp(turtle.turn, -0.3f, 0.3f) * 76.345604f * 0.05f + sway) * head + v1;
+                // Maps x 0..1600 to clip -1..1 and y 0..900 to clip 1..-1. At angle 0 with turtle
                 // (800, 450) and zero offset, the vertex lands at (0, 0).
-                float x = (cosAngle * u1 + fish.x - sinAngle * hy) / 800.0f - 1.0f;
-                float[] vertices = (float[]) this.handler;
+                float x = (cosAngle * u1 + turtle.x - sinAngle * lateral) / 800.0f - 1.0f;
+                float[] vertices = (float[]) this.content;
                 vertices[idx] = x;
-                vertices[idx + 1] = 1.0f - (hy * cosAngle + (u1 * sinAngle + fish.y)) / 450.0f;
+                vertices[idx + 1] = 1.0f - (lateral * cosAngle + (u1 * sinAngle + turtle.y)) / 450.0f;
                 vertices[idx + 2] = u;
                 vertices[idx + 3] = fanout;
                 idx += 4;
@@ -124,14 +124,14 @@ public final class TrafficProperties {
     public long get(long d, String k) {
         try {
             // A missing key parses "" and so returns d, as does any non-numeric value.
-            return Long.parseLong(((Properties) this.handler).getProperty(k, ""));
+            return Long.parseLong(((Properties) this.content).getProperty(k, ""));
         } catch (NumberFormatException e) {
             return d;
         }
     }
 
     public void put(long value, String k) {
-        ((Properties) this.handler).setProperty(k, Long.toString(value));
+        ((Properties) this.content).setProperty(k, Long.toString(value));
     }
 
     public boolean mayReplace(long time) {
@@ -148,7 +148,7 @@ public final class TrafficProperties {
      */
     public boolean mayDownload(long time, String s) {
         String k = key(s);
-        if (((Properties) this.handler).containsKey("seen." + k)) {
+        if (((Properties) this.content).containsKey("seen." + k)) {
             return false;
         }
         long failed = get(-1, "failed." + k);
@@ -161,8 +161,8 @@ public final class TrafficProperties {
     public void downloaded(long time, String s) {
         String k = key(s);
         put(time, "seen." + k);
-        ((Properties) this.handler).remove("failed." + k);
-        ((Properties) this.handler).remove("failures." + k);
+        ((Properties) this.content).remove("failed." + k);
+        ((Properties) this.content).remove("failures." + k);
     }
 
     public void failed(long time, String s) {
@@ -183,18 +183,17 @@ public final class TrafficProperties {
             keys.add(key((String) addresses.get(i)));
             i++;
         }
-        HashSet properties = new HashSet(((Properties) this.handler).stringPropertyNames());
+        HashSet properties = new HashSet(((Properties) this.content).stringPropertyNames());
         Iterator it = properties.iterator();
         while (it.hasNext()) {
             String property = (String) it.next();
-            // 46 is '.'.
-            int dot = property.indexOf(46);
+            int dot = property.indexOf('.');
             if (dot >= 0
                     && (property.startsWith("seen.")
                             || property.startsWith("failed.")
                             || property.startsWith("failures."))
                     && !keys.contains(property.substring(dot + 1))) {
-                ((Properties) this.handler).remove(property);
+                ((Properties) this.content).remove(property);
             }
         }
     }
@@ -215,11 +214,11 @@ public final class TrafficProperties {
     }
 
     public TrafficProperties(byte[] data) {
-        this.handler = new Properties();
+        this.content = new Properties();
         try {
             // Null data gives empty state; a load failure is rethrown unchecked.
             if (data != null) {
-                ((Properties) this.handler).load(new ByteArrayInputStream(data));
+                ((Properties) this.content).load(new ByteArrayInputStream(data));
             }
         } catch (Throwable ex) {
             throw rethrow(ex);
@@ -227,7 +226,7 @@ public final class TrafficProperties {
     }
 
   public TrafficProperties(Object obj) {
-    this.handler = obj;
+    this.content = obj;
   }
 
     /** Rethrows any throwable, checked ones included, without declaring it. */

@@ -45,9 +45,9 @@ public final class FishingSession {
 	// Bobber position in scene coordinates.
 	public float bobberX = 580f, bobberY = 470f;
 	// Fish already in the bite zone; only a fish that newly enters it can bite.
-	public final Set inside = Collections.newSetFromMap(new IdentityHashMap<PondWorld$Fish, Boolean>());
+	public final Set inside = Collections.newSetFromMap(new IdentityHashMap<Fish, Boolean>());
 	// Fish found in the zone during the current tick, swapped into inside afterwards.
-	public final Set present = Collections.newSetFromMap(new IdentityHashMap<PondWorld$Fish, Boolean>());
+	public final Set present = Collections.newSetFromMap(new IdentityHashMap<Fish, Boolean>());
 
 	// Seeded, so the same seed replays the same draws.
 	public final Random random;
@@ -66,7 +66,7 @@ public final class FishingSession {
 	}
 
 	// A fish is in the zone when it is within 24 units of the point just below the bobber.
-	public boolean inZone(PondWorld$Fish f) {
+	public boolean inZone(Fish f) {
 		// Example: with the bobber at (580, 470), the zone centre is (580, 502). A fish at (600,
 		// 515) gives 400 + 169 = 569, which is at most 576, so it counts.
 		float dx = f.x - bobberX, dy = f.y - (bobberY + 32f);
@@ -96,16 +96,15 @@ public final class FishingSession {
 		if (stage == 4) {
 			present.clear();
 			for (int i = 0; i < world.fish.size(); i++) {
-				PondWorld$Fish f = world.fish.get(i);
+				Fish f = world.fish.get(i);
 				if (!inZone(f)) continue;
 				present.add(f);
 				// A fish that has just come into the zone bites half of the time.
 				if (inside.contains(f) || !random.nextBoolean()) continue;
 				// Skin 2 is worth 3, skins 0 and 1 are worth 2, and any other skin is worth 1.
 				int m = f.skin == 2 ? 3 : (f.skin == 0 || f.skin == 1 ? 2 : 1);
-				// Weight estimate and capture id are not used; the id's draw still advances the seeded sequence.
-				Math.round((f.length - 69f) / 36f * 3320f + 180f);
-				Long.toHexString(random.nextLong());
+				// The capture id is not used; its draw still advances the seeded sequence.
+				random.nextLong();
 				result = new Catch(m, f.skin);
 				// The caught koi is replaced by a new one.
 				world.fish.set(i, world.newFish(true));
@@ -134,7 +133,7 @@ public final class FishingSession {
 					// Fish already under the bobber when the wait begins must leave and come back before they can bite.
 					stage = 4;
 					inside.clear();
-					for (PondWorld$Fish f : world.fish) {
+					for (Fish f : world.fish) {
 						if (inZone(f)) inside.add(f);
 					}
 					break;
