@@ -6,18 +6,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class HighlightScrollListener extends RecyclerView.OnScrollListener {
     public final int classId;
-    public final /* synthetic */ Object this$0;
+    public final Object owner;
 
     public HighlightScrollListener(Object obj, int i) {
         this.classId = i;
-        this.this$0 = obj;
+        this.owner = obj;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
     public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
         switch (this.classId) {
             case 0:
-                MainActivity mainActivity = (MainActivity) this.this$0;
+                MainActivity mainActivity = (MainActivity) this.owner;
                 if (mainActivity.glassShown) {
                     // The glass moves against the scroll so it stays over its item. The
                     // accumulated shift is kept so the property getters can leave it out.
@@ -34,7 +34,7 @@ public final class HighlightScrollListener extends RecyclerView.OnScrollListener
                 }
                 return;
             default:
-                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.this$0;
+                AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.owner;
                 // The offset grows by dx while the highlight moves by -dx, which keeps the
                 // highlight over its item.
                 appLibraryDialog.scrollOffset += i;

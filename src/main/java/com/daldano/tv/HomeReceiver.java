@@ -10,16 +10,16 @@ import android.content.Intent;
  */
 public final class HomeReceiver extends BroadcastReceiver {
     public final int classId;
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity activity;
 
     public HomeReceiver(MainActivity mainActivity, int classId) {
         this.classId = classId;
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         switch (this.classId) {
             case 0:
                 // While the home screen is started the tiles follow at once; otherwise the next

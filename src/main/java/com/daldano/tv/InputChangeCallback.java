@@ -4,14 +4,14 @@ import android.media.tv.TvInputManager;
 
 /** TV input changes refresh the Inputs button; the callbacks arrive on the activity's handler. */
 public final class InputChangeCallback extends TvInputManager.TvInputCallback {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity activity;
 
     public InputChangeCallback(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     private void refresh() {
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         // A callback may still arrive while the activity is being torn down.
         if (mainActivity.isDestroyed()) return;
         mainActivity.updateInputsButton();

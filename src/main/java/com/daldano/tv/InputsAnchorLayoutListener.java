@@ -5,10 +5,10 @@ import android.view.ViewTreeObserver;
 
 public final class InputsAnchorLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public final View anchor;
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity activity;
 
     public InputsAnchorLayoutListener(MainActivity mainActivity, View view) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
         this.anchor = view;
     }
 
@@ -18,6 +18,6 @@ public final class InputsAnchorLayoutListener implements ViewTreeObserver.OnGlob
         // The listener removes itself first so it fires once. The work is posted so it runs after
         // the current layout pass.
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-        view.post(new MainActivityDeferredActions.LandInReef(this.this$0, view));
+        view.post(new MainActivityDeferredActions.LandInReef(this.activity, view));
     }
 }

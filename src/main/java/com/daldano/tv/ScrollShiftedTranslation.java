@@ -6,12 +6,12 @@ import androidx.dynamicanimation.animation.FloatPropertyCompat;
 
 public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
     public final int classId;
-    public final /* synthetic */ Object this$0;
+    public final Object owner;
 
     public ScrollShiftedTranslation(Object obj, int i) {
         super("translation");
         this.classId = i;
-        this.this$0 = obj;
+        this.owner = obj;
     }
 
     @Override // androidx.dynamicanimation.animation.FloatPropertyCompat
@@ -21,16 +21,16 @@ public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
         switch (this.classId) {
             case 0:
                 View view = (View) obj;
-                MainActivity mainActivity = (MainActivity) this.this$0;
+                MainActivity mainActivity = (MainActivity) this.owner;
                 return view.getTranslationX() - mainActivity.glassScrollShiftX;
             case 1:
                 View view2 = (View) obj;
-                MainActivity mainActivity2 = (MainActivity) this.this$0;
+                MainActivity mainActivity2 = (MainActivity) this.owner;
                 return view2.getTranslationY() - mainActivity2.glassScrollShift;
             default:
                 // setValue inverts this. With translationX 40 and scrollOffset 100 the value is
                 // 140, and setting 140 restores 40.
-                return ((View) obj).getTranslationX() + ((AppLibraryDialog) this.this$0).scrollOffset;
+                return ((View) obj).getTranslationX() + ((AppLibraryDialog) this.owner).scrollOffset;
         }
     }
 
@@ -39,16 +39,16 @@ public final class ScrollShiftedTranslation extends FloatPropertyCompat<View> {
         switch (this.classId) {
             case 0:
                 View view = (View) obj;
-                MainActivity mainActivity = (MainActivity) this.this$0;
+                MainActivity mainActivity = (MainActivity) this.owner;
                 view.setTranslationX(mainActivity.glassScrollShiftX + f);
                 return;
             case 1:
                 View view2 = (View) obj;
-                MainActivity mainActivity2 = (MainActivity) this.this$0;
+                MainActivity mainActivity2 = (MainActivity) this.owner;
                 view2.setTranslationY(mainActivity2.glassScrollShift + f);
                 return;
             default:
-                ((View) obj).setTranslationX(f - ((AppLibraryDialog) this.this$0).scrollOffset);
+                ((View) obj).setTranslationX(f - ((AppLibraryDialog) this.owner).scrollOffset);
                 return;
         }
     }

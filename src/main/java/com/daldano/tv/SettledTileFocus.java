@@ -1,18 +1,18 @@
 package com.daldano.tv;
 
 public final class SettledTileFocus implements Runnable {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity activity;
     public final int position;
     public int frames;
 
     public SettledTileFocus(MainActivity mainActivity, int i) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
         this.position = i;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         // This waits for the grid to settle, retrying once per frame. After 10 frames the tile is
         // focused anyway.
         if (!mainActivity.grid.hasPendingAdapterUpdates() && !mainActivity.grid.isLayoutRequested()) {

@@ -31,7 +31,7 @@ public final class SharedHandoffTask implements Runnable {
                 StatsSampler outer = (StatsSampler) this.first;
                 Handler handler = (Handler) this.second;
                 String str = (String) this.third;
-                MainActivity mainActivity = (MainActivity) outer.this$0;
+                MainActivity mainActivity = (MainActivity) outer.activity;
                 // Text from a handler that is no longer statsBg is dropped, as is text arriving
                 // while stats are hidden.
                 if (mainActivity.showStats && mainActivity.stats != null && mainActivity.statsBg == handler) {

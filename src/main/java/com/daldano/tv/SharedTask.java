@@ -89,7 +89,7 @@ public final class SharedTask implements Runnable {
                 }
                 return;
             case 5:
-                MainActivity mainActivity = ((LabelRefreshListener) this.target).this$0;
+                MainActivity mainActivity = ((LabelRefreshListener) this.target).activity;
                 // The run may be posted after the activity is gone, so views are not touched once
                 // it is destroyed.
                 if (mainActivity.isDestroyed()) {

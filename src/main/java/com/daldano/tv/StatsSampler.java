@@ -10,17 +10,17 @@ import java.util.Locale;
  * text to the UI thread, until onPause replaces or clears statsBg.
  */
 public final class StatsSampler implements Runnable {
-    public final MainActivity this$0;
+    public final MainActivity activity;
     public final Handler handler;
 
     public StatsSampler(MainActivity activity, Handler handler) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.handler = handler;
     }
 
     @Override
     public final void run() {
-        MainActivity activity = this$0;
+        MainActivity activity = this.activity;
         // A handler that is no longer statsBg belongs to a stopped stats thread.
         if (activity.statsBg != handler) return;
         int cpu = activity.cpuPercent();

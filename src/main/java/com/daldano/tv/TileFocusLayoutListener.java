@@ -6,15 +6,15 @@ import android.view.ViewTreeObserver;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class TileFocusLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    public final /* synthetic */ MainActivity this$0;
+    public final MainActivity activity;
 
     public TileFocusLayoutListener(MainActivity mainActivity) {
-        this.this$0 = mainActivity;
+        this.activity = mainActivity;
     }
 
     @Override // android.view.ViewTreeObserver.OnGlobalLayoutListener
     public final void onGlobalLayout() {
-        MainActivity mainActivity = this.this$0;
+        MainActivity mainActivity = this.activity;
         // The listener removes itself first, so it runs for a single layout pass.
         mainActivity.grid.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // This clamps into [0, appCount - 1]. With lastFocused 15 and 10 apps it gives 9, and with
