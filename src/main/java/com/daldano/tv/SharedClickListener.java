@@ -27,11 +27,11 @@ public final class SharedClickListener implements View.OnClickListener {
     public final Object second;
     public final Object third;
 
-    public SharedClickListener(Object obj, Object obj2, Object obj3, int i) {
-        this.classId = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public SharedClickListener(Object first, Object second, Object third, int classId) {
+        this.classId = classId;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     /**
@@ -48,18 +48,14 @@ public final class SharedClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         View findFocus;
-        int i = this.classId;
-        Object obj = this.second;
-        Object obj2 = this.third;
-        Object obj3 = this.first;
-        switch (i) {
+        switch (this.classId) {
             case 0:
-                List list = (List) obj3;
+                List list = (List) this.first;
                 Iterator it = list.iterator();
                 while (it.hasNext()) {
                     ((View) it.next()).setVisibility(View.VISIBLE);
                 }
-                ((LinearLayout) obj).removeView((View) obj2);
+                ((LinearLayout) this.second).removeView((View) this.third);
                 // Focus moves to the first focusable view in the list. If none is focusable, focus
                 // stays where it is.
                 Iterator it2 = list.iterator();
@@ -80,10 +76,10 @@ public final class SharedClickListener implements View.OnClickListener {
                 }
                 return;
             case 1:
-                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog.Catalog) obj3).dialog;
-                boolean test = appLibraryDialog.onHome.test((String) obj);
+                AppLibraryDialog appLibraryDialog = ((AppLibraryDialog.Catalog) this.first).dialog;
+                boolean test = appLibraryDialog.onHome.test((String) this.second);
                 boolean z = appLibraryDialog.selectionMode;
-                ResolveInfo resolveInfo = (ResolveInfo) obj2;
+                ResolveInfo resolveInfo = (ResolveInfo) this.third;
                 // In selection mode, or when OK does not open and the app is not on home, a click
                 // toggles home membership. It adds the app when it is absent. Otherwise the app
                 // opens.
@@ -95,10 +91,10 @@ public final class SharedClickListener implements View.OnClickListener {
                     return;
                 }
             case 2:
-                ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) obj3;
+                ChildSettingsActivity childSettingsActivity = (ChildSettingsActivity) this.first;
                 // Clicks do nothing unless the screen is authorized and resumed.
                 if (childSettingsActivity.authorized && childSettingsActivity.resumed) {
-                    Set set = (Set) obj;
+                    Set set = (Set) this.second;
                     // An empty selection only shows a hint and keeps the dialog open. Otherwise a
                     // copy of the set goes into "players", "player" is removed in the same commit,
                     // and the dialog closes only if commit returns true.
@@ -106,7 +102,7 @@ public final class SharedClickListener implements View.OnClickListener {
                         Toast.makeText(childSettingsActivity, R.string.child_lock_select_app, Toast.LENGTH_SHORT).show();
                         return;
                     } else if (childSettingsActivity.state.edit().putStringSet("players", new HashSet(set)).remove("player").commit()) {
-                        ((AlertDialog) obj2).dismiss();
+                        ((AlertDialog) this.third).dismiss();
                         childSettingsActivity.render();
                         childSettingsActivity.playerButton.requestFocus();
                         return;
@@ -117,8 +113,8 @@ public final class SharedClickListener implements View.OnClickListener {
                     return;
                 }
             case 3:
-                EditText editText = (EditText) obj;
-                ChildSettingsActivity childSettingsActivity2 = (ChildSettingsActivity) obj3;
+                EditText editText = (EditText) this.second;
+                ChildSettingsActivity childSettingsActivity2 = (ChildSettingsActivity) this.first;
                 if (childSettingsActivity2.authorized && childSettingsActivity2.resumed) {
                     int parseInt;
                     try {
@@ -133,7 +129,7 @@ public final class SharedClickListener implements View.OnClickListener {
                         editText.setError(childSettingsActivity2.getString(R.string.child_adb_port));
                         return;
                     } else {
-                        ((AlertDialog) obj2).dismiss();
+                        ((AlertDialog) this.third).dismiss();
                         childSettingsActivity2.startLocalAdb(parseInt);
                         return;
                     }
@@ -141,9 +137,9 @@ public final class SharedClickListener implements View.OnClickListener {
                     return;
                 }
             case 4:
-                LauncherSettingsActivity launcherSettingsActivity = (LauncherSettingsActivity) obj3;
+                LauncherSettingsActivity launcherSettingsActivity = (LauncherSettingsActivity) this.first;
                 SharedPreferences choices = launcherSettingsActivity.choices;
-                PondOption pondOption = (PondOption) obj;
+                PondOption pondOption = (PondOption) this.second;
                 int option = pondOption.read(choices);
                 RadioGroup radioGroup = new RadioGroup(launcherSettingsActivity);
                 // Twenty density-independent pixels in pixels. At density 2.0 this is 40.
@@ -156,7 +152,7 @@ public final class SharedClickListener implements View.OnClickListener {
                     // Each button needs a fresh id so radioGroup.check can select it.
                     radioButton.setId(View.generateViewId());
                     radioButton.setText(launcherSettingsActivity.getString(pondOption.valueLabel, Integer.valueOf(i3)));
-                    radioButton.setOnClickListener(new PondOptionPick(launcherSettingsActivity, create, i3, option, pondOption, (TextView) obj2));
+                    radioButton.setOnClickListener(new PondOptionPick(launcherSettingsActivity, create, i3, option, pondOption, (TextView) this.third));
                     radioGroup.addView(radioButton);
                     // The button whose value equals the stored option is checked and focused. If
                     // no value matches, nothing is preselected.
@@ -165,7 +161,7 @@ public final class SharedClickListener implements View.OnClickListener {
                     }
                 }
                 Dialog alertDialog = create;
-                alertDialog.setOnDismissListener(new PinOrFocusDismissListener((TextView) obj2, 1));
+                alertDialog.setOnDismissListener(new PinOrFocusDismissListener((TextView) this.third, 1));
                 if (view2 != null) {
                     radioGroup.check(view2.getId());
                 }
@@ -178,8 +174,8 @@ public final class SharedClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                MainActivity mainActivity = (MainActivity) obj3;
-                Shamsi.run(new DecideCardStep(mainActivity, (String) obj2, (LinearLayout) obj), null);
+                MainActivity mainActivity = (MainActivity) this.first;
+                Shamsi.run(new DecideCardStep(mainActivity, (String) this.third, (LinearLayout) this.second), null);
                 return;
         }
     }
