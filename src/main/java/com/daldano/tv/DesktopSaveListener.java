@@ -17,17 +17,17 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
     public final Object value;
     public final String key;
 
-    public DesktopSaveListener(Activity activity, JSONObject jSONObject, String str) {
+    public DesktopSaveListener(Activity activity, JSONObject config, String key) {
         this.classId = 1;
         this.activity = activity;
-        this.value = jSONObject;
-        this.key = str;
+        this.value = config;
+        this.key = key;
     }
 
-    public DesktopSaveListener(MainActivity mainActivity, String str, EditText editText) {
+    public DesktopSaveListener(MainActivity mainActivity, String key, EditText editText) {
         this.classId = 0;
         this.activity = mainActivity;
-        this.key = str;
+        this.key = key;
         this.value = editText;
     }
 
@@ -36,7 +36,7 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
         switch (this.classId) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.activity;
-                String str = this.key;
+                String key = this.key;
                 EditText editText = (EditText) this.value;
                 String trim = editText.getText().toString().trim();
                 // Holding the Lunar.class lock keeps the snapshot read, the edit and the save at
@@ -44,15 +44,15 @@ public final class DesktopSaveListener implements DialogInterface.OnClickListene
                 synchronized (Lunar.class) {
                     try {
                         JSONObject snapshot = Lunar.snapshot(mainActivity);
-                        JSONObject jSONObject = snapshot.getJSONObject("config");
+                        JSONObject config = snapshot.getJSONObject("config");
                         // Input that is empty after trimming removes the entry rather than storing
                         // an empty name.
                         if (trim.isEmpty()) {
-                            jSONObject.getJSONObject("names").remove(str);
+                            config.getJSONObject("names").remove(key);
                         } else {
-                            jSONObject.getJSONObject("names").put(str, trim);
+                            config.getJSONObject("names").put(key, trim);
                         }
-                        Lunar.save(mainActivity, jSONObject, snapshot.getInt("revision"));
+                        Lunar.save(mainActivity, config, snapshot.getInt("revision"));
                         return;
                     } catch (Exception unused) {
                         // Falls through to the failure toast below.

@@ -8,26 +8,26 @@ public final class HighlightScrollListener extends RecyclerView.OnScrollListener
     public final int classId;
     public final Object owner;
 
-    public HighlightScrollListener(Object obj, int i) {
-        this.classId = i;
-        this.owner = obj;
+    public HighlightScrollListener(Object owner, int classId) {
+        this.classId = classId;
+        this.owner = owner;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
-    public final void onScrolled(RecyclerView recyclerView, int i, int i2) {
+    public final void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         switch (this.classId) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
                 if (mainActivity.glassShown) {
                     // The glass moves against the scroll so it stays over its item. The
                     // accumulated shift is kept so the property getters can leave it out.
-                    mainActivity.glassScrollShift -= i2;
+                    mainActivity.glassScrollShift -= dy;
                     View view = mainActivity.glass;
-                    view.setTranslationY(view.getTranslationY() - i2);
-                    if (i != 0) {
-                        mainActivity.glassScrollShiftX -= i;
+                    view.setTranslationY(view.getTranslationY() - dy);
+                    if (dx != 0) {
+                        mainActivity.glassScrollShiftX -= dx;
                         View view2 = mainActivity.glass;
-                        view2.setTranslationX(view2.getTranslationX() - i);
+                        view2.setTranslationX(view2.getTranslationX() - dx);
                         return;
                     }
                     return;
@@ -37,8 +37,8 @@ public final class HighlightScrollListener extends RecyclerView.OnScrollListener
                 AppLibraryDialog appLibraryDialog = (AppLibraryDialog) this.owner;
                 // The offset grows by dx while the highlight moves by -dx, which keeps the
                 // highlight over its item.
-                appLibraryDialog.scrollOffset += i;
-                appLibraryDialog.highlight.setTranslationX(appLibraryDialog.highlight.getTranslationX() - i);
+                appLibraryDialog.scrollOffset += dx;
+                appLibraryDialog.highlight.setTranslationX(appLibraryDialog.highlight.getTranslationX() - dx);
                 return;
         }
     }

@@ -17,11 +17,11 @@ public final class SharedHandoffTask implements Runnable {
     public final Object second;
     public final Object third;
 
-    public SharedHandoffTask(Object obj, Object obj2, Object obj3, int i) {
-        this.classId = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public SharedHandoffTask(Object first, Object second, Object third, int classId) {
+        this.classId = classId;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override // java.lang.Runnable

@@ -22,9 +22,9 @@ public final class SharedTask implements Runnable {
     public final int classId;
     public final Object target;
 
-    public SharedTask(Object obj, int i) {
-        this.classId = i;
-        this.target = obj;
+    public SharedTask(Object target, int classId) {
+        this.classId = classId;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
