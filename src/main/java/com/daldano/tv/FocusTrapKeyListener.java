@@ -20,10 +20,10 @@ public final class FocusTrapKeyListener implements View.OnKeyListener {
                 AppAdapter appAdapter = (AppAdapter) this.target;
                 boolean handled = false;
                 // Only key-down is handled. Key-up and every other action return false.
-                if (keyEvent.getAction() == 0) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     // Up goes to the tile in the remembered column on the last grid row. With no
                     // apps, it goes to the first top button instead.
-                    if (keyCode == 19) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                         MainActivity mainActivity = (MainActivity) appAdapter.listener;
                         if (mainActivity.adapter.appCount() == 0) {
                             mainActivity.firstTopButton().requestFocus();
@@ -36,7 +36,7 @@ public final class FocusTrapKeyListener implements View.OnKeyListener {
                         }
                     }
                     // D-pad keys never leave this view
-                    if (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                         handled = true;
                     }
                 }
@@ -44,12 +44,12 @@ public final class FocusTrapKeyListener implements View.OnKeyListener {
             default:
                 LinearLayout linearLayout = (LinearLayout) this.target;
                 int indexOfChild = linearLayout.indexOfChild(view);
-                if (keyEvent.getAction() != 0) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
                 // Left and right are always consumed. Up is consumed only on the first child and
                 // down only on the last, so focus cannot leave either end of the list.
-                if (!(keyCode == 21 || keyCode == 22 || (keyCode == 19 && indexOfChild == 0) || (keyCode == 20 && indexOfChild == linearLayout.getChildCount() - 1))) {
+                if (!(keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || (keyCode == KeyEvent.KEYCODE_DPAD_UP && indexOfChild == 0) || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && indexOfChild == linearLayout.getChildCount() - 1))) {
                     return false;
                 }
                 return true;

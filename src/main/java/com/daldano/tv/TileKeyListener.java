@@ -1,6 +1,7 @@
 package com.daldano.tv;
 
 import android.view.KeyEvent;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,7 +24,7 @@ public final class TileKeyListener implements View.OnKeyListener {
                 AppAdapter.TileListener tileListener = (AppAdapter.TileListener) this.argument;
                 boolean handled = false;
                 // D-pad up, down, left, right
-                if (keyEvent.getAction() == 0 && (keyCode == 19 || keyCode == 20 || keyCode == 21 || keyCode == 22)) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                     int bindingAdapterPosition = holder.getBindingAdapterPosition();
                     // A null listener or an unbound holder (-1) leaves the key unhandled.
                     if (tileListener != null && bindingAdapterPosition != -1) {
@@ -32,12 +33,12 @@ public final class TileKeyListener implements View.OnKeyListener {
                         // In a single row, up is left to the system and down is consumed. Sideways
                         // keys are consumed only past either end.
                         if (mainActivity.singleRow) {
-                            if (keyCode == 19) {
+                            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                                 return false;
                             }
-                            if (keyCode != 20) {
+                            if (keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                                 // Forward is right, or left when the grid is right-to-left.
-                                boolean forward = mainActivity.rtlAppGrid ? keyCode == 21 : keyCode == 22;
+                                boolean forward = mainActivity.rtlAppGrid ? keyCode == KeyEvent.KEYCODE_DPAD_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
                                 int focusablePosition = mainActivity.adapter.focusablePosition(size - 1);
                                 // At or past the last focusable tile, forward goes to the library
                                 // when one follows. Otherwise the key is swallowed.
@@ -49,16 +50,15 @@ public final class TileKeyListener implements View.OnKeyListener {
                                     return false;
                                 }
                             }
-                        } else if (keyCode != 21 && keyCode != 22) {
-                            if (keyCode == 19) {
+                        } else if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) {
+                            if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                                 int columns = MainActivity.COLUMNS;
                                 // In the first row, up returns false so focus can leave the grid.
                                 if (bindingAdapterPosition < columns) {
                                     return false;
                                 }
                                 mainActivity.focusTile(bindingAdapterPosition - columns);
-                                // 2 and 4 are the navigation up and down sounds.
-                                mainActivity.grid.playSoundEffect(keyCode == 19 ? 2 : 4);
+                                mainActivity.grid.playSoundEffect(keyCode == KeyEvent.KEYCODE_DPAD_UP ? SoundEffectConstants.NAVIGATION_UP : SoundEffectConstants.NAVIGATION_DOWN);
                             } else {
                                 int lastPosition = size - 1;
                                 int columns = MainActivity.COLUMNS;
@@ -72,10 +72,10 @@ public final class TileKeyListener implements View.OnKeyListener {
                                     }
                                 } else {
                                     mainActivity.focusTile(Math.min(bindingAdapterPosition + columns, lastPosition));
-                                    mainActivity.grid.playSoundEffect(keyCode == 19 ? 2 : 4);
+                                    mainActivity.grid.playSoundEffect(keyCode == KeyEvent.KEYCODE_DPAD_UP ? SoundEffectConstants.NAVIGATION_UP : SoundEffectConstants.NAVIGATION_DOWN);
                                 }
                             }
-                        } else if ((mainActivity.rtlAppGrid ? keyCode == 21 : keyCode == 22)
+                        } else if ((mainActivity.rtlAppGrid ? keyCode == KeyEvent.KEYCODE_DPAD_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                                 && bindingAdapterPosition == mainActivity.adapter.focusablePosition(size - 1)
                                 && mainActivity.adapter.isLibraryAt(size)) {
                             mainActivity.focusLibrary();
@@ -89,7 +89,7 @@ public final class TileKeyListener implements View.OnKeyListener {
                             int columns = MainActivity.COLUMNS;
                             // Back is blocked at a row start. Forward is blocked at a row end or
                             // the last tile. Anywhere else the system moves focus.
-                            boolean atEdge = (keyCode == 21) != mainActivity.rtlAppGrid
+                            boolean atEdge = (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) != mainActivity.rtlAppGrid
                                     ? bindingAdapterPosition % columns == 0
                                     : bindingAdapterPosition % columns == columns - 1 || bindingAdapterPosition == size - 1;
                             if (!atEdge) {
@@ -103,29 +103,29 @@ public final class TileKeyListener implements View.OnKeyListener {
             case 1:
                 AppLibraryDialog.Catalog catalog = (AppLibraryDialog.Catalog) this.target;
                 int rowPosition = ((AppLibraryDialog.Row) this.argument).getBindingAdapterPosition();
-                if (keyEvent.getAction() != 0) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
                 // Catalog rows always consume up and down. Sideways keys are consumed only at the
                 // first or last row in reading direction, so focus stays in the list.
-                if (keyCode == 19 || keyCode == 20) {
+                if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                     return true;
                 }
                 AppLibraryDialog appLibraryDialog = catalog.dialog;
                 boolean rtl = appLibraryDialog.rtl;
-                if (((!rtl ? keyCode == 21 : keyCode == 22) && rowPosition == 0) || ((!rtl ? keyCode == 22 : keyCode == 21) && rowPosition == appLibraryDialog.apps.size() - 1)) {
+                if (((!rtl ? keyCode == KeyEvent.KEYCODE_DPAD_LEFT : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) && rowPosition == 0) || ((!rtl ? keyCode == KeyEvent.KEYCODE_DPAD_RIGHT : keyCode == KeyEvent.KEYCODE_DPAD_LEFT) && rowPosition == appLibraryDialog.apps.size() - 1)) {
                     return true;
                 }
                 return false;
             default:
                 ChildPinDialog pinDialog = (ChildPinDialog) this.target;
                 // D-pad centre, enter and numpad enter
-                if (keyCode != 23 && keyCode != 66 && keyCode != 160) {
+                if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     return false;
                 }
                 // The keyboard opens only on a key-up that was not cancelled. Both down and up are
                 // consumed so the key does nothing else.
-                if (keyEvent.getAction() == 1 && !keyEvent.isCanceled()) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_UP && !keyEvent.isCanceled()) {
                     pinDialog.showKeyboard((EditText) this.argument);
                 }
                 return true;
