@@ -49,7 +49,7 @@ public final class ChildPinDialog extends AlertDialog {
         scroller.setFillViewport(true);
         // Height 0 with weight 1 gives the scroller the leftover height, so the footer stays at
         // the bottom.
-        shell.addView(scroller, new LinearLayout.LayoutParams(-1, 0, 1));
+        shell.addView(scroller, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout root = new LinearLayout(a);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
@@ -60,11 +60,11 @@ public final class ChildPinDialog extends AlertDialog {
         // Width is at most 380dp, with 48dp kept free on each side. At density 2 on a 1280px
         // screen: min(760, 1280 - 192) = 760px.
         int cardWidth = Math.min(Lunar.dp(a, 380), a.getResources().getDisplayMetrics().widthPixels - Lunar.dp(a, 96));
-        root.addView(card, new LinearLayout.LayoutParams(cardWidth, -2));
+        root.addView(card, new LinearLayout.LayoutParams(cardWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         card.addView(Lunar.text(a, a.getString(R.string.child_lock_parent), 11, 0xff6443dc, true));
         card.addView(Lunar.text(a, a.getString(create ? R.string.child_lock_pin_setup_title : R.string.child_lock_enter_pin), 28, 0xff252342, true));
         TextView hint = Lunar.text(a, a.getString(create ? R.string.child_lock_pin_setup_hint : R.string.child_lock_pin_verify_hint), 12, 0xff65617b, false);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = Lunar.dp(a, 6);
         hintParams.bottomMargin = Lunar.dp(a, 12);
         card.addView(hint, hintParams);
@@ -73,11 +73,11 @@ public final class ChildPinDialog extends AlertDialog {
         // The confirmation field is shown only when creating a PIN.
         if (create) field(card, (ChildPinInput) confirmation, R.string.child_lock_confirm_pin);
         positive = Lunar.button(a, a.getString(create ? R.string.child_lock_pin_save : R.string.child_lock_pin_verify), true);
-        LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(-1, Lunar.dp(a, 43));
+        LinearLayout.LayoutParams positiveParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Lunar.dp(a, 43));
         positiveParams.topMargin = Lunar.dp(a, 14);
         card.addView(positive, positiveParams);
         negative = Lunar.button(a, a.getString(android.R.string.cancel), false);
-        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(-1, Lunar.dp(a, 36));
+        LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Lunar.dp(a, 36));
         cancelParams.topMargin = Lunar.dp(a, 7);
         card.addView(negative, cancelParams);
         // cancel() instead of dismiss(), so the OnCancelListener runs.
@@ -99,7 +99,7 @@ public final class ChildPinDialog extends AlertDialog {
     public void field(LinearLayout parent, ChildPinInput target, int title) {
         Activity a = activity;
         TextView label = Lunar.text(a, a.getString(title), 12, 0xff252342, true);
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         labelParams.topMargin = Lunar.dp(a, 7);
         labelParams.bottomMargin = Lunar.dp(a, 5);
         parent.addView(label, labelParams);
@@ -129,7 +129,7 @@ public final class ChildPinDialog extends AlertDialog {
         fill.addState(new int[]{android.R.attr.state_focused}, Lunar.raised(a, 0xffffffff, 0xff6443dc, 10));
         fill.addState(new int[]{}, Lunar.raised(a, 0xffffffff, 0xffe5e1d7, 10));
         target.setBackground(fill);
-        parent.addView(target, new LinearLayout.LayoutParams(-1, Lunar.dp(a, 42)));
+        parent.addView(target, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Lunar.dp(a, 42)));
     }
 
     @Override

@@ -33,8 +33,8 @@ public final class ChildQuizView extends LinearLayout {
         sprite.setImageResource(R.drawable.child_lock_teacher);
         hero.addView(sprite, new LayoutParams(dp(118), dp(116)));
         line = text(context.getString(R.string.child_lock_teacher_line), 23);
-        hero.addView(line, new LayoutParams(0, -2, 1));
-        addView(hero, new LayoutParams(-1, -2));
+        hero.addView(line, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        addView(hero, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         card = new LinearLayout(context);
         card.setOrientation(VERTICAL);
         card.setPadding(dp(24), dp(16), dp(24), dp(20));
@@ -56,8 +56,8 @@ public final class ChildQuizView extends LinearLayout {
             }
         };
         scrollable.setClipToPadding(false);
-        scrollable.addView(card, new FrameLayout.LayoutParams(-1, -2));
-        addView(scrollable, new LayoutParams(-1, -2));
+        scrollable.addView(card, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        addView(scrollable, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public final void context(int grade, int attempt, boolean words) {
@@ -121,7 +121,7 @@ public final class ChildQuizView extends LinearLayout {
             // its weight stretches it across the full width.
             if (index % 2 == 0) {
                 row = new LinearLayout(getContext());
-                card.addView(row, new LayoutParams(-1, -2));
+                card.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
             }
             Button option = action(question.options().get(index));
             option.setTextSize(wide ? 14 : 19);
@@ -148,7 +148,7 @@ public final class ChildQuizView extends LinearLayout {
         if (parent == null) return;
         Button button = action(getContext().getString(R.string.child_lock_parent));
         button.setOnClickListener(view -> parent.run());
-        card.addView(button, new LayoutParams(-2, dp(43)));
+        card.addView(button, new LayoutParams(LayoutParams.WRAP_CONTENT, dp(43)));
     }
 
     public final Button action(String label) {

@@ -413,7 +413,7 @@ public final class ChildSettingsActivity extends Activity {
         final var split = new LinearLayout(this);
         split.setOrientation(LinearLayout.HORIZONTAL);
         // Full width with zero height and weight 1, so the split takes the height left over.
-        final var splitParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        final var splitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         splitParams.topMargin = dp(18);
         splitParams.bottomMargin = dp(16);
         shell.addView(split, splitParams);
@@ -422,7 +422,7 @@ public final class ChildSettingsActivity extends Activity {
         scroll.setClipToPadding(false);
         scroll.setVerticalScrollBarEnabled(false);
         final LinearLayout.LayoutParams settingsParams =
-                new LinearLayout.LayoutParams(0, -1, 1.42f);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.42f);
         settingsParams.setMarginEnd(dp(24));
         split.addView(scroll, settingsParams);
         page = new LinearLayout(this);
@@ -433,7 +433,7 @@ public final class ChildSettingsActivity extends Activity {
         page.addView(title);
         final var detail =
                 Lunar.text(this, getString(R.string.child_lock_settings_intro), 12, -10133125, false);
-        final var detailParams = new LinearLayout.LayoutParams(-1, -2);
+        final var detailParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         detailParams.bottomMargin = dp(14);
         page.addView(detail, detailParams);
         final var currentMode = state.getInt("mode", 2);
@@ -521,7 +521,7 @@ public final class ChildSettingsActivity extends Activity {
                 Lunar.text(this, getString(R.string.child_lock_preview), 12, -12229615, true));
         final var previewTitle =
                 Lunar.text(this, getString(R.string.child_lock_preview_heading), 28, -14343358, true);
-        final var previewTitleParams = new LinearLayout.LayoutParams(-1, -2);
+        final var previewTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         previewTitleParams.topMargin = dp(7);
         previewTitleParams.bottomMargin = dp(9);
         preview.addView(previewTitle, previewTitleParams);
@@ -536,16 +536,16 @@ public final class ChildSettingsActivity extends Activity {
         final var cards = new ImageView(this);
         cards.setImageResource(R.drawable.child_settings_cards);
         cards.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        preview.addView(cards, new LinearLayout.LayoutParams(-1, 0, 1));
+        preview.addView(cards, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         final var previewButton = Lunar.button(this, getString(R.string.child_lock_preview), true);
         previewButton.setOnClickListener(
                 view -> preview(0, 0, new Random().nextLong()));
-        final LinearLayout.LayoutParams previewButtonParams = new LinearLayout.LayoutParams(-1, dp(43));
+        final LinearLayout.LayoutParams previewButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(43));
         preview.addView(previewButton, previewButtonParams);
         final var previewNote =
                 Lunar.text(this, getString(R.string.child_lock_preview_note), 10, -12229615, false);
         previewNote.setGravity(Gravity.CENTER);
-        final var previewNoteParams = new LinearLayout.LayoutParams(-1, -2);
+        final var previewNoteParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         previewNoteParams.topMargin = dp(7);
         previewNoteParams.bottomMargin = dp(12);
         preview.addView(previewNote, previewNoteParams);
@@ -572,14 +572,14 @@ public final class ChildSettingsActivity extends Activity {
                                     .show();
                     }
                 });
-        preview.addView(enableButton, new LinearLayout.LayoutParams(-1, dp(40)));
-        previewScroll.addView(preview, new FrameLayout.LayoutParams(-1, -2));
-        split.addView(previewScroll, new LinearLayout.LayoutParams(0, -1, 1));
+        preview.addView(enableButton, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40)));
+        previewScroll.addView(preview, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+        split.addView(previewScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
         final var helpText =
                 Lunar.text(this, getString(R.string.child_lock_remote_hint), 11, -10133125, false);
         helpText.setGravity(Gravity.END);
         helpText.setPadding(0, dp(8), 0, 0);
-        shell.addView(helpText, new LinearLayout.LayoutParams(-1, dp(26)));
+        shell.addView(helpText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(26)));
         shell.getViewTreeObserver()
                 .addOnGlobalFocusChangeListener(
                         (old, focused) -> {
@@ -615,7 +615,7 @@ public final class ChildSettingsActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(12), dp(9), dp(12), dp(10));
         card.setBackground(Lunar.raised(this, Color.WHITE, -1711657, 15));
-        final var cardParams = new LinearLayout.LayoutParams(-1, -2);
+        final var cardParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         cardParams.bottomMargin = dp(9);
         page.addView(card, cardParams);
         card.addView(Lunar.text(this, getString(label), 14, -14343358, true));
@@ -631,7 +631,7 @@ public final class ChildSettingsActivity extends Activity {
         final var group = new LinearLayout(this);
         group.setBaselineAligned(false);
         final LinearLayout.LayoutParams groupParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         groupParams.topMargin = dp(6);
         card.addView(group, groupParams);
         for (var index = 0; index < values.length; index++) {
@@ -666,7 +666,7 @@ public final class ChildSettingsActivity extends Activity {
             // 33dp on screens of at least 800x480dp, otherwise 44dp.
             choiceButton.setMinHeight(dp(landscape ? 33 : 44));
             final LinearLayout.LayoutParams choiceParams = new LinearLayout.LayoutParams(
-                            0, -2, 1);
+                            0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             // Gap between buttons only, not after the last one.
             if (index != values.length - 1) choiceParams.setMarginEnd(dp(5));
             group.addView(choiceButton, choiceParams);
@@ -691,7 +691,7 @@ public final class ChildSettingsActivity extends Activity {
         port.setInputType(InputType.TYPE_CLASS_NUMBER);
         port.setSingleLine(true);
         port.setHint(R.string.child_adb_port);
-        body.addView(port, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(port, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         final AlertDialog dialog =
                 new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert)
                         .setTitle(R.string.child_adb_title)
