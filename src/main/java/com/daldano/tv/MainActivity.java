@@ -2491,10 +2491,10 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
             } else {
                 long now = System.currentTimeMillis();
                 // At most one update a day after a success, and no retry within 5 minutes of an attempt.
-                if (now - getSharedPreferences("daldano-cloud", 0).getLong("updateSuccess", 0L) >= 86400000L
-                        && now - getSharedPreferences("daldano-cloud", 0).getLong("updateAttempt", 0L) >= 300000L) {
+                if (now - getSharedPreferences("daldano-cloud", MODE_PRIVATE).getLong("updateSuccess", 0L) >= 86400000L
+                        && now - getSharedPreferences("daldano-cloud", MODE_PRIVATE).getLong("updateAttempt", 0L) >= 300000L) {
                     // Stamp the attempt before the work runs so rapid resumes don't start it twice.
-                    getSharedPreferences("daldano-cloud", 0).edit().putLong("updateAttempt", now).apply();
+                    getSharedPreferences("daldano-cloud", MODE_PRIVATE).edit().putLong("updateAttempt", now).apply();
                     // The update runs on TvCloud.IO, off the main thread.
                     TvCloud.IO.execute(new CloudTask(this, 0));
                 }
@@ -2518,7 +2518,7 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         boolean festiveNow = !festival.name.isEmpty() && (festival.until == null || !today.isAfter(festival.until));
         if (festive != festiveNow) { recreate(); return; }
         // Launcher settings changed while this activity stayed warm → rebuild.
-        if (settingsRevision != getSharedPreferences("launcher_settings", 0).getLong("settings_revision", 0L)) {
+        if (settingsRevision != getSharedPreferences("launcher_settings", MODE_PRIVATE).getLong("settings_revision", 0L)) {
             recreate(); return;
         }
         headerResumed = true;
@@ -2545,11 +2545,11 @@ public class MainActivity extends Activity implements AppAdapter.TileListener {
         }
         if (!locked) {
             String onStartPkg = openOnStartChoice
-                    ? getSharedPreferences("launcher_settings", 0).getString("open_on_start", "") : "";
+                    ? getSharedPreferences("launcher_settings", MODE_PRIVATE).getString("open_on_start", "") : "";
             if (bootToLiveTv || !onStartPkg.isEmpty()) {
                 // Once per boot: remember the boot counter before opening so a restart can't fire it again.
                 int boot = Settings.Global.getInt(getContentResolver(), Settings.Global.BOOT_COUNT, -1);
-                SharedPreferences prefs = getSharedPreferences("boot", 0);
+                SharedPreferences prefs = getSharedPreferences("boot", MODE_PRIVATE);
                 String target = bootToLiveTv ? liveTvPkg : onStartPkg;
                 // Short-circuit order matters: the boot counter is stored only when there is a
                 // usable target other than this launcher and a boot count was readable, and
